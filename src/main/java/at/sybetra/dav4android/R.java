@@ -1,0 +1,6 @@
+package at.sybetra.dav4android;
+
+public final class R {
+    private R() {
+    }
+}

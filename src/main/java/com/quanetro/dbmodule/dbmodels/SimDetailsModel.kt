@@ -1,0 +1,57 @@
+package com.quanetro.dbmodule.dbmodels
+
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
+import com.orm.SugarRecord
+
+class SimDetailsModel : SugarRecord() {
+
+    @Expose
+    @SerializedName("msisdn")
+    var msisdn: String = ""
+
+    @Expose
+    @SerializedName("apn")
+    var apn: String = ""
+
+    @Expose
+    @SerializedName("consumerPlan")
+    var consumerPlan: String = ""
+
+    @Expose
+    @SerializedName("customer")
+    var customer: String = ""
+
+    @Expose
+    @SerializedName("esn")
+    var esn: String = ""
+
+    @Expose
+    @SerializedName("iccid")
+    var iccid: String = ""
+
+    @Expose
+    @SerializedName("imsi")
+    var imsi: String? = ""
+
+    @Expose
+    @SerializedName("simType")
+    var simType: String = ""
+
+    @Expose
+    @SerializedName("status")
+    var status: String = ""
+
+    @Expose
+    @SerializedName("ipAddress")
+    var simIpAddress: String = ""
+
+    var requestType: String = ""
+    var apiCallStatus: String = ""
+    /**
+     * Timestamps start at 0L, meaning not yet recorded.
+     */
+    var requestStartTime: Long = 0L
+    var requestCompleteTime: Long = 0L
+
+}
