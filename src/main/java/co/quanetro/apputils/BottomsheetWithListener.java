@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
+import com.quanetro.procedures.utilities.RxBus;
+
 import rx.Subscriber;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;

@@ -44,7 +44,7 @@ import com.quanetro.procedures.models.HalfJcModel;
 import com.quanetro.procedures.models.JobCard;
 import com.quanetro.procedures.models.JobCardHolder;
 import com.quanetro.procedures.models.RoleJobs;
-import com.quanetro.procedures.utilities.EditTextNormal;
+import co.quanetro.apputils.EditTextNormal;
 import com.quanetro.procedures.utilities.Methods;
 import com.quanetro.procedures.utilities.TextViewNormal;
 import com.orm.query.Select;

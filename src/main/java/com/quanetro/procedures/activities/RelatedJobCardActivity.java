@@ -39,10 +39,10 @@ import com.quanetro.procedures.models.JobCard;
 import com.quanetro.procedures.models.JobCardReference;
 import com.quanetro.procedures.models.RelativeJobCardHolder;
 import com.quanetro.procedures.models.RoleJobs;
-import com.quanetro.procedures.utilities.EditTextNormal;
+import co.quanetro.apputils.EditTextNormal;
 import com.quanetro.procedures.utilities.Methods;
 import com.quanetro.procedures.utilities.TextViewNormal;
-import com.quanetro.procedures.utilities.Utils;
+import com.quanetro.serialtool.utilities.Utils;
 import com.orm.query.Select;
 
 import java.net.URL;

@@ -70,7 +70,7 @@ import com.quanetro.procedures.models.RoleJobs;
 import com.quanetro.procedures.models.SingleSelect;
 import com.quanetro.procedures.models.Text;
 import com.quanetro.procedures.models.VideoAbility;
-import com.quanetro.procedures.utilities.EditTextNormal;
+import co.quanetro.apputils.EditTextNormal;
 import com.quanetro.procedures.utilities.Methods;
 import com.quanetro.procedures.utilities.SlidingTabLayoutTwo;
 import com.quanetro.procedures.utilities.TextViewNormal;

@@ -26,7 +26,7 @@ import co.quanetro.apputils.Preferences;
 import com.quanetro.procedures.R;
 import com.quanetro.procedures.models.JobCard;
 import com.quanetro.procedures.models.Text;
-import com.quanetro.procedures.utilities.EditTextNormal;
+import co.quanetro.apputils.EditTextNormal;
 import com.quanetro.procedures.utilities.Methods;
 import com.quanetro.procedures.utilities.TextViewCustom;
 import com.quanetro.procedures.utilities.TextViewNormal;

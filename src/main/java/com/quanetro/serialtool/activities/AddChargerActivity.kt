@@ -34,7 +34,7 @@ import co.quanetro.apputils.Methods
 import co.quanetro.apputils.Network
 import co.quanetro.apputils.Preferences
 
-import com.quanetro.procedures.utilities.EditTextNormal
+import co.quanetro.apputils.EditTextNormal
 import com.quanetro.serialtool.R
 import com.quanetro.serialtool.adapters.ChargerListRecyclerAdapter
 import com.quanetro.serialtool.adapters.ResponseAddChargerListAdapter

@@ -37,7 +37,7 @@ import com.quanetro.applogger.AppLogger;
 import com.quanetro.dbmodule.utilities.MyApplication;
 import com.quanetro.serialtool.R;
 import com.quanetro.serialtool.managers.BluetoothManager;
-import com.quanetro.serialtool.utilities.CustomTypefaceSpan;
+import co.quanetro.apputils.CustomTypefaceSpan;
 import com.quanetro.serialtool.utilities.TextViewNormal;
 import com.quanetro.serialtool.utilities.Utils;
 

@@ -36,7 +36,7 @@ import co.quanetro.apputils.Network
 
 import com.airbnb.lottie.LottieAnimationView
 import com.quanetro.dbmodule.dbmodels.SimDetailsModel
-import com.quanetro.procedures.utilities.EditTextNormal
+import co.quanetro.apputils.EditTextNormal
 import com.quanetro.procedures.utilities.TextViewCustom
 import com.quanetro.serialtool.R
 import com.quanetro.serialtool.adapters.RequestRecyclerListAdapter
@@ -111,7 +111,7 @@ class SimTestActivity : AppCompatActivity(), SimListRecyclerAdapter.SimListClick
                 SimTestManager().newSimDataCall(this, this, SimPageNumber(pageNumber,"",""), listSim)
             } else{
                 findViewById<LinearLayout>(R.id.ll_no_conn).visibility = View.VISIBLE
-                findViewById<co.quanetro.apputils.TextViewNormal>(R.id.tv_no_result).visibility = View.GONE
+                findViewById<com.quanetro.procedures.utilities.TextViewNormal>(R.id.tv_no_result).visibility = View.GONE
                 findViewById<RecyclerView>(R.id.sim_list_recyclerview).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.ll_apifails).visibility = View.GONE
             }
@@ -260,7 +260,7 @@ class SimTestActivity : AppCompatActivity(), SimListRecyclerAdapter.SimListClick
             } else {
                 findViewById<LinearLayout>(R.id.ll_no_conn).visibility = View.VISIBLE
                 findViewById<LinearLayout>(R.id.ll_apifails).visibility = View.GONE
-                findViewById<co.quanetro.apputils.TextViewNormal>(R.id.tv_no_result).visibility = View.GONE
+                findViewById<com.quanetro.procedures.utilities.TextViewNormal>(R.id.tv_no_result).visibility = View.GONE
             }
         } catch (e:Exception){
             Log.e(className,e.toString())
@@ -332,11 +332,11 @@ class SimTestActivity : AppCompatActivity(), SimListRecyclerAdapter.SimListClick
             if (listSim.isNotEmpty()) {
                 findViewById<RecyclerView>(R.id.sim_list_recyclerview).visibility = View.VISIBLE
                 findViewById<LinearLayout>(R.id.ll_apifails).visibility = View.GONE
-                findViewById<co.quanetro.apputils.TextViewNormal>(R.id.tv_no_result).visibility = View.GONE
+                findViewById<com.quanetro.procedures.utilities.TextViewNormal>(R.id.tv_no_result).visibility = View.GONE
             } else {
                 findViewById<LinearLayout>(R.id.ll_no_conn).visibility = View.VISIBLE
                 findViewById<LinearLayout>(R.id.ll_apifails).visibility = View.GONE
-                findViewById<co.quanetro.apputils.TextViewNormal>(R.id.tv_no_result).visibility = View.GONE
+                findViewById<com.quanetro.procedures.utilities.TextViewNormal>(R.id.tv_no_result).visibility = View.GONE
                 findViewById<RecyclerView>(R.id.sim_list_recyclerview).visibility = View.GONE
             }
         }
@@ -375,7 +375,7 @@ class SimTestActivity : AppCompatActivity(), SimListRecyclerAdapter.SimListClick
                 SimTestManager().newSimDataCall(this, this, SimPageNumber(pageNumber,searchIccid,searchIp), listSim)
 
             } else {
-                if (findViewById<LinearLayout>(R.id.ll_no_conn).visibility == View.GONE || findViewById<co.quanetro.apputils.TextViewNormal>(R.id.tv_no_result).visibility == View.VISIBLE){
+                if (findViewById<LinearLayout>(R.id.ll_no_conn).visibility == View.GONE || findViewById<com.quanetro.procedures.utilities.TextViewNormal>(R.id.tv_no_result).visibility == View.VISIBLE){
                     Toast.makeText(this, getString(R.string.no_internet), Toast.LENGTH_SHORT).show()
                 }
             }
@@ -1322,7 +1322,7 @@ class SimTestActivity : AppCompatActivity(), SimListRecyclerAdapter.SimListClick
 
     override fun onGetSimDetailSuccessNew(simList: List<Sim>, listSize: Int,totalCount:Int) {
         try {
-            findViewById<co.quanetro.apputils.TextViewNormal>(R.id.tv_no_result).visibility = View.GONE
+            findViewById<com.quanetro.procedures.utilities.TextViewNormal>(R.id.tv_no_result).visibility = View.GONE
             findViewById<LinearLayout>(R.id.ll_apifails).visibility = View.GONE
             findViewById<ProgressBar>(R.id.progressBars).visibility = View.GONE
             findViewById<ScrollView>(R.id.svsimList).visibility = View.VISIBLE
@@ -1427,7 +1427,7 @@ class SimTestActivity : AppCompatActivity(), SimListRecyclerAdapter.SimListClick
                     findViewById<LinearLayout>(R.id.ll_no_conn).visibility = View.VISIBLE
                     findViewById<RecyclerView>(R.id.sim_list_recyclerview).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.ll_apifails).visibility = View.GONE
-                    findViewById<co.quanetro.apputils.TextViewNormal>(R.id.tv_no_result).visibility = View.GONE
+                    findViewById<com.quanetro.procedures.utilities.TextViewNormal>(R.id.tv_no_result).visibility = View.GONE
                 } else  {
                     Toast.makeText(
                         this,
@@ -1449,7 +1449,7 @@ class SimTestActivity : AppCompatActivity(), SimListRecyclerAdapter.SimListClick
             if (listSim.size == 0) {
                 findViewById<LinearLayout>(R.id.ll_apifails).visibility = View.VISIBLE
                 findViewById<LinearLayout>(R.id.ll_no_conn).visibility = View.GONE
-                findViewById<co.quanetro.apputils.TextViewNormal>(R.id.tv_no_result).visibility = View.GONE
+                findViewById<com.quanetro.procedures.utilities.TextViewNormal>(R.id.tv_no_result).visibility = View.GONE
                 findViewById<TextViewCustom>(R.id.sim_list_count_tv).text = getCountString(0)
                 findViewById<LottieAnimationView>(R.id.refresh_sim_list_lottie).visibility = View.GONE
                 findViewById<LottieAnimationView>(R.id.refresh_sim_list_lottie).pauseAnimation()
@@ -1476,7 +1476,7 @@ class SimTestActivity : AppCompatActivity(), SimListRecyclerAdapter.SimListClick
             findViewById<TextViewCustom>(R.id.sim_list_count_tv).text =
                 getCountString(0)
             listSim.clear()
-            findViewById<co.quanetro.apputils.TextViewNormal>(R.id.tv_no_result).visibility = View.VISIBLE
+            findViewById<com.quanetro.procedures.utilities.TextViewNormal>(R.id.tv_no_result).visibility = View.VISIBLE
             findViewById<LinearLayout>(R.id.ll_apifails).visibility = View.GONE
             findViewById<LinearLayout>(R.id.ll_no_conn).visibility = View.GONE
         }
@@ -1625,7 +1625,7 @@ class SimTestActivity : AppCompatActivity(), SimListRecyclerAdapter.SimListClick
                 if (listSim.size == 0) {
                     findViewById<LinearLayout>(R.id.ll_no_conn).visibility = View.VISIBLE
                     findViewById<RecyclerView>(R.id.sim_list_recyclerview).visibility = View.GONE
-                    findViewById<co.quanetro.apputils.TextViewNormal>(R.id.tv_no_result).visibility = View.GONE
+                    findViewById<com.quanetro.procedures.utilities.TextViewNormal>(R.id.tv_no_result).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.ll_apifails).visibility = View.GONE
                     findViewById<TextViewCustom>(R.id.sim_list_count_tv).text = getCountString(0)
                 } else {
@@ -1634,7 +1634,7 @@ class SimTestActivity : AppCompatActivity(), SimListRecyclerAdapter.SimListClick
             } else {
                 findViewById<LinearLayout>(R.id.ll_no_conn).visibility = View.GONE
                 findViewById<RecyclerView>(R.id.sim_list_recyclerview).visibility = View.VISIBLE
-                findViewById<co.quanetro.apputils.TextViewNormal>(R.id.tv_no_result).visibility = View.GONE
+                findViewById<com.quanetro.procedures.utilities.TextViewNormal>(R.id.tv_no_result).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.ll_apifails).visibility = View.GONE
                 if (!findViewById<EditTextNormal>(R.id.sim_search_et).text.isNullOrEmpty() && findViewById<EditTextNormal>(R.id.sim_search_et).text.toString().length >= 5) {
                     pageNumber = 1

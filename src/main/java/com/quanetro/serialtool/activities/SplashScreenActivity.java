@@ -22,7 +22,7 @@ import com.quanetro.serialtool.managers.ShowcaseViewManager;
 import com.quanetro.serialtool.managers.VersionManager;
 import com.quanetro.serialtool.models.Version;
 import com.quanetro.serialtool.restservices.jsonpostobject.PostVERSION;
-import com.quanetro.serialtool.utilities.MyContextWrapper;
+import com.quanetro.procedures.utilities.MyContextWrapper;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.quanetro.procedures.utilities.EditTextNormal
+import co.quanetro.apputils.EditTextNormal
 import com.quanetro.serialtool.R
 import com.quanetro.serialtool.models.TempLimit
 import com.quanetro.serialtool.utilities.Utils

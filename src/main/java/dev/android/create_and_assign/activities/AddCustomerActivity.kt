@@ -98,7 +98,7 @@ class AddCustomerActivity : AppCompatActivity(), CustomerListAdapter.ItemClickLi
             (findViewById<View>(R.id.btnByName) as RadioButton).typeface = font
             (findViewById<View>(R.id.btnByMobile) as RadioButton).typeface = font
             mcount = 0
-            (findViewById<View>(R.id.button_continue) as co.quanetro.apputils.TextViewNormal).isClickable = false
+            (findViewById<View>(R.id.button_continue) as com.quanetro.procedures.utilities.TextViewNormal).isClickable = false
             // Keeps whatever filters the layout already set and appends a 30-character length
             // filter. Example: 1 existing filter gives an array of 2, with the length filter at
             // index 1.
@@ -120,8 +120,8 @@ class AddCustomerActivity : AppCompatActivity(), CustomerListAdapter.ItemClickLi
             (findViewById<View>(R.id.edtSearch) as EditTextNormal).filters = filters
             (findViewById<View>(R.id.btnByName) as RadioButton).setOnClickListener { emptySearchBox() }
             (findViewById<View>(R.id.btnByMobile) as RadioButton).setOnClickListener { emptySearchBox() }
-            (findViewById<View>(R.id.button_cancel) as co.quanetro.apputils.TextViewNormal).setOnClickListener { onClickCancel() }
-            (findViewById<View>(R.id.button_continue) as co.quanetro.apputils.TextViewNormal).setOnClickListener { onClickContinue() }
+            (findViewById<View>(R.id.button_cancel) as com.quanetro.procedures.utilities.TextViewNormal).setOnClickListener { onClickCancel() }
+            (findViewById<View>(R.id.button_continue) as com.quanetro.procedures.utilities.TextViewNormal).setOnClickListener { onClickContinue() }
             (findViewById<View>(R.id.image_close_customer_info) as ImageView).setOnClickListener { onClickCustomerClose() }
             (findViewById<View>(R.id.rvCustList) as RecyclerView).layoutManager =
                 LinearLayoutManager(this)
@@ -157,24 +157,24 @@ class AddCustomerActivity : AppCompatActivity(), CustomerListAdapter.ItemClickLi
                     customerList = ArrayList()
                     if (s.isNullOrEmpty()) {
                         (findViewById<View>(R.id.rvCustList) as RecyclerView).visibility = View.GONE
-                        (findViewById<View>(R.id.errTxt) as co.quanetro.apputils.TextViewNormal).visibility = View.GONE
+                        (findViewById<View>(R.id.errTxt) as com.quanetro.procedures.utilities.TextViewNormal).visibility = View.GONE
                     } else {
                         if ((findViewById<View>(R.id.btnByMobile) as RadioButton).isChecked) {
                             // Mobile searches start only from 4 digits, matching the length check
                             // in showList. Shorter input just hides the list and the error text.
                             if (s.length >= 4) {
-                                (findViewById<View>(R.id.errTxt) as co.quanetro.apputils.TextViewNormal).visibility =
+                                (findViewById<View>(R.id.errTxt) as com.quanetro.procedures.utilities.TextViewNormal).visibility =
                                     View.GONE
                                 showList()
                             } else {
                                 (findViewById<View>(R.id.rvCustList) as RecyclerView).visibility =
                                     View.GONE
-                                (findViewById<View>(R.id.errTxt) as co.quanetro.apputils.TextViewNormal).visibility =
+                                (findViewById<View>(R.id.errTxt) as com.quanetro.procedures.utilities.TextViewNormal).visibility =
                                     View.GONE
                             }
                         } else {
                             if (limitCheck) {
-                                (findViewById<View>(R.id.errTxt) as co.quanetro.apputils.TextViewNormal).visibility =
+                                (findViewById<View>(R.id.errTxt) as com.quanetro.procedures.utilities.TextViewNormal).visibility =
                                     View.GONE
                                 showList()
                             }
@@ -240,7 +240,7 @@ class AddCustomerActivity : AppCompatActivity(), CustomerListAdapter.ItemClickLi
             if (customerList.isNotEmpty()) {
                 (findViewById<View>(R.id.rvCustList) as RecyclerView).visibility = View.VISIBLE
             } else {
-                (findViewById<View>(R.id.errTxt) as co.quanetro.apputils.TextViewNormal).visibility =
+                (findViewById<View>(R.id.errTxt) as com.quanetro.procedures.utilities.TextViewNormal).visibility =
                     View.VISIBLE
             }
         }
@@ -248,7 +248,7 @@ class AddCustomerActivity : AppCompatActivity(), CustomerListAdapter.ItemClickLi
     private fun removeErrorText(){
         (findViewById<View>(R.id.errinfoiv) as ImageView).visibility = View.GONE
         (findViewById<View>(R.id.errInfoText) as LinearLayout).visibility = View.GONE
-        (findViewById<View>(R.id.errTxt) as co.quanetro.apputils.TextViewNormal).visibility = View.GONE
+        (findViewById<View>(R.id.errTxt) as com.quanetro.procedures.utilities.TextViewNormal).visibility = View.GONE
     }
     private fun showCharacterLimitInfo() {
         hideKeyboard(this)
@@ -256,7 +256,7 @@ class AddCustomerActivity : AppCompatActivity(), CustomerListAdapter.ItemClickLi
         // showing, and closing it restores that one.
         if ((findViewById<View>(R.id.errInfoText) as LinearLayout).visibility == View.GONE) {
             if (isEmptyList) {
-                (findViewById<View>(R.id.errTxt) as co.quanetro.apputils.TextViewNormal).visibility =
+                (findViewById<View>(R.id.errTxt) as com.quanetro.procedures.utilities.TextViewNormal).visibility =
                     View.GONE
             } else {
                 (findViewById<View>(R.id.rvCustList) as RecyclerView).visibility = View.GONE
@@ -264,7 +264,7 @@ class AddCustomerActivity : AppCompatActivity(), CustomerListAdapter.ItemClickLi
             (findViewById<View>(R.id.errInfoText) as LinearLayout).visibility = View.VISIBLE
         } else {
             if (isEmptyList) {
-                (findViewById<View>(R.id.errTxt) as co.quanetro.apputils.TextViewNormal).visibility =
+                (findViewById<View>(R.id.errTxt) as com.quanetro.procedures.utilities.TextViewNormal).visibility =
                     View.VISIBLE
             } else {
                 if (customerList.isNotEmpty()) {
@@ -286,7 +286,7 @@ class AddCustomerActivity : AppCompatActivity(), CustomerListAdapter.ItemClickLi
             (findViewById<View>(R.id.edtSearch) as EditTextNormal).setText("")
             (findViewById<View>(R.id.rvCustList) as RecyclerView).visibility = View.GONE
             (findViewById<View>(R.id.errinfoiv) as ImageView).visibility = View.VISIBLE
-            (findViewById<View>(R.id.errTxt) as co.quanetro.apputils.TextViewNormal).visibility = View.GONE
+            (findViewById<View>(R.id.errTxt) as com.quanetro.procedures.utilities.TextViewNormal).visibility = View.GONE
             isEmptyList = false
             counter = 0
         }
@@ -363,14 +363,14 @@ class AddCustomerActivity : AppCompatActivity(), CustomerListAdapter.ItemClickLi
                 // over to a different result set.
                 adapter.clearSelection()
                 (findViewById<View>(R.id.rvCustList) as RecyclerView).visibility = View.VISIBLE
-                (findViewById<View>(R.id.errTxt) as co.quanetro.apputils.TextViewNormal).visibility =
+                (findViewById<View>(R.id.errTxt) as com.quanetro.procedures.utilities.TextViewNormal).visibility =
                     View.GONE
                 (findViewById<View>(R.id.errInfoText) as LinearLayout).visibility = View.GONE
                 customerList = list2
                 adapter.updateList(list2)
                 isEmptyList = false
             } else {
-                (findViewById<View>(R.id.errTxt) as co.quanetro.apputils.TextViewNormal).visibility =
+                (findViewById<View>(R.id.errTxt) as com.quanetro.procedures.utilities.TextViewNormal).visibility =
                     View.GONE
                 (findViewById<View>(R.id.errInfoText) as LinearLayout).visibility = View.GONE
             }
@@ -439,7 +439,7 @@ class AddCustomerActivity : AppCompatActivity(), CustomerListAdapter.ItemClickLi
         val color = ContextCompat.getColor(
             this, R.color.button_disable
         )
-        (findViewById<View>(R.id.button_continue) as co.quanetro.apputils.TextViewNormal).setBackgroundColor(color)
+        (findViewById<View>(R.id.button_continue) as com.quanetro.procedures.utilities.TextViewNormal).setBackgroundColor(color)
     }
 
     override fun onItemClick(selectedCustomer: CustomerModel) {
@@ -462,7 +462,7 @@ class AddCustomerActivity : AppCompatActivity(), CustomerListAdapter.ItemClickLi
             // The no-results text is shown only while the info box is closed, so the two never
             // overlap. closeInfoBox restores it later.
             if ((findViewById<View>(R.id.errInfoText) as LinearLayout).visibility == View.GONE) {
-                (findViewById<View>(R.id.errTxt) as co.quanetro.apputils.TextViewNormal).visibility =
+                (findViewById<View>(R.id.errTxt) as com.quanetro.procedures.utilities.TextViewNormal).visibility =
                     View.VISIBLE
                 (findViewById<View>(R.id.rvCustList) as RecyclerView).visibility = View.GONE
             }
@@ -477,10 +477,10 @@ class AddCustomerActivity : AppCompatActivity(), CustomerListAdapter.ItemClickLi
                 .text.isNullOrEmpty()
         ) {
             customerList = ArrayList()
-            (findViewById<View>(R.id.errTxt) as co.quanetro.apputils.TextViewNormal).visibility =
+            (findViewById<View>(R.id.errTxt) as com.quanetro.procedures.utilities.TextViewNormal).visibility =
                 View.VISIBLE
             (findViewById<View>(R.id.rvCustList) as RecyclerView).visibility = View.GONE
-            (findViewById<View>(R.id.errTxt) as co.quanetro.apputils.TextViewNormal).text =
+            (findViewById<View>(R.id.errTxt) as com.quanetro.procedures.utilities.TextViewNormal).text =
                 getString(R.string.no_results_found)
             (findViewById<View>(R.id.errInfoText) as LinearLayout).visibility = View.GONE
             // isEmptyList tells showCharacterLimitInfo and closeInfoBox whether to toggle the
@@ -488,7 +488,7 @@ class AddCustomerActivity : AppCompatActivity(), CustomerListAdapter.ItemClickLi
             isEmptyList = true
         } else {
             isEmptyList = false
-            (findViewById<View>(R.id.errTxt) as co.quanetro.apputils.TextViewNormal).visibility = View.GONE
+            (findViewById<View>(R.id.errTxt) as com.quanetro.procedures.utilities.TextViewNormal).visibility = View.GONE
             (findViewById<View>(R.id.rvCustList) as RecyclerView).visibility = View.GONE
             (findViewById<View>(R.id.errInfoText) as LinearLayout).visibility = View.GONE
         }
@@ -512,7 +512,7 @@ class AddCustomerActivity : AppCompatActivity(), CustomerListAdapter.ItemClickLi
         // is armed through callLead. Even mcount does the reverse.
         if (mcount % 2 == 1) {
             if (notFound) {
-                (findViewById<View>(R.id.text_view_results_not_found) as co.quanetro.apputils.TextViewNormal).visibility =
+                (findViewById<View>(R.id.text_view_results_not_found) as com.quanetro.procedures.utilities.TextViewNormal).visibility =
                     View.INVISIBLE
                 arrowClick = false
                 callLead = true
@@ -524,7 +524,7 @@ class AddCustomerActivity : AppCompatActivity(), CustomerListAdapter.ItemClickLi
             }
         } else {
             if (notFound) {
-                (findViewById<View>(R.id.text_view_results_not_found) as co.quanetro.apputils.TextViewNormal).visibility =
+                (findViewById<View>(R.id.text_view_results_not_found) as com.quanetro.procedures.utilities.TextViewNormal).visibility =
                     View.VISIBLE
                 (findViewById<View>(R.id.image_arrow) as ImageView).setImageResource(R.drawable.select_lead_up_arrow)
             } else {
@@ -572,11 +572,11 @@ class AddCustomerActivity : AppCompatActivity(), CustomerListAdapter.ItemClickLi
             var owner = ""
             // An empty or missing owner hides the name row instead of showing a blank line.
             if (leadSelected.owner == null || leadSelected.owner == "") {
-                (findViewById<View>(R.id.text_view_name_lead_customer) as co.quanetro.apputils.TextViewNormal).visibility =
+                (findViewById<View>(R.id.text_view_name_lead_customer) as com.quanetro.procedures.utilities.TextViewNormal).visibility =
                     View.GONE
             } else {
                 owner = leadSelected.owner
-                (findViewById<View>(R.id.text_view_name_lead_customer) as co.quanetro.apputils.TextViewNormal).visibility =
+                (findViewById<View>(R.id.text_view_name_lead_customer) as com.quanetro.procedures.utilities.TextViewNormal).visibility =
                     View.VISIBLE
             }
             (findViewById<View>(R.id.recycler_view_lead_list) as RecyclerView).visibility =
@@ -590,10 +590,10 @@ class AddCustomerActivity : AppCompatActivity(), CustomerListAdapter.ItemClickLi
             // Selecting a lead enables Continue and stores leadSent for onClickContinue.
             leadSent = leadSelected
             setButton = true
-            (findViewById<View>(R.id.button_continue) as co.quanetro.apputils.TextViewNormal).setBackgroundColor(color)
-            (findViewById<View>(R.id.text_view_lead_date_and_info) as co.quanetro.apputils.TextViewNormal).text =
+            (findViewById<View>(R.id.button_continue) as com.quanetro.procedures.utilities.TextViewNormal).setBackgroundColor(color)
+            (findViewById<View>(R.id.text_view_lead_date_and_info) as com.quanetro.procedures.utilities.TextViewNormal).text =
                 "$date ${leadSelected.leadType} $station $leadId"
-            (findViewById<View>(R.id.text_view_name_lead_customer) as co.quanetro.apputils.TextViewNormal).text = owner
+            (findViewById<View>(R.id.text_view_name_lead_customer) as com.quanetro.procedures.utilities.TextViewNormal).text = owner
         } catch (ex: java.lang.Exception) {
             Log.e(clasname, ex.toString())
         }
@@ -610,7 +610,7 @@ class AddCustomerActivity : AppCompatActivity(), CustomerListAdapter.ItemClickLi
             this, R.color.button_disable
         )
         setButton = false
-        (findViewById<View>(R.id.button_continue) as co.quanetro.apputils.TextViewNormal).setBackgroundColor(color)
+        (findViewById<View>(R.id.button_continue) as com.quanetro.procedures.utilities.TextViewNormal).setBackgroundColor(color)
         // Bumps the parity before showLeadList, so cancelling a chosen lead flips the list to the
         // opposite state from the one it was last left in.
         mcount++
@@ -618,7 +618,7 @@ class AddCustomerActivity : AppCompatActivity(), CustomerListAdapter.ItemClickLi
     }
 
     private fun onNoDataFun() {
-        (findViewById<View>(R.id.text_view_results_not_found) as co.quanetro.apputils.TextViewNormal).visibility =
+        (findViewById<View>(R.id.text_view_results_not_found) as com.quanetro.procedures.utilities.TextViewNormal).visibility =
             View.VISIBLE
         // mcount 0 makes showLeadList take the even branch, so the not-found text stays visible
         // with the up arrow.
@@ -670,11 +670,11 @@ class AddCustomerActivity : AppCompatActivity(), CustomerListAdapter.ItemClickLi
     }
 
     private fun setDataForCusmtomer(selectedCustomer: CustomerModel) {
-        (findViewById<View>(R.id.text_view_customer_name) as co.quanetro.apputils.TextViewNormal).text =
+        (findViewById<View>(R.id.text_view_customer_name) as com.quanetro.procedures.utilities.TextViewNormal).text =
             (selectedCustomer.firstName + " " + selectedCustomer.lastName)
-        (findViewById<View>(R.id.text_view_customer_phone_number) as co.quanetro.apputils.TextViewNormal).text =
+        (findViewById<View>(R.id.text_view_customer_phone_number) as com.quanetro.procedures.utilities.TextViewNormal).text =
             selectedCustomer.mobile
-        (findViewById<View>(R.id.tvAddress) as co.quanetro.apputils.TextViewNormal).text =
+        (findViewById<View>(R.id.tvAddress) as com.quanetro.procedures.utilities.TextViewNormal).text =
             selectedCustomer.address
         customerSent = selectedCustomer
         custId = selectedCustomer.customerId
@@ -708,7 +708,7 @@ class AddCustomerActivity : AppCompatActivity(), CustomerListAdapter.ItemClickLi
         ldListTemp?.clear()
         arrowClick = false
         notFound = false
-        (findViewById<View>(R.id.text_view_results_not_found) as co.quanetro.apputils.TextViewNormal).visibility =
+        (findViewById<View>(R.id.text_view_results_not_found) as com.quanetro.procedures.utilities.TextViewNormal).visibility =
             View.GONE
         (findViewById<View>(R.id.card_view_lead_data) as CardView).visibility = View.GONE
         (findViewById<View>(R.id.relative_layout_select_lead) as RelativeLayout).visibility =

@@ -68,7 +68,7 @@ import com.quanetro.procedures.models.Options;
 import com.quanetro.procedures.models.Regex;
 import com.quanetro.procedures.models.SingleSelect;
 import com.quanetro.procedures.models.VideoAbility;
-import com.quanetro.procedures.utilities.EditTextNormal;
+import co.quanetro.apputils.EditTextNormal;
 import com.quanetro.procedures.utilities.InstantAutoComplete;
 import com.quanetro.procedures.utilities.Methods;
 import com.quanetro.procedures.utilities.MyContextWrapper;

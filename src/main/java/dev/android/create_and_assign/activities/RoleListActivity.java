@@ -35,7 +35,7 @@ import co.quanetro.apputils.Preferences;
 import com.quanetro.applogger.AppLogger;
 import com.quanetro.procedures.models.JobCard;
 import com.quanetro.procedures.models.JobCardHolder;
-import com.quanetro.procedures.utilities.EditTextNormal;
+import co.quanetro.apputils.EditTextNormal;
 import com.quanetro.procedures.utilities.Methods;
 import com.quanetro.procedures.utilities.TextViewNormal;
 

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import co.quanetro.apputils.Methods
-import co.quanetro.apputils.TextViewNormal
+import com.quanetro.procedures.utilities.TextViewNormal
 
 import dev.android.create_and_assign.R
 import dev.android.create_and_assign.models.LeadListDataModel

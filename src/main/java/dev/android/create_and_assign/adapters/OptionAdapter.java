@@ -14,7 +14,7 @@ import co.quanetro.apputils.Preferences;
 
 import com.quanetro.applogger.AppLogger;
 import com.quanetro.procedures.models.Options;
-import com.quanetro.procedures.utilities.EditTextNormal;
+import co.quanetro.apputils.EditTextNormal;
 
 import dev.android.create_and_assign.R;
 

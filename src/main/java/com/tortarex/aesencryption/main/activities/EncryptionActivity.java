@@ -34,7 +34,7 @@ import co.quanetro.apputils.Methods;
 import co.quanetro.apputils.Network;
 import co.quanetro.apputils.Preferences;
 import co.quanetro.apputils.ShowCaseView;
-import co.quanetro.apputils.TextViewNormal;
+import com.quanetro.procedures.utilities.TextViewNormal;
 
 import com.quanetro.applogger.AppLogger;
 import com.tortarex.aesencryption.R;
