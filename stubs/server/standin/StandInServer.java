@@ -1,0 +1,56 @@
+package standin;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Paths;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Stands in for the app's backend (REST API, website files, ownCloud file server): one plain HTTP
+ * server on 127.0.0.1 holding all data in memory, seeded from stubs/server/seed.json.
+ * In-process: {@code int port = new StandInServer().start(0); ... stop();}
+ */
+public class StandInServer {
+
+    public static final String SEED_FILE = "stubs/server/seed.json";
+
+    private HttpServer server;
+    private ExecutorService executor;
+
+    /** Starts on the given port (0 = any free port) and returns the bound port. */
+    public int start(int port) throws IOException {
+        Store store = Store.load(Paths.get(SEED_FILE));
+
+        // Every area of endpoints is registered here.
+        Router router = new Router();
+        new AccountApi(store).register(router);
+        new DashboardApi(store).register(router);
+        new OwnCloud(store).register(router);
+        new Icons().register(router);
+
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", router);
+        executor = Executors.newCachedThreadPool();
+        server.setExecutor(executor);
+        server.start();
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        if (server != null) {
+            server.stop(0);
+            executor.shutdownNow();
+            server = null;
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        int bound = new StandInServer().start(port);
+        System.out.println("Stand-in server on http://127.0.0.1:" + bound + "/");
+    }
+}
