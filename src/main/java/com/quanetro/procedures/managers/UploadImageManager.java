@@ -84,7 +84,7 @@ public class UploadImageManager implements JobCardManager.Listener {
      */
     private static String getImageNameFTP(Context mContext) {
         String appVersion = Preferences.getVersionName(mContext);
-        String time = Methods.fromMilliTo(System.currentTimeMillis());
+        String time = String.valueOf(Methods.fromMilliTo(System.currentTimeMillis()));
         return "IMG_" + time + "_android_" + appVersion + ".jpg";
     }
 

@@ -111,7 +111,7 @@ public class VideoUploadForegroundService extends Service {
                             // Other upload types still set needToUpload but start no upload, so
                             // the scan ends here and the upload-complete step never runs for them.
                             if (mUploadOption.uploadType.equalsIgnoreCase("OwnCloud")) {
-                                String mCaptureLocation = FileHandler.createVideoDirectory(this, "/MultiTool" + "/" + mJobCards.getId() + "/" + "videos", ".mp4");
+                                File mCaptureLocation = FileHandler.createVideoDirectory(this, "/MultiTool" + "/" + mJobCards.getId() + "/" + "videos", ".mp4");
                                 if (mCaptureLocation != null) {
                                     uploadVideos(videoAbility.getVideoData());
                                 } else {
@@ -326,7 +326,7 @@ public class VideoUploadForegroundService extends Service {
 
         // The name is built from the current time and the app version. Two uploads in the same
         // time unit of fromMilliTo would get the same remote name.
-        String imageName = com.quanetro.procedures.utilities.Methods.fromMilliTo(System.currentTimeMillis());
+        String imageName = String.valueOf(com.quanetro.procedures.utilities.Methods.fromMilliTo(System.currentTimeMillis()));
         name = "VID_" + imageName + "_android_" + appVersion + ".mp4";
         return name;
     }
