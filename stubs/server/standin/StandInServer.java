@@ -11,12 +11,14 @@ import java.util.concurrent.Executors;
 
 /**
  * Stands in for the app's backend (REST API, website files, ownCloud file server): one plain HTTP
- * server on 127.0.0.1 holding all data in memory, seeded from stubs/server/seed.json.
+ * server on 127.0.0.1 holding all data in memory, seeded from stubs/server/seed.json and
+ * stubs/server/seed-devices.json.
  * In-process: {@code int port = new StandInServer().start(0); ... stop();}
  */
 public class StandInServer {
 
     public static final String SEED_FILE = "stubs/server/seed.json";
+    public static final String DEVICE_SEED_FILE = "stubs/server/seed-devices.json";
 
     private HttpServer server;
     private ExecutorService executor;
@@ -24,6 +26,7 @@ public class StandInServer {
     /** Starts on the given port (0 = any free port) and returns the bound port. */
     public int start(int port) throws IOException {
         Store store = Store.load(Paths.get(SEED_FILE));
+        Store devices = Store.load(Paths.get(DEVICE_SEED_FILE));
 
         // Every area of endpoints is registered here.
         Router router = new Router();
@@ -31,6 +34,10 @@ public class StandInServer {
         new DashboardApi(store).register(router);
         new OwnCloud(store).register(router);
         new Icons().register(router);
+        new RemoteSupportApi(store).register(router);
+        new ChargerApi(store, devices).register(router);
+        new SimApi(store, devices).register(router);
+        new PingApi(devices).register(router);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", router);
