@@ -75,6 +75,22 @@ final class Exchange {
         return form;
     }
 
+    /** A decoded query parameter, null when missing. */
+    String query(String name) {
+        String query = http.getRequestURI().getRawQuery();
+        if (query == null) {
+            return null;
+        }
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            if (key.equals(name)) {
+                return eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            }
+        }
+        return null;
+    }
+
     /** host:port the request was sent to (Host header), so URLs in replies point back at it. */
     String host() {
         String host = header("Host");

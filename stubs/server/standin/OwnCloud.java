@@ -260,6 +260,32 @@ final class OwnCloud {
         ocs(ex, 200, 100, null, data);
     }
 
+    /**
+     * For seed data of other areas: stores a file in an account's space (making its folders) and
+     * shares it by public link; returns the path of its download, relative to the prefix URL
+     * ("owncloud/index.php/s/TOKEN/download").
+     */
+    synchronized String putShared(String account, String remotePath, byte[] bytes, String type) {
+        Space space = spaces.computeIfAbsent(account, a -> new Space());
+        String path = normalize(remotePath);
+        for (String folder = parent(path); !folder.isEmpty(); folder = parent(folder)) {
+            space.folders.add(folder);
+        }
+        StoredFile stored = new StoredFile();
+        stored.bytes = bytes;
+        stored.type = type;
+        stored.modified = new Date();
+        space.files.put(path, stored);
+
+        Share share = new Share();
+        share.id = ++lastShareId;
+        share.account = account;
+        share.path = path;
+        String token = Store.randomToken(15);
+        shares.put(token, share);
+        return "owncloud/index.php/s/" + token + "/download";
+    }
+
     private void ocs(Exchange ex, int status, int statusCode, String message, String data) throws IOException {
         String xml = "<?xml version=\"1.0\"?>\n<ocs><meta><status>" + (statusCode == 100 ? "ok" : "failure") + "</status>"
                 + "<statuscode>" + statusCode + "</statuscode>"

@@ -11,7 +11,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Stands in for the app's backend (REST API, website files, ownCloud file server): one plain HTTP
- * server on 127.0.0.1 holding all data in memory, seeded from stubs/server/seed.json.
+ * server on 127.0.0.1 holding all data in memory, seeded from stubs/server/seed.json (and
+ * seed-jobs.json for the job-card areas).
  * In-process: {@code int port = new StandInServer().start(0); ... stop();}
  */
 public class StandInServer {
@@ -29,8 +30,13 @@ public class StandInServer {
         Router router = new Router();
         new AccountApi(store).register(router);
         new DashboardApi(store).register(router);
-        new OwnCloud(store).register(router);
+        OwnCloud ownCloud = new OwnCloud(store);
+        ownCloud.register(router);
         new Icons().register(router);
+        JobStore jobs = JobStore.load(Paths.get(JobStore.SEED_FILE), store, ownCloud);
+        new JobCardApi(store, jobs).register(router);
+        new TemplateApi(store, jobs).register(router);
+        new CustomerApi(store, jobs).register(router);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", router);
