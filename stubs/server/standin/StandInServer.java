@@ -11,8 +11,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Stands in for the app's backend (REST API, website files, ownCloud file server): one plain HTTP
- * server on 127.0.0.1 holding all data in memory, seeded from stubs/server/seed.json and
- * stubs/server/seed-devices.json.
+ * server on 127.0.0.1 holding all data in memory, seeded from stubs/server/seed.json,
+ * seed-devices.json and seed-jobs.json.
  * In-process: {@code int port = new StandInServer().start(0); ... stop();}
  */
 public class StandInServer {
@@ -32,12 +32,17 @@ public class StandInServer {
         Router router = new Router();
         new AccountApi(store).register(router);
         new DashboardApi(store).register(router);
-        new OwnCloud(store).register(router);
+        OwnCloud ownCloud = new OwnCloud(store);
+        ownCloud.register(router);
         new Icons().register(router);
         new RemoteSupportApi(store).register(router);
         new ChargerApi(store, devices).register(router);
         new SimApi(store, devices).register(router);
         new PingApi(devices).register(router);
+        JobStore jobs = JobStore.load(Paths.get(JobStore.SEED_FILE), store, ownCloud);
+        new JobCardApi(store, jobs).register(router);
+        new TemplateApi(store, jobs).register(router);
+        new CustomerApi(store, jobs).register(router);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", router);
