@@ -54,4 +54,26 @@ class SimDetailsModel : SugarRecord() {
     var requestStartTime: Long = 0L
     var requestCompleteTime: Long = 0L
 
+    // Java-style accessors that SimTestActivity calls; their JVM names differ from the property
+    // accessors' so both can exist.
+    @JvmName("simIpAddressOf")
+    fun getSimIpAddress(): String = simIpAddress
+
+    @JvmName("statusOf")
+    fun getStatus(): String = status
+
+    @JvmName("requestTypeOf")
+    fun getRequestType(): String = requestType
+
+    @JvmName("requestStartTimeOf")
+    fun getRequestStartTime(): Long = requestStartTime
+
+    @JvmName("requestCompleteTimeOf")
+    fun getRequestCompleteTime(): Long = requestCompleteTime
+
+    @JvmName("requestCompleteTimeTo")
+    fun setRequestCompleteTime(time: Long) {
+        requestCompleteTime = time
+    }
+
 }

@@ -588,7 +588,7 @@ class AddChargerActivity : AppCompatActivity(), ChargerListRecyclerAdapter.Remov
             beepManager = BeepManager(this)
 
         if (barcodeView == null) {
-            barcodeView = DecoratedBarcodeView(this, true)
+            barcodeView = DecoratedBarcodeView(this)
             // The container is emptied before adding so only one scanner view is ever attached.
             barcodeViewLayout.removeAllViews()
             barcodeViewLayout.addView(barcodeView)
@@ -962,7 +962,7 @@ class AddChargerActivity : AppCompatActivity(), ChargerListRecyclerAdapter.Remov
         }
     }
 
-    override fun onChargerItemClick(addedChargers: AddedChargerList?) {
+    override fun onChargerItemClick(addedChargers: AddedChargerList) {
         for (list in listCharger!!) {
             // A row matches on all five fields; the loop is not stopped, so duplicate entries each
             // open their own dialog.
@@ -1020,7 +1020,7 @@ class AddChargerActivity : AppCompatActivity(), ChargerListRecyclerAdapter.Remov
         }
     }
 
-    override fun onAddChargerSuccess(addedChargerList: MutableList<AddChargerData>, id: Int) {
+    override fun onAddChargerSuccess(addedChargerList: List<AddChargerData>, id: Int) {
         layoutAvi.visibility = View.GONE
 
         // A non-null response list means this reply answers a retry, so statuses are merged into
@@ -1091,7 +1091,7 @@ class AddChargerActivity : AppCompatActivity(), ChargerListRecyclerAdapter.Remov
             }
         } else {
             if (addedChargerList.isNotEmpty()) {
-                listChargersResponse = addedChargerList
+                listChargersResponse = addedChargerList.toMutableList()
                 var failedCount = 0
                 for (list in addedChargerList) {
                     if (!list.status) {
@@ -1147,7 +1147,7 @@ class AddChargerActivity : AppCompatActivity(), ChargerListRecyclerAdapter.Remov
         layoutAvi.visibility = View.GONE
     }
 
-    override fun onChargerItemClick(addedChargers: AddChargerData?) {
+    override fun onChargerItemClick(addedChargers: AddChargerData) {
         for (list in listChargersResponse!!) {
             // Only rows that failed can be removed from the response list.
             if (addedChargers != null && list.typeId == addedChargers.typeId

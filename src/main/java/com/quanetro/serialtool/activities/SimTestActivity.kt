@@ -251,7 +251,7 @@ class SimTestActivity : AppCompatActivity(), SimListRecyclerAdapter.SimListClick
                 findViewById<LinearLayout>(R.id.ll_no_conn).visibility = View.GONE
                 // Retrying repeats the current search when the box holds at least 5 characters;
                 // otherwise the unfiltered list is reloaded from page 1.
-                if (findViewById<EditTextNormal>(R.id.sim_search_et).text != null && findViewById<EditTextNormal>(R.id.sim_search_et).text.isNotEmpty() && findViewById<EditTextNormal>(R.id.sim_search_et).text.toString().length >= 5) {
+                if (findViewById<EditTextNormal>(R.id.sim_search_et).text != null && findViewById<EditTextNormal>(R.id.sim_search_et).text!!.isNotEmpty() && findViewById<EditTextNormal>(R.id.sim_search_et).text.toString().length >= 5) {
                     pageNumber = 1
                     performSearch(findViewById<EditTextNormal>(R.id.sim_search_et).text.toString())
                 } else {
@@ -814,10 +814,7 @@ class SimTestActivity : AppCompatActivity(), SimListRecyclerAdapter.SimListClick
 
         editPlanIv.setOnClickListener {
             simDetailsModel?.let { simDetailsModel ->
-                showConsumerPlanBottomsheet(object : OnConsumerPlanChangeListener {
-                    override fun onConsumerPlanClicked(plan: String) {
-                    }
-                })
+                showConsumerPlanBottomsheet(ActivatePlanClickListener(detailLoaderRel, this, simDetailsModel, planValue, simDetailsModel))
             }
         }
 
@@ -825,37 +822,13 @@ class SimTestActivity : AppCompatActivity(), SimListRecyclerAdapter.SimListClick
             if (Network.isNetworkEnabled(this) && Network.isNetworkAvailable(this)) {
                 simDetailsModel?.let { simDetailsModel ->
                     if (simDetailsModel.status == INVENTORY) {
-                        showConsumerPlanBottomsheet(object :
-                            OnConsumerPlanChangeListener {
-                            override fun onConsumerPlanClicked(plan: String) {
-                            }
-                        })
+                        showConsumerPlanBottomsheet(InitialActivationClickListener(detailLoaderRel, this, simDetailsModel, simDetailsModel))
                     } else {
                         detailLoaderRel?.visibility = View.VISIBLE
                         SimTestManager().activateSim(
                             this@SimTestActivity,
                             simDetailsModel.msisdn,
-                            object : SimTestManager.ActivateSimListener {
-                                override fun onSimActivateSuccess(simModel: SimDetailsModel) {
-                                    Log.e(
-                                        "Check api call search",
-                                        "refresh after activate suspend"
-                                    )
-                                    detailLoaderRel?.visibility = View.GONE
-                                    saveAndUpdateRequest(simModel)
-                                }
-
-                                override fun onSimActivateFailed(
-                                    error: String,
-                                    simDetailsModel: SimDetailsModel
-                                ) {
-                                    detailLoaderRel?.visibility = View.GONE
-                                    Toast.makeText(
-                                        this@SimTestActivity,
-                                        error, Toast.LENGTH_SHORT
-                                    ).show()
-                                }
-                            }, 400
+                            ActivateSimDetailListener(detailLoaderRel, this@SimTestActivity, simDetailsModel, simDetailsModel), 400
                         )
 
                     }
@@ -876,32 +849,7 @@ class SimTestActivity : AppCompatActivity(), SimListRecyclerAdapter.SimListClick
                     SimTestManager().suspendSim(
                         this@SimTestActivity,
                         simDetailsModel.msisdn,
-                        object : SimTestManager.SuspendSimListener {
-                            override fun onSimSuspendSuccess(sim: SimDetailsModel) {
-
-                                Log.e(
-                                    "Check api call search",
-                                    "refresh after activate suspend"
-                                )
-
-                                detailLoaderRel?.visibility = View.GONE
-
-                                saveAndUpdateRequest(sim)
-
-                            }
-
-                            override fun onSimSuspendFailed(
-                                error: String,
-                                simDetailsModel: SimDetailsModel
-                            ) {
-                                detailLoaderRel?.visibility = View.GONE
-                                Toast.makeText(
-                                    this@SimTestActivity,
-                                    error,
-                                    Toast.LENGTH_SHORT
-                                ).show()
-                            }
-                        },
+                        SuspendSimDetailListener(detailLoaderRel, this@SimTestActivity, simDetailsModel, simDetailsModel),
                         500
                     )
                 }
@@ -921,26 +869,7 @@ class SimTestActivity : AppCompatActivity(), SimListRecyclerAdapter.SimListClick
                     SimTestManager().resetSim(
                         this@SimTestActivity,
                         simDetailsModel.msisdn,
-                        object : SimTestManager.ResetSimListener {
-                            override fun onResetSimDataSuccess(simDetailsModel: SimDetailsModel) {
-                                detailLoaderRel?.visibility = View.GONE
-                                Toast.makeText(
-                                    this@SimTestActivity,
-                                    "Successfully Reset",
-                                    Toast.LENGTH_SHORT
-                                ).show()
-                            }
-
-                            override fun onResetSimDataFailed(
-                                error: String,
-                                simDetailsModel: SimDetailsModel
-                            ) {
-                                detailLoaderRel?.visibility = View.GONE
-                                Toast.makeText(this@SimTestActivity, error, Toast.LENGTH_SHORT)
-                                    .show()
-                            }
-
-                        },
+                        ResetSimDetailListener(detailLoaderRel, this@SimTestActivity),
                         500
                     )
                 }
@@ -1281,7 +1210,7 @@ class SimTestActivity : AppCompatActivity(), SimListRecyclerAdapter.SimListClick
             }
         }
     }
-    override fun onSimItemClick(simDetailsModel: SimDetailsModel?) {
+    override fun onSimItemClick(simDetailsModel: SimDetailsModel) {
         simDetailsModel?.let {
             if (requestList.isNotEmpty()) {
                 // A SIM with a pending request opens in request mode (2), using the stored request
@@ -1307,11 +1236,11 @@ class SimTestActivity : AppCompatActivity(), SimListRecyclerAdapter.SimListClick
 
     }
 
-    override fun onRequestListClick(simDetailsModel: SimDetailsModel?) {
+    override fun onRequestListClick(simDetailsModel: SimDetailsModel) {
         showSimDetailBottomSheet(simDetailsModel, 2)
     }
 
-    override fun onRefreshClick(simDetailsModel: SimDetailsModel?) {
+    override fun onRefreshClick(simDetailsModel: SimDetailsModel) {
 
         simDetailsModel?.let {
             // A manual refresh re-fetches a single request's detail; the answer updates that row
@@ -1320,7 +1249,7 @@ class SimTestActivity : AppCompatActivity(), SimListRecyclerAdapter.SimListClick
         }
     }
 
-    override fun onGetSimDetailSuccessNew(simList: List<Sim>, listSize: Int,totalCount:Int) {
+    override fun onGetSimDetailSuccessNew(simList: MutableList<Sim>, listSize: Int,totalCount:Int) {
         try {
             findViewById<com.quanetro.procedures.utilities.TextViewNormal>(R.id.tv_no_result).visibility = View.GONE
             findViewById<LinearLayout>(R.id.ll_apifails).visibility = View.GONE
@@ -1467,7 +1396,7 @@ class SimTestActivity : AppCompatActivity(), SimListRecyclerAdapter.SimListClick
         }
     }
 
-    override fun onGetListEmpty(mList: List<Sim>) {
+    override fun onGetListEmpty(mList: MutableList<Sim>) {
         findViewById<ProgressBar>(R.id.progressBars).visibility = View.GONE
         // An empty page result clears listSim and shows the no-result view, and the count label is
         // set to "(0)".

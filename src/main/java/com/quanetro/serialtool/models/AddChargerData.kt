@@ -1,12 +1,14 @@
 package com.quanetro.serialtool.models
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * One charger from the add reply; Status is per-charger.
  */
 data class AddChargerData(
     var ICCID: String,
     val PCBSerialNumber: String,
-    val Serial: String,
-    var Status: Boolean,
-    val TypeId: Int
+    @SerializedName("Serial") val serial: String,
+    @SerializedName("Status") var status: Boolean,
+    @SerializedName("TypeId") val typeId: Int
 )

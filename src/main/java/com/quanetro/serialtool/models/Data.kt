@@ -1,10 +1,12 @@
 package com.quanetro.serialtool.models
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * One charger type; Id is the value sent as TypeId.
  */
 data class Data(
-    val Description: String,
-    val Id: Int,
-    val Type: String
+    @SerializedName("Description") val description: String,
+    @SerializedName("Id") val id: Int,
+    @SerializedName("Type") val type: String
 )

@@ -1,10 +1,12 @@
 package com.quanetro.serialtool.models.NewSimModel
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Wraps a DataX under the property Data, with ResultCode and ResultString alongside.
  */
 data class SimDetailedResponse(
-    val Data: DataX,
-    val ResultCode: Int,
-    val ResultString: String
+    @SerializedName("Data") val data: DataX,
+    @SerializedName("ResultCode") val resultCode: Int,
+    @SerializedName("ResultString") val resultString: String
 )
