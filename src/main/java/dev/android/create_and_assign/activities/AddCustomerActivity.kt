@@ -455,9 +455,9 @@ class AddCustomerActivity : AppCompatActivity(), CustomerListAdapter.ItemClickLi
         }
     }
 
-    override fun sendList(custList: MutableList<CustomerModel>) {
-        if (custList.isNotEmpty()) {
-            makeList(custList)
+    override fun sendList(custList: List<CustomerModel>?) {
+        if (!custList.isNullOrEmpty()) {
+            makeList(custList.toMutableList())
         } else {
             // The no-results text is shown only while the info box is closed, so the two never
             // overlap. closeInfoBox restores it later.
@@ -469,7 +469,7 @@ class AddCustomerActivity : AppCompatActivity(), CustomerListAdapter.ItemClickLi
         }
     }
 
-    override fun gotEmptyList(errMsg: String) {
+    override fun gotEmptyList(errMsg: String?) {
 
         // "No results" is shown only when text is still present. An empty box means the reply is
         // for a query the user has since cleared.
@@ -555,8 +555,8 @@ class AddCustomerActivity : AppCompatActivity(), CustomerListAdapter.ItemClickLi
 
         try {
             var date = ""
-            if (leadSelected.CreatedOn != null) {
-                date = Methods.dateConversion(leadSelected.CreatedOn)
+            if (leadSelected.createdOn != null) {
+                date = Methods.dateConversion(leadSelected.createdOn)
             }
             var station = ""
             if (leadSelected.status != null) {
@@ -630,14 +630,14 @@ class AddCustomerActivity : AppCompatActivity(), CustomerListAdapter.ItemClickLi
         showLeadList()
     }
 
-    override fun sendLeadList(ldList: MutableList<LeadListDataModel>) {
-        if (ldList.isEmpty()) {
+    override fun sendLeadList(ldList: List<LeadListDataModel>?) {
+        if (ldList.isNullOrEmpty()) {
             onNoDataFun()
         } else {
             // Setting mcount to 1 makes the following showLeadList call take the odd branch, so
             // the freshly loaded list opens expanded.
             mcount = 1
-            ldListTemp = ldList
+            ldListTemp = ldList.toMutableList()
             createList(ldList)
             arrowClick = true
             (findViewById<View>(R.id.relative_layout_loader) as RelativeLayout).visibility =
@@ -646,7 +646,7 @@ class AddCustomerActivity : AppCompatActivity(), CustomerListAdapter.ItemClickLi
         }
     }
 
-    override fun emptyListCheck(errorMessage: String) {
+    override fun emptyListCheck(errorMessage: String?) {
         onNoDataFun()
     }
 

@@ -1,5 +1,6 @@
 package dev.android.create_and_assign.models
 
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -7,9 +8,9 @@ import java.io.Serializable
  * keys.
  */
 data class CustomerModel(
-    val CustomerId: Number,
-    val FirstName: String,
-    val LastName: String,
-    val Mobile: String,
-    val Address: String,
+    @SerializedName("CustomerId") val customerId: Number,
+    @SerializedName("FirstName") val firstName: String,
+    @SerializedName("LastName") val lastName: String,
+    @SerializedName("Mobile") val mobile: String,
+    @SerializedName("Address") val address: String,
 ): Serializable
