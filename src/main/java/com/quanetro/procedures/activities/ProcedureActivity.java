@@ -77,6 +77,11 @@ public class ProcedureActivity extends AppCompatActivity implements Methods.Retr
     static TextViewNormal textHeading;
     static JobCard myJobCard;
     static MyClass myClass;
+    /**
+     * This activity's own MyClass. A RelativeProcedureActivity opened on top replaces the shared
+     * statics, so onResume points them back here.
+     */
+    private MyClass ownClass;
     MyContextWrapper myContextWrapper;
     ImageView imageBack;
     LocationRequest mLocationRequest;
@@ -134,7 +139,7 @@ public class ProcedureActivity extends AppCompatActivity implements Methods.Retr
         featureTitle          = getIntent().getStringExtra("FEATURE");
         // The job card comes from the shared JobCardHolder rather than the intent. The intent
         // extras only fill fields that are null or 0 on that card.
-        myJobCard             = JobCardHolder.getInstance().getJobCard();
+        myJobCard             = getHeldJobCard();
         jobCardId             = getIntent().getIntExtra("JOB_ID", 0);
         moduleCode            = getIntent().getStringExtra("MOD_CODE");
         stationCode           = getIntent().getStringExtra("STN_CODE");
@@ -226,6 +231,13 @@ public class ProcedureActivity extends AppCompatActivity implements Methods.Retr
     }
 
     /**
+     * The card this screen shows, handed over through JobCardHolder.
+     */
+    protected JobCard getHeldJobCard() {
+        return JobCardHolder.getInstance().getJobCard();
+    }
+
+    /**
      * Every resume either connects the location client or sends the user to the permission screen.
      * The old RxBus subscription is dropped before a new one is made, so events are never handled
      * twice after repeated resumes.
@@ -233,6 +245,11 @@ public class ProcedureActivity extends AppCompatActivity implements Methods.Retr
     @Override
     public void onResume() {
         super.onResume();
+        if (ownClass != null) {
+            myClass = ownClass;
+            myJobCard = ownClass.mcJobCard;
+            textHeading = (TextViewNormal) findViewById(R.id.txtHeading);
+        }
         if (checkPermission(this)) {
             goToPermission();
         } else {
@@ -472,6 +489,7 @@ public class ProcedureActivity extends AppCompatActivity implements Methods.Retr
             fragmentAction = new FragmentAction();
             fragmentActionTwo = new FragmentActionTwo();
             myClass = new MyClass(this, myJobCard, fragmentAction, fragmentActionTwo);
+            ownClass = myClass;
             myClass.goToList();
         } else {
             if (!ProcedureActivity.this.isFinishing()) {
@@ -508,6 +526,10 @@ public class ProcedureActivity extends AppCompatActivity implements Methods.Retr
                     myClass.writeToFile(myJobCard, false);
                     myClass.goToList();
                 }
+            } else if (Preferences.getIsViewOnly(this)) {
+                // A card shown read-only has no local record to keep or delete.
+                finish();
+                overridePendingTransition(R.anim.left_in, R.anim.right_out);
             } else {
                 if (!ProcedureActivity.this.isFinishing()) {
                     if (numberProc > 0) {
@@ -620,6 +642,10 @@ public class ProcedureActivity extends AppCompatActivity implements Methods.Retr
          * isFinished flag is not used here.
          */
         private void writeToFile(JobCard jobInfo, boolean isFinished) {
+            // A card shown read-only is not saved over the local file of the same id.
+            if (Preferences.getIsViewOnly(mcContext)) {
+                return;
+            }
             Methods.writeToFile(mcContext, String.valueOf(mcJobCard.getId()), jobInfo);
         }
 
@@ -652,6 +678,9 @@ public class ProcedureActivity extends AppCompatActivity implements Methods.Retr
                     writeToFile(myJobCard, false);
                     goToList();
                 }
+            } else if (Preferences.getIsViewOnly(mcContext)) {
+                finish();
+                overridePendingTransition(R.anim.left_in, R.anim.right_out);
             } else {
                 if (myJobCard != null) {
 
