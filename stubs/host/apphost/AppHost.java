@@ -1,54 +1,18 @@
 package apphost;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.ViewParent;
-import android.view.WindowManagerGlobal;
-import android.widget.AdapterView;
-import android.widget.EditText;
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
-import java.io.FileOutputStream;
 import java.io.FileReader;
-import java.io.OutputStream;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.Deque;
-import java.util.List;
-
-import co.quanetro.apputils.Preferences;
-import standin.StandInServer;
+import java.io.StringReader;
 
 /**
- * Stands in for the Android system that hosts the app: Robolectric creates the application and
- * launches the manifest's MAIN/LAUNCHER activity, and this class does the rest of the system's part
- * (starting the activities the app asks for, finishing them, handing back results, the permission
- * dialog, the passing of time) while it reads one user action a line:
+ * The start command's host: Robolectric creates the application, Device launches the manifest's
+ * MAIN/LAUNCHER activity and does the rest of the system's part, and this class reads one user
+ * action a line:
  *
  * <pre>
  *   tap &lt;id name or visible text&gt;     type &lt;id name&gt; &lt;text&gt;     back
@@ -63,39 +27,13 @@ import standin.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
 
-    private static final class Screen {
-        ActivityController<? extends Activity> controller;
-        Intent intent;
-        int requestCode = -1;
-    }
-
-    private final Deque<Screen> stack = new ArrayDeque<>();
-    private Application app;
-    private String lastToast;
-
     @Test
     public void run() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        String server = System.getProperty("server");
-        StandInServer standIn = null;
-        if (server == null || server.isEmpty()) {
-            standIn = new StandInServer();
-            server = "http://127.0.0.1:" + standIn.start(0) + "/";
-        }
-        if (!server.endsWith("/")) {
-            server += "/";
-        }
-        Preferences.setBaseUrl(app, server + "ServerSerialTool/api/startsession/");
-        System.out.println("server " + server);
-
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        start(launch, -1);
-        settle(100);
-        print("launch");
-
+        Device device = Device.launch(System.getProperty("server"));
+        System.out.println("server " + device.server());
+        device.print("launch");
         String file = System.getProperty("actions");
-        try (BufferedReader in = new BufferedReader(file == null || file.isEmpty()
-                ? new java.io.StringReader("") : new FileReader(file))) {
+        try (BufferedReader in = new BufferedReader(file == null || file.isEmpty() ? new StringReader("") : new FileReader(file))) {
             String line;
             while ((line = in.readLine()) != null) {
                 line = line.trim();
@@ -103,326 +41,14 @@ public class AppHost {
                     continue;
                 }
                 try {
-                    act(line);
+                    device.perform(line);
                 } catch (Exception e) {
                     System.out.println("! " + line + ": " + e);
                 }
-                print(line);
+                device.print(line);
             }
         } finally {
-            while (!stack.isEmpty()) {
-                stack.pop().controller.pause().stop().destroy();
-            }
-            if (standIn != null) {
-                standIn.stop();
-            }
-        }
-    }
-
-    private void act(String line) throws Exception {
-        String[] parts = line.split("\\s+", 3);
-        switch (parts[0]) {
-            case "tap":
-                tap(line.substring(4).trim());
-                settle(300);
-                break;
-            case "type": {
-                View view = findById(parts[1]);
-                if (!(view instanceof TextView)) {
-                    throw new IllegalArgumentException("no text field " + parts[1]);
-                }
-                view.requestFocus();
-                ((TextView) view).setText(parts.length > 2 ? parts[2] : "");
-                settle(100);
-                break;
-            }
-            case "back":
-                back();
-                settle(300);
-                break;
-            case "wait":
-                settle(Long.parseLong(parts[1]));
-                break;
-            case "allow":
-            case "deny":
-                answerPermissions(parts[0].equals("allow"));
-                settle(300);
-                break;
-            case "screenshot":
-                screenshot(parts[1]);
-                break;
-            default:
-                throw new IllegalArgumentException("unknown action");
-        }
-    }
-
-    // ---- the system's part: activities, results, time ----
-
-    private void start(Intent intent, int requestCode) throws Exception {
-        ActivityInfo info = resolve(intent);
-        if (info == null) {
-            System.out.println("! no activity for " + intent);
-            return;
-        }
-        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-            while (!stack.isEmpty()) {
-                stack.pop().controller.pause().stop().destroy();
-            }
-        } else if (!stack.isEmpty()) {
-            Screen top = stack.peek();
-            top.controller.pause().stop();
-        }
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.name);
-        intent.setClassName(info.packageName, info.name);
-        Screen screen = new Screen();
-        screen.intent = intent;
-        screen.requestCode = requestCode;
-        screen.controller = Robolectric.buildActivity(type, intent);
-        stack.push(screen);
-        screen.controller.setup();
-    }
-
-    private ActivityInfo resolve(Intent intent) {
-        if (intent.getComponent() != null) {
-            try {
-                return app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
-            } catch (PackageManager.NameNotFoundException e) {
-                return null;
-            }
-        }
-        ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        return info == null ? null : info.activityInfo;
-    }
-
-    /** Runs the main looper for the given time, in real time too, so that network replies arrive. */
-    private void settle(long millis) throws Exception {
-        long step = 20;
-        for (long done = 0; done <= millis; done += step) {
-            ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS);
-            transitions();
-            Thread.sleep(step);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        transitions();
-    }
-
-    /** Starts what the app asked for and removes what it finished. */
-    private void transitions() throws Exception {
-        boolean changed = true;
-        while (changed) {
-            changed = false;
-            if (stack.isEmpty()) {
-                return;
-            }
-            Screen top = stack.peek();
-            ShadowActivity shadow = shadowOf(top.controller.get());
-            ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
-            if (next == null) {
-                Intent fromApp = shadowOf(app).getNextStartedActivity();
-                if (fromApp != null) {
-                    next = new ShadowActivity.IntentForResult(fromApp, -1, null);
-                }
-            }
-            if (next != null) {
-                boolean finishing = top.controller.get().isFinishing();
-                start(next.intent, next.requestCode);
-                if (finishing) {
-                    finish(top, false);
-                }
-                changed = true;
-            } else if (top.controller.get().isFinishing()) {
-                finish(top, true);
-                changed = true;
-            }
-        }
-    }
-
-    private void finish(Screen screen, boolean resumeBelow) {
-        stack.remove(screen);
-        Activity activity = screen.controller.get();
-        ShadowActivity shadow = shadowOf(activity);
-        screen.controller.pause().stop().destroy();
-        Screen below = stack.peek();
-        if (below == null) {
-            return;
-        }
-        if (screen.requestCode >= 0) {
-            shadowOf(below.controller.get()).receiveResult(screen.intent, shadow.getResultCode(), shadow.getResultIntent());
-        }
-        if (resumeBelow) {
-            below.controller.restart().resume();
-        }
-    }
-
-    private void answerPermissions(boolean allow) {
-        Activity activity = stack.peek().controller.get();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request == null) {
-            throw new IllegalStateException("no permission request");
-        }
-        int[] results = new int[request.requestedPermissions.length];
-        for (int i = 0; i < results.length; i++) {
-            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-        }
-        if (allow) {
-            shadowOf(app).grantPermissions(request.requestedPermissions);
-        }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-    }
-
-    // ---- the user's part ----
-
-    /** Root views of the foreground activity's windows, topmost last. */
-    private List<View> windows() {
-        List<View> result = new ArrayList<>();
-        if (stack.isEmpty()) {
-            return result;
-        }
-        Activity top = stack.peek().controller.get();
-        for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (owner(view.getContext()) == top && view.isShown()) {
-                result.add(view);
-            }
-        }
-        return result;
-    }
-
-    private static Activity owner(Context context) {
-        while (context instanceof ContextWrapper) {
-            if (context instanceof Activity) {
-                return (Activity) context;
-            }
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        return null;
-    }
-
-    private View findById(String name) {
-        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-        List<View> roots = windows();
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View found = find(roots.get(i), v -> v.getId() == id && v.isShown());
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private void tap(String target) {
-        View view = findById(target);
-        if (view == null) {
-            List<View> roots = windows();
-            for (int i = roots.size() - 1; i >= 0 && view == null; i--) {
-                view = find(roots.get(i), v -> v instanceof TextView && v.isShown()
-                        && target.equalsIgnoreCase(((TextView) v).getText().toString().trim()));
-            }
-        }
-        if (view == null) {
-            throw new IllegalArgumentException("nothing shown as " + target);
-        }
-        View clickable = view;
-        while (!clickable.isClickable() && clickable.getParent() instanceof View
-                && !(clickable.getParent() instanceof AdapterView)) {
-            clickable = (View) clickable.getParent();
-        }
-        ViewParent parent = clickable.getParent();
-        if (!clickable.isClickable() && parent instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) parent;
-            int position = list.getPositionForView(clickable);
-            list.performItemClick(clickable, position, list.getItemIdAtPosition(position));
-        } else {
-            clickable.performClick();
-        }
-    }
-
-    private void back() {
-        stack.peek().controller.get().onBackPressed();
-    }
-
-    private interface Match {
-        boolean test(View view);
-    }
-
-    private static View find(View view, Match match) {
-        if (match.test(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), match);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private void screenshot(String file) throws Exception {
-        List<View> roots = windows();
-        View root = roots.get(roots.size() - 1);
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("screenshot " + file);
-    }
-
-    // ---- output ----
-
-    private void print(String action) {
-        System.out.println("> " + action);
-        if (stack.isEmpty()) {
-            System.out.println("  (no activity)");
-            return;
-        }
-        System.out.println("  " + stack.peek().controller.get().getClass().getName());
-        for (View root : windows()) {
-            printViews(root, "    ");
-        }
-        String toast = ShadowToast.getTextOfLatestToast();
-        if (toast != null && !toast.equals(lastToast)) {
-            System.out.println("    toast: " + toast);
-        }
-        lastToast = toast;
-        ShadowActivity.PermissionsRequest request = shadowOf(stack.peek().controller.get()).getLastRequestedPermission();
-        if (request != null) {
-            boolean pending = false;
-            for (String permission : request.requestedPermissions) {
-                pending |= app.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED;
-            }
-            if (pending) {
-                System.out.println("    permission dialog: " + String.join(", ", request.requestedPermissions));
-            }
-        }
-    }
-
-    private void printViews(View view, String indent) {
-        if (!view.isShown()) {
-            return;
-        }
-        String name = null;
-        if (view.getId() != View.NO_ID) {
-            try {
-                name = view.getResources().getResourceEntryName(view.getId());
-            } catch (Exception ignored) {
-                // an id made in code
-            }
-        }
-        String text = view instanceof TextView ? ((TextView) view).getText().toString().replace('\n', ' ').trim() : "";
-        if (name != null || !text.isEmpty()) {
-            System.out.println(indent + (name != null ? "#" + name + " " : "") + view.getClass().getSimpleName()
-                    + (text.isEmpty() && !(view instanceof EditText) ? "" : " \"" + text + "\""));
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                printViews(group.getChildAt(i), indent);
-            }
+            device.close();
         }
     }
 }

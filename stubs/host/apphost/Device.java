@@ -1,0 +1,441 @@
+package apphost;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import co.quanetro.apputils.Preferences;
+import standin.StandInServer;
+
+/**
+ * Stands in for the Android system that hosts the app under Robolectric: it starts the activities
+ * the app asks for (explicitly or by intent filter), finishes them, hands back results, answers the
+ * permission dialog and lets time pass, and it performs a user's taps, typing and Back presses on
+ * what is shown. Used by AppHost (the start command) and by the tests.
+ */
+public class Device {
+
+    private static final class Screen {
+        ActivityController<? extends Activity> controller;
+        Intent intent;
+        int requestCode = -1;
+    }
+
+    private final Deque<Screen> stack = new ArrayDeque<>();
+    private Application app;
+    private String lastToast;
+
+    private StandInServer standIn;
+
+    /**
+     * Points the app at the stand-in server (the given base URL, or one started in this process
+     * when it is null or empty) and launches the manifest's MAIN/LAUNCHER activity.
+     */
+    public static Device launch(String server) throws Exception {
+        Device device = new Device();
+        device.app = RuntimeEnvironment.getApplication();
+        if (server == null || server.isEmpty()) {
+            device.standIn = new StandInServer();
+            server = "http://127.0.0.1:" + device.standIn.start(0) + "/";
+        }
+        if (!server.endsWith("/")) {
+            server += "/";
+        }
+        Preferences.setBaseUrl(device.app, server + "ServerSerialTool/api/startsession/");
+        device.server = server;
+        device.start(device.app.getPackageManager().getLaunchIntentForPackage(device.app.getPackageName()), -1);
+        device.settle(100);
+        return device;
+    }
+
+    private String server;
+
+    public String server() {
+        return server;
+    }
+
+    /** The foreground activity, or null when none is left. */
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.peek().controller.get();
+    }
+
+    /** Performs one action line (see AppHost) and lets the app settle. */
+    public void perform(String line) throws Exception {
+        act(line);
+    }
+
+    /** Lets time pass until the check holds or the time is up; true if it held. */
+    public boolean waitFor(java.util.function.BooleanSupplier check, long millis) throws Exception {
+        for (long done = 0; done < millis; done += 100) {
+            if (check.getAsBoolean()) {
+                return true;
+            }
+            settle(100);
+        }
+        return check.getAsBoolean();
+    }
+
+    /** The view with the given id name shown in the foreground windows, or null. */
+    public View view(String idName) {
+        return findById(idName);
+    }
+
+    /** True if a view of the foreground windows shows exactly this text. */
+    public boolean shows(String text) {
+        for (View root : windows()) {
+            if (find(root, v -> v instanceof TextView && v.isShown()
+                    && text.equalsIgnoreCase(((TextView) v).getText().toString().trim())) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Closes every activity and stops the stand-in server this device started. */
+    public void close() {
+        while (!stack.isEmpty()) {
+            stack.pop().controller.pause().stop().destroy();
+        }
+        if (standIn != null) {
+            standIn.stop();
+        }
+    }
+
+    private void act(String line) throws Exception {
+        String[] parts = line.split("\\s+", 3);
+        switch (parts[0]) {
+            case "tap":
+                tap(line.substring(4).trim());
+                settle(300);
+                break;
+            case "type": {
+                View view = findById(parts[1]);
+                if (!(view instanceof TextView)) {
+                    throw new IllegalArgumentException("no text field " + parts[1]);
+                }
+                view.requestFocus();
+                ((TextView) view).setText(parts.length > 2 ? parts[2] : "");
+                settle(100);
+                break;
+            }
+            case "back":
+                back();
+                settle(300);
+                break;
+            case "wait":
+                settle(Long.parseLong(parts[1]));
+                break;
+            case "allow":
+            case "deny":
+                answerPermissions(parts[0].equals("allow"));
+                settle(300);
+                break;
+            case "screenshot":
+                screenshot(parts[1]);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown action");
+        }
+    }
+
+    // ---- the system's part: activities, results, time ----
+
+    public void start(Intent intent, int requestCode) throws Exception {
+        ActivityInfo info = resolve(intent);
+        if (info == null) {
+            System.out.println("! no activity for " + intent);
+            return;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                stack.pop().controller.pause().stop().destroy();
+            }
+        } else if (!stack.isEmpty()) {
+            Screen top = stack.peek();
+            top.controller.pause().stop();
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.name);
+        intent.setClassName(info.packageName, info.name);
+        Screen screen = new Screen();
+        screen.intent = intent;
+        screen.requestCode = requestCode;
+        screen.controller = Robolectric.buildActivity(type, intent);
+        stack.push(screen);
+        screen.controller.setup();
+    }
+
+    private ActivityInfo resolve(Intent intent) {
+        if (intent.getComponent() != null) {
+            try {
+                return app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                return null;
+            }
+        }
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        return info == null ? null : info.activityInfo;
+    }
+
+    /** Runs the main looper for the given time, in real time too, so that network replies arrive. */
+    public void settle(long millis) throws Exception {
+        long step = 20;
+        for (long done = 0; done <= millis; done += step) {
+            ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS);
+            transitions();
+            Thread.sleep(step);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        transitions();
+    }
+
+    /** Starts what the app asked for and removes what it finished. */
+    private void transitions() throws Exception {
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            if (stack.isEmpty()) {
+                return;
+            }
+            Screen top = stack.peek();
+            ShadowActivity shadow = shadowOf(top.controller.get());
+            ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
+            if (next == null) {
+                Intent fromApp = shadowOf(app).getNextStartedActivity();
+                if (fromApp != null) {
+                    next = new ShadowActivity.IntentForResult(fromApp, -1, null);
+                }
+            }
+            if (next != null) {
+                boolean finishing = top.controller.get().isFinishing();
+                start(next.intent, next.requestCode);
+                if (finishing) {
+                    finish(top, false);
+                }
+                changed = true;
+            } else if (top.controller.get().isFinishing()) {
+                finish(top, true);
+                changed = true;
+            }
+        }
+    }
+
+    private void finish(Screen screen, boolean resumeBelow) {
+        stack.remove(screen);
+        Activity activity = screen.controller.get();
+        ShadowActivity shadow = shadowOf(activity);
+        screen.controller.pause().stop().destroy();
+        Screen below = stack.peek();
+        if (below == null) {
+            return;
+        }
+        if (screen.requestCode >= 0) {
+            shadowOf(below.controller.get()).receiveResult(screen.intent, shadow.getResultCode(), shadow.getResultIntent());
+        }
+        if (resumeBelow) {
+            below.controller.restart().resume();
+        }
+    }
+
+    private void answerPermissions(boolean allow) {
+        Activity activity = stack.peek().controller.get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            throw new IllegalStateException("no permission request");
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (allow) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    // ---- the user's part ----
+
+    /** Root views of the foreground activity's windows, topmost last. */
+    private List<View> windows() {
+        List<View> result = new ArrayList<>();
+        if (stack.isEmpty()) {
+            return result;
+        }
+        Activity top = stack.peek().controller.get();
+        for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (owner(view.getContext()) == top && view.isShown()) {
+                result.add(view);
+            }
+        }
+        return result;
+    }
+
+    private static Activity owner(Context context) {
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity) {
+                return (Activity) context;
+            }
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
+    }
+
+    private View findById(String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View found = find(roots.get(i), v -> v.getId() == id && v.isShown());
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private void tap(String target) {
+        View view = findById(target);
+        if (view == null) {
+            List<View> roots = windows();
+            for (int i = roots.size() - 1; i >= 0 && view == null; i--) {
+                view = find(roots.get(i), v -> v instanceof TextView && v.isShown()
+                        && target.equalsIgnoreCase(((TextView) v).getText().toString().trim()));
+            }
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("nothing shown as " + target);
+        }
+        View clickable = view;
+        while (!clickable.isClickable() && clickable.getParent() instanceof View
+                && !(clickable.getParent() instanceof AdapterView)) {
+            clickable = (View) clickable.getParent();
+        }
+        ViewParent parent = clickable.getParent();
+        if (!clickable.isClickable() && parent instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) parent;
+            int position = list.getPositionForView(clickable);
+            list.performItemClick(clickable, position, list.getItemIdAtPosition(position));
+        } else {
+            clickable.performClick();
+        }
+    }
+
+    private void back() {
+        stack.peek().controller.get().onBackPressed();
+    }
+
+    private interface Match {
+        boolean test(View view);
+    }
+
+    private static View find(View view, Match match) {
+        if (match.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), match);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void screenshot(String file) throws Exception {
+        List<View> roots = windows();
+        View root = roots.get(roots.size() - 1);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot " + file);
+    }
+
+    // ---- output ----
+
+    public void print(String action) {
+        System.out.println("> " + action);
+        if (stack.isEmpty()) {
+            System.out.println("  (no activity)");
+            return;
+        }
+        System.out.println("  " + stack.peek().controller.get().getClass().getName());
+        for (View root : windows()) {
+            printViews(root, "    ");
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) {
+            System.out.println("    toast: " + toast);
+        }
+        lastToast = toast;
+        ShadowActivity.PermissionsRequest request = shadowOf(stack.peek().controller.get()).getLastRequestedPermission();
+        if (request != null) {
+            boolean pending = false;
+            for (String permission : request.requestedPermissions) {
+                pending |= app.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED;
+            }
+            if (pending) {
+                System.out.println("    permission dialog: " + String.join(", ", request.requestedPermissions));
+            }
+        }
+    }
+
+    private void printViews(View view, String indent) {
+        if (!view.isShown()) {
+            return;
+        }
+        String name = null;
+        if (view.getId() != View.NO_ID) {
+            try {
+                name = view.getResources().getResourceEntryName(view.getId());
+            } catch (Exception ignored) {
+                // an id made in code
+            }
+        }
+        String text = view instanceof TextView ? ((TextView) view).getText().toString().replace('\n', ' ').trim() : "";
+        if (name != null || !text.isEmpty()) {
+            System.out.println(indent + (name != null ? "#" + name + " " : "") + view.getClass().getSimpleName()
+                    + (text.isEmpty() && !(view instanceof EditText) ? "" : " \"" + text + "\""));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printViews(group.getChildAt(i), indent);
+            }
+        }
+    }
+}
