@@ -19,7 +19,7 @@ import java.util.List;
  * Four-card onboarding; either finish or skip marks the user as boarded and moves to the
  * get-started screen.
  */
-public class OnBoardingActivity extends AhoyOnboarderActivity {
+public class OnBoardingActivity extends SkippableOnboarderActivity {
     /**
      * The constant TAG.
      */
