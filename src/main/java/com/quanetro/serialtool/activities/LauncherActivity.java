@@ -2453,6 +2453,7 @@ public class LauncherActivity extends AppCompatActivity implements Methods.Retry
      */
     private void loadDashBoard() {
         if(mList!=null ){
+            containerLayout.removeAllViews();
             if( mList.size() == 1){
                 loadOneItemView();
             } else if( mList.size() == 2){
