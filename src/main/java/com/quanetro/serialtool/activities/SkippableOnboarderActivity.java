@@ -3,7 +3,6 @@ package com.quanetro.serialtool.activities;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -11,6 +10,9 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.codemybrainsout.onboarder.AhoyOnboarderActivity;
+import com.codemybrainsout.onboarder.AhoyOnboarderCard;
+
+import java.util.List;
 
 /**
  * The onboarder with a Skip and a Next text button in place of its arrows. Skip, on any page but
@@ -19,7 +21,7 @@ import com.codemybrainsout.onboarder.AhoyOnboarderActivity;
  */
 public abstract class SkippableOnboarderActivity extends AhoyOnboarderActivity {
 
-    private ViewPager pager;
+    private int pageCount;
     private TextView skipButton;
     private TextView nextButton;
 
@@ -31,7 +33,6 @@ public abstract class SkippableOnboarderActivity extends AhoyOnboarderActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        pager = (ViewPager) findViewById(com.codemybrainsout.onboarder.R.id.vp_pager);
         FrameLayout buttonsLayout = (FrameLayout) findViewById(com.codemybrainsout.onboarder.R.id.buttons_layout);
         showNavigationControls(false);
 
@@ -47,7 +48,8 @@ public abstract class SkippableOnboarderActivity extends AhoyOnboarderActivity {
             @Override
             public void onClick(View v) {
                 onNextButtonPressed();
-                pager.setCurrentItem(pager.getCurrentItem() + 1);
+                // The onboarder's own next arrow (hidden here) turns the page.
+                SkippableOnboarderActivity.this.onClick(findViewById(com.codemybrainsout.onboarder.R.id.ivNext));
             }
         });
     }
@@ -64,6 +66,12 @@ public abstract class SkippableOnboarderActivity extends AhoyOnboarderActivity {
     }
 
     @Override
+    public void setOnboardPages(List<AhoyOnboarderCard> pages) {
+        super.setOnboardPages(pages);
+        pageCount = pages.size();
+    }
+
+    @Override
     public void onFinishButtonPressed() {
         onFinishButtonPressed(false);
     }
@@ -71,7 +79,7 @@ public abstract class SkippableOnboarderActivity extends AhoyOnboarderActivity {
     @Override
     public void onPageSelected(int position) {
         super.onPageSelected(position);
-        int visibility = position == pager.getAdapter().getCount() - 1 ? View.GONE : View.VISIBLE;
+        int visibility = position == pageCount - 1 ? View.GONE : View.VISIBLE;
         skipButton.setVisibility(visibility);
         nextButton.setVisibility(visibility);
     }
