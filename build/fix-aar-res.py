@@ -1,12 +1,22 @@
 """Copies an AAR's res/ for Debian's aapt (Android 10): writes aapt2's <id name=".."/> in aapt's
 <item type="id" .../> form, drops an attr that a declare-styleable names twice or gives an
-android: attr a format, and declares the ids that a layout reads before it creates them."""
+android: attr a format, declares the ids that a layout reads before it creates them, and names
+the support library's views by their AndroidX classes (as the classes are rewritten)."""
 import os, re, shutil, sys
 
 src, dst = sys.argv[1], sys.argv[2]
 shutil.rmtree(dst, ignore_errors=True)
 shutil.copytree(src, dst)
+SUPPORT_VIEWS = {"android.support.v4.view.ViewPager": "androidx.viewpager.widget.ViewPager",
+                 "android.support.v7.widget.CardView": "androidx.cardview.widget.CardView"}
 for folder in os.listdir(dst):
+    if folder.startswith("layout"):
+        for name in os.listdir(os.path.join(dst, folder)):
+            path = os.path.join(dst, folder, name)
+            text = open(path, encoding="utf-8").read()
+            for old, new in SUPPORT_VIEWS.items():
+                text = text.replace(old, new)
+            open(path, "w", encoding="utf-8").write(text)
     if not folder.startswith("values"):
         continue
     for name in os.listdir(os.path.join(dst, folder)):

@@ -19,22 +19,25 @@ for aar in "$aars"/*.aar; do
   stamp="$dir/.unpacked"
   if [ ! -e "$stamp" ]; then
     unzip -qo "$aar" -d "$dir"
-    for jar in "$dir"classes.jar "$dir"libs/*.jar; do
-      [ -f "$jar" ] && unzip -qo "$jar" -d "$classes"
-    done
+    case "$(basename "$dir")" in
+      onboarder-*)
+        # Built on the old support library: its classes are rewritten to the AndroidX names.
+        rm -rf "$target/jetify"
+        unzip -qo "$dir/classes.jar" -d "$target/jetify"
+        java -cp "$target/build-tools/*" "$base/build/Jetify.java" "$target/jetify" "$classes" ;;
+      *)
+        for jar in "$dir"classes.jar "$dir"libs/*.jar; do
+          [ -f "$jar" ] && unzip -qo "$jar" -d "$classes"
+        done ;;
+    esac
     touch "$stamp"
   fi
   name=$(basename "$dir")
   fixed="$target/aar-res/$name"
-  # The support library 25 (brought by the onboarder) reads the same resources under its own
-  # packages: its res/ clashes with AndroidX's, so it is left out and its R made from AndroidX's.
-  case "$name" in
-    appcompat-v7-*|cardview-v7-*|animated-vector-drawable-*|support-*) ;;
-    *) if [ -d "$dir/res" ]; then
-         [ -d "$fixed" ] || python3 "$base/build/fix-aar-res.py" "$dir/res" "$fixed"
-         res_args+=(-S "$fixed")
-       fi ;;
-  esac
+  if [ -d "$dir/res" ]; then
+    [ -d "$fixed" ] || python3 "$base/build/fix-aar-res.py" "$dir/res" "$fixed"
+    res_args+=(-S "$fixed")
+  fi
   if [ -s "$dir/R.txt" ]; then
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
     case " $keep " in *" $pkg "*) ;; *) [ -n "$pkg" ] && packages+=("$pkg") ;; esac

@@ -2,20 +2,26 @@ package com.quanetro.dbmodule.utilities;
 
 import android.app.Application;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
+import com.google.firebase.FirebaseApp;
 import com.jaldatro.module.bluetoothmodule.BleManager;
 import com.orm.SugarContext;
 
 import co.quanetro.apputils.Methods;
 
 /**
- * The application: opens the Sugar ORM database before any screen, gives the server addresses
- * their context, and holds the one BLE manager of the app.
+ * The application: opens the Sugar ORM database before any screen, starts Firebase, gives the
+ * server addresses their context, configures WorkManager on first use, and holds the one BLE
+ * manager of the app.
  */
-public class MyApplication extends Application {
+public class MyApplication extends Application implements Configuration.Provider {
 
     @Override
     public void onCreate() {
         super.onCreate();
+        FirebaseApp.initializeApp(this);
         SugarContext.init(this);
         Methods.init(this);
     }
@@ -24,6 +30,12 @@ public class MyApplication extends Application {
     public void onTerminate() {
         SugarContext.terminate();
         super.onTerminate();
+    }
+
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     /**
