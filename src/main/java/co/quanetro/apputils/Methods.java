@@ -55,8 +55,9 @@ public class Methods {
         return getPrefixUrl() + "Infinity/api/";
     }
 
+    /** Host root of the cloud server: share links are resolved against it by their full path. */
     public static String getOwnCloudBase() {
-        return getPrefixUrl() + "owncloud/";
+        return getPrefixUrl();
     }
 
     /** variant 2, 1 and 0 give the large, medium and small icon of a module code. */
