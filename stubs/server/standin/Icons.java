@@ -9,14 +9,25 @@ import java.util.zip.DeflaterOutputStream;
 
 /**
  * Stands in for the website's module icons (<prefix>gnrgywebsite/ForAppPurpose/icons/Multitool/
- * <code>/large.png|medium.png|small.png): a square PNG of one colour per code, made in code.
+ * <code>/large.png|medium.png|small.png) and the job card report's icons
+ * (<prefix>QuanetroWebsite/ForAppPurpose/JobCardAssets/<name>.png): a square PNG of one colour
+ * per code or name, made in code.
  */
 final class Icons {
 
     private static final String ICONS = "/gnrgywebsite/ForAppPurpose/icons/Multitool/";
+    private static final String REPORT_ICONS = "/QuanetroWebsite/ForAppPurpose/JobCardAssets/";
 
     void register(Router router) {
         router.addPrefix(ICONS, this::icon);
+        router.addPrefix(REPORT_ICONS, ex -> {
+            String name = ex.path.substring(REPORT_ICONS.length());
+            if (!name.endsWith(".png") || name.contains("/")) {
+                ex.sendError(404, "Not found");
+                return;
+            }
+            ex.send(200, "image/png", png(32, colour(name)));
+        });
     }
 
     private void icon(Exchange ex) throws IOException {

@@ -21,6 +21,8 @@ public class StandInServer {
     public static final String DEVICE_SEED_FILE = "stubs/server/seed-devices.json";
 
     private HttpServer server;
+    /** What the app sent to the log collector. */
+    LogsApi logs;
     private ExecutorService executor;
 
     /** Starts on the given port (0 = any free port) and returns the bound port. */
@@ -43,6 +45,9 @@ public class StandInServer {
         new JobCardApi(store, jobs).register(router);
         new TemplateApi(store, jobs).register(router);
         new CustomerApi(store, jobs).register(router);
+        new AccessKeyApi(store).register(router);
+        logs = new LogsApi();
+        logs.register(router);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", router);
