@@ -155,7 +155,7 @@ public class CBMCSettingsActivity extends AppCompatActivity {
      * Runs on the main thread. Whitespace-only chunks are dropped. Each chunk is exactly what one
      * read returned, so a single reply may arrive split across several messages.
      */
-    private Handler handler = new Handler() {
+    Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             String s = msg.getData().getString("message");

@@ -387,7 +387,7 @@ public class DeviceInfoActivity extends AppCompatActivity
                 }).create().show();
     }
 
-    private void showDeviceDisconnected(String title, String message) {
+    void showDeviceDisconnected(String title, String message) {
         if (!isFinishing()) {
             new AlertDialog.Builder(this)
                     .setTitle(title)
@@ -846,8 +846,8 @@ public class DeviceInfoActivity extends AppCompatActivity
                     mHandler.removeCallbacks(mDisconnectTimeoutTask);
                     dismissProgressDialog();
 
-                    Preferences.setSession(DeviceInfoActivity.this, null);
                     sendToServer("Device disconnected");
+                    Preferences.setSession(DeviceInfoActivity.this, null);
                     showDeviceDisconnected(getString(R.string.ble_error), getString(R.string.app_bluetooth_connection_lost));
 
                 }
@@ -867,8 +867,8 @@ public class DeviceInfoActivity extends AppCompatActivity
                     mHandler.removeCallbacks(mDisconnectTimeoutTask);
                     dismissProgressDialog();
 
-                    Preferences.setSession(DeviceInfoActivity.this, null);
                     sendToServer("Device disconnected");
+                    Preferences.setSession(DeviceInfoActivity.this, null);
                     showDeviceDisconnected(getString(R.string.ble_error), getString(R.string.app_bluetooth_connection_lost));
 
                 }

@@ -163,7 +163,7 @@ class McBtSearchActivity : AppCompatActivity(), BleCallbacks {
         layoutShadow.visibility = View.VISIBLE
         // With isMeasureAllChildren set to false, the flipper sizes itself to the visible page
         // only rather than the largest child.
-        viewFlipper.isMeasureAllChildren = false
+        viewFlipper.measureAllChildren = false
         viewFlipper.visibility = View.VISIBLE
 
         turnOnButton.setOnClickListener {
