@@ -60,7 +60,7 @@ public class BleManager {
     private String scanPrefix;
     private boolean stopOnMatch;
     private String pendingConnect;
-    private BluetoothGatt gatt;
+    private volatile BluetoothGatt gatt;
     private String deviceName;
     private BluetoothGattCharacteristic dataIn, mode;
     private boolean ready, writing;

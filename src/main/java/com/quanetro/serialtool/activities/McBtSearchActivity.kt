@@ -131,7 +131,7 @@ class McBtSearchActivity : AppCompatActivity(), BleCallbacks {
                 btPassword =
                     intent.extras!!.getString("PASSWORD").toString()
                 btName =
-                    intent.extras!!.getString("BLE_NAME").toString()
+                    intent.extras!!.getString("BLE_NAME") ?: ""
                 isSupport =
                     intent.extras!!.getBoolean("REMOTE_SUPPORT")
             } else {
