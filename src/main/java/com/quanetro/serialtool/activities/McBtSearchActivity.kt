@@ -131,7 +131,7 @@ class McBtSearchActivity : AppCompatActivity(), BleCallbacks {
                 btPassword =
                     intent.extras!!.getString("PASSWORD").toString()
                 btName =
-                    intent.extras!!.getString("BLE_NAME").toString()
+                    intent.extras!!.getString("BLE_NAME") ?: ""
                 isSupport =
                     intent.extras!!.getBoolean("REMOTE_SUPPORT")
             } else {
@@ -163,7 +163,7 @@ class McBtSearchActivity : AppCompatActivity(), BleCallbacks {
         layoutShadow.visibility = View.VISIBLE
         // With isMeasureAllChildren set to false, the flipper sizes itself to the visible page
         // only rather than the largest child.
-        viewFlipper.isMeasureAllChildren = false
+        viewFlipper.measureAllChildren = false
         viewFlipper.visibility = View.VISIBLE
 
         turnOnButton.setOnClickListener {
