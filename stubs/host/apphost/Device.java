@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -65,6 +64,7 @@ public class Device {
     public static Device launch(String server) throws Exception {
         Device device = new Device();
         device.app = RuntimeEnvironment.getApplication();
+        device.switchOn();
         if (server == null || server.isEmpty()) {
             device.standIn = new StandInServer();
             server = "http://127.0.0.1:" + device.standIn.start(0) + "/";
@@ -80,6 +80,18 @@ public class Device {
     }
 
     private String server;
+
+    /**
+     * The state of a phone in use: the runtime names itself as Android's does (libraries such as
+     * Retrofit then hand their results to the main thread), Wi-Fi and mobile data are on.
+     */
+    private void switchOn() {
+        System.setProperty("java.vm.name", "Dalvik");
+        ((android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        android.telephony.TelephonyManager telephony = app.getSystemService(android.telephony.TelephonyManager.class);
+        shadowOf(telephony).setTelephonyManagerForSubscriptionId(android.telephony.SubscriptionManager.getDefaultDataSubscriptionId(), telephony);
+        shadowOf(telephony).setDataEnabled(true);
+    }
 
     public String server() {
         return server;
@@ -240,7 +252,7 @@ public class Device {
             if (next != null) {
                 boolean finishing = top.controller.get().isFinishing();
                 start(next.intent, next.requestCode);
-                if (finishing) {
+                if (finishing && stack.contains(top)) {
                     finish(top, false);
                 }
                 changed = true;
@@ -286,29 +298,24 @@ public class Device {
 
     // ---- the user's part ----
 
-    /** Root views of the foreground activity's windows, topmost last. */
+    /**
+     * Root views of the foreground activity's windows, topmost last: its decor view and the
+     * windows (dialogs, pop-ups) added after it.
+     */
     private List<View> windows() {
         List<View> result = new ArrayList<>();
         if (stack.isEmpty()) {
             return result;
         }
-        Activity top = stack.peek().controller.get();
+        View topDecor = stack.peek().controller.get().getWindow().getDecorView();
+        boolean above = false;
         for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (owner(view.getContext()) == top && view.isShown()) {
+            above |= view == topDecor;
+            if (above && view.isShown()) {
                 result.add(view);
             }
         }
         return result;
-    }
-
-    private static Activity owner(Context context) {
-        while (context instanceof ContextWrapper) {
-            if (context instanceof Activity) {
-                return (Activity) context;
-            }
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        return null;
     }
 
     private View findById(String name) {
@@ -415,7 +422,7 @@ public class Device {
     }
 
     private void printViews(View view, String indent) {
-        if (!view.isShown()) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
             return;
         }
         String name = null;
