@@ -62,6 +62,13 @@ public class Device {
      * when it is null or empty) and launches the manifest's MAIN/LAUNCHER activity.
      */
     public static Device launch(String server) throws Exception {
+        Device device = create(server);
+        device.launchApp();
+        return device;
+    }
+
+    /** A switched-on phone with the app installed and pointed at the stand-in server, not started. */
+    public static Device create(String server) throws Exception {
         Device device = new Device();
         device.app = RuntimeEnvironment.getApplication();
         device.switchOn();
@@ -74,9 +81,42 @@ public class Device {
         }
         Preferences.setBaseUrl(device.app, server + "ServerSerialTool/api/startsession/");
         device.server = server;
-        device.start(device.app.getPackageManager().getLaunchIntentForPackage(device.app.getPackageName()), -1);
-        device.settle(100);
         return device;
+    }
+
+    /** Starts the app from its launcher entry, as a tap on its icon does. */
+    public void launchApp() throws Exception {
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+        settle(100);
+    }
+
+    /** The user grants every permission the app declares (as in the system's app settings). */
+    public void grantAllPermissions() throws Exception {
+        String[] declared = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(app).grantPermissions(declared);
+    }
+
+    /**
+     * From a new install with every permission granted: launches the app, skips onboarding, logs in
+     * through the login screen and waits for the dashboard.
+     */
+    public static Device signIn(String user, String password) throws Exception {
+        Device device = create(null);
+        device.grantAllPermissions();
+        device.launchApp();
+        device.waitFor(() -> device.view("btn_skip") != null, 8000);
+        device.perform("tap Skip");
+        device.perform("tap btnStart");
+        device.perform("type edtUsername " + user);
+        device.perform("type edtPassword " + password);
+        device.perform("tap btnLogin");
+        device.waitFor(() -> device.top() != null && device.top().getClass().getSimpleName().equals("LauncherActivity"), 8000);
+        device.settle(2000);
+        return device;
+    }
+
+    public StandInServer standIn() {
+        return standIn;
     }
 
     private String server;
