@@ -1,5 +1,7 @@
 package standin;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -21,13 +23,14 @@ public class StandInServer {
     public static final String DEVICE_SEED_FILE = "stubs/server/seed-devices.json";
 
     private HttpServer server;
+    private Store store;
     /** What the app sent to the log collector. */
     LogsApi logs;
     private ExecutorService executor;
 
     /** Starts on the given port (0 = any free port) and returns the bound port. */
     public int start(int port) throws IOException {
-        Store store = Store.load(Paths.get(SEED_FILE));
+        store = Store.load(Paths.get(SEED_FILE));
         Store devices = Store.load(Paths.get(DEVICE_SEED_FILE));
 
         // Every area of endpoints is registered here.
@@ -55,6 +58,18 @@ public class StandInServer {
         server.setExecutor(executor);
         server.start();
         return server.getAddress().getPort();
+    }
+
+    /** The data held (seed.json and its changes since), which tests change as the backend's staff would. */
+    public JsonObject data() {
+        return store.seed;
+    }
+
+    /** A copy of the app-log rows that UploadLogs received. */
+    public JsonArray receivedLogs() {
+        synchronized (logs.logs) {
+            return logs.logs.deepCopy();
+        }
     }
 
     public void stop() {
