@@ -1,14 +1,20 @@
 package standin;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 /**
  * Stands in for the backend's account endpoints (Login, RecoverPasswordByUsername,
  * ApproveApplicationVersion) and for the two website files the app reads at start: the showcase
- * (multitool.json) and the banner (Banner.json).
+ * (multitool.json) and the banner (Banner.json). A password reset gives the user a new password
+ * and mails it: the mails sent are kept in the data's "SentMails".
  */
 final class AccountApi {
 
@@ -48,10 +54,37 @@ final class AccountApi {
 
     /** {Username} -> "200" for a known user, "401" (read by the app as unknown user) otherwise. */
     private void recoverPassword(Exchange ex) throws IOException {
-        if (store.user(Store.str(ex.jsonBody(), "Username")) == null) {
+        JsonObject user = store.user(Store.str(ex.jsonBody(), "Username"));
+        if (user == null) {
             Api.reply(ex, "401", "Unknown user", null);
         } else {
+            mailNewPassword(store, user);
             Api.ok(ex, null);
+        }
+    }
+
+    /** Gives the user a new password and mails it to them (kept in "SentMails"). */
+    static void mailNewPassword(Store store, JsonObject user) {
+        String password = Store.randomToken(8);
+        JsonObject mail = new JsonObject();
+        mail.addProperty("To", Store.str(user, "Username") + "@" + Store.str(user, "Vendor"));
+        mail.addProperty("Subject", "Your new password");
+        mail.addProperty("Text", "Your new password is " + password);
+        synchronized (store.seed) {
+            user.addProperty("PasswordMd5", md5(password));
+            if (!store.seed.has("SentMails")) {
+                store.seed.add("SentMails", new JsonArray());
+            }
+            store.seed.getAsJsonArray("SentMails").add(mail);
+        }
+    }
+
+    private static String md5(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, digest));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 

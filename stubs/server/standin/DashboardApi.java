@@ -10,8 +10,8 @@ import java.io.IOException;
 /**
  * Stands in for the backend's dashboard endpoints: the user's modules with permissions, stations,
  * upload options and Bluetooth settings (GetAvailableModulesWithStationsV2), the remote-support
- * servers, the password reset and the vendor's Bluetooth name.
- * GetChargerAccessKey / GetChargerAccessKeyMC are not here yet (their Data is encrypted).
+ * servers, the password reset and the vendor's Bluetooth name (the charger access keys are in
+ * AccessKeyApi).
  */
 final class DashboardApi {
 
@@ -122,14 +122,19 @@ final class DashboardApi {
         return 0;
     }
 
-    /** Data{Servers[{Name, Address, Port}]}, Address a base URL on the host the request came in on. */
+    /**
+     * Data{Servers[{Name, Address, Port}]}, Address a base URL on the host the request came in on,
+     * or on the server's own Host name at the same port.
+     */
     private void remoteTechnicianServers(Exchange ex, JsonObject user) throws IOException {
         JsonArray servers = new JsonArray();
         for (JsonElement item : store.list("RemoteTechnicianServers")) {
             JsonObject server = item.getAsJsonObject();
             JsonObject row = new JsonObject();
             row.add("Name", server.get("Name"));
-            row.addProperty("Address", ex.prefixUrl() + Store.str(server, "Path"));
+            String host = Store.str(server, "Host");
+            String prefix = host == null ? ex.prefixUrl() : "http://" + host + ":" + ex.port() + "/";
+            row.addProperty("Address", prefix + Store.str(server, "Path"));
             row.addProperty("Port", ex.port());
             servers.add(row);
         }
@@ -138,8 +143,9 @@ final class DashboardApi {
         Api.ok(ex, data);
     }
 
-    /** The reset itself happens by mail at the real backend; here the session check is all. */
+    /** Mails the signed-in user a new password. */
     private void resetPassword(Exchange ex, JsonObject user) throws IOException {
+        AccountApi.mailNewPassword(store, user);
         Api.ok(ex, null);
     }
 
