@@ -75,6 +75,7 @@ public class SplashScreenActivity extends AppCompatActivity implements ShowcaseV
             }
 
             AppLogger.addLog("PageView ", Preferences.getUserId(this) + "", Methods.getAppVersion(this), "PageName : SplashScreen", "");
+            AppLogger.uploadLogs();
             //checking for showcase items
             ShowcaseViewManager showcaseViewManager = new ShowcaseViewManager();
             showcaseViewManager.getShowCaseViews(this, this);
