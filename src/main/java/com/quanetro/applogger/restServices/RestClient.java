@@ -20,14 +20,11 @@ import retrofit2.http.POST;
 
 /**
  * Retrofit clients of the app log: the batch upload of stored log rows and the message sent when
- * that upload fails. Both post to the API base of Methods.
+ * that upload fails. Both post to the API base of Methods, as it is when they are asked for.
  */
 public class RestClient {
     private static final String UPLOAD_LOGS = "UploadLogs";
     private static final String SEND_SLACK = "SendSlackMessage";
-
-    private static LogClientInterface logClientInterface;
-    private static SlackClientInterface slackClientInterface;
 
     private static Retrofit build() {
         OkHttpClient httpClient = new OkHttpClient.Builder()
@@ -43,17 +40,11 @@ public class RestClient {
     }
 
     public static LogClientInterface getClient() {
-        if (logClientInterface == null) {
-            logClientInterface = build().create(LogClientInterface.class);
-        }
-        return logClientInterface;
+        return build().create(LogClientInterface.class);
     }
 
     public static SlackClientInterface getSlackClient() {
-        if (slackClientInterface == null) {
-            slackClientInterface = build().create(SlackClientInterface.class);
-        }
-        return slackClientInterface;
+        return build().create(SlackClientInterface.class);
     }
 
     public interface LogClientInterface {
