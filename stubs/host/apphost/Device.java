@@ -52,6 +52,7 @@ public class Device {
     }
 
     private final Deque<Screen> stack = new ArrayDeque<>();
+    private final List<Intent> unhandled = new ArrayList<>();
     private Application app;
     private String lastToast;
 
@@ -174,6 +175,11 @@ public class Device {
         return false;
     }
 
+    /** What the app asked to open that no app on this phone handles (browser, mail, store), oldest first. */
+    public List<Intent> unhandledIntents() {
+        return unhandled;
+    }
+
     /** Closes every activity and stops the stand-in server this device started. */
     public void close() {
         while (!stack.isEmpty()) {
@@ -227,6 +233,7 @@ public class Device {
         ActivityInfo info = resolve(intent);
         if (info == null) {
             System.out.println("! no activity for " + intent);
+            unhandled.add(intent);
             return;
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
