@@ -1,0 +1,123 @@
+package com.quanetro.serialtool.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import apphost.Device;
+
+import co.quanetro.apputils.Preferences;
+
+import com.quanetro.dbmodule.dbmodels.ShowCaseObject;
+import com.quanetro.serialtool.restservices.RestClient;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The showcase file the start downloads, the dashboard's tap-target sequence and the banner after it. */
+@RunWith(RobolectricTestRunner.class)
+public class ShowcaseTest {
+    private Device device;
+
+    @Before
+    public void newProcess() {
+        // a new process has no server client yet (earlier tests' clients point at their servers)
+        RestClient.destroyShowcaseClientInterface();
+    }
+
+    @After
+    public void close() {
+        device.close();
+    }
+
+    @Test
+    public void theStartStoresTheShowcaseAndKeepsWhatWasViewed() throws Exception {
+        device = Device.launch(null);
+        assertTrue(device.waitFor(() -> dashboardRows().size() == 3, 8000));
+        assertTrue(Preferences.hasShowcaseDb(RuntimeEnvironment.getApplication()));
+        ShowCaseObject profile = dashboardRows().get(0);
+        assertEquals(Integer.valueOf(10001), profile.getComponentId());
+        assertEquals("Profile", profile.getTitle());
+        profile.setViewed(true);
+        profile.save();
+
+        // the next start downloads the file again
+        int all = ShowCaseObject.listAll(ShowCaseObject.class).size();
+        device.launchApp();
+        device.waitFor(() -> device.top() instanceof OnBoardingActivity, 8000);
+        assertEquals(all, ShowCaseObject.listAll(ShowCaseObject.class).size());
+        assertTrue(dashboardRows().get(0).isViewed());
+        assertFalse(dashboardRows().get(1).isViewed());
+    }
+
+    @Test
+    public void theDashboardShowsItsTargetsInTurnAndThenTheBanner() throws Exception {
+        device = Device.signIn("solo@acme", "solo123");
+        for (String tag : new String[]{"10001", "10002", "10003"}) {
+            assertNotNull(tag, tapTarget());
+            touch(device.top().getWindow().getDecorView().findViewWithTag(tag));
+        }
+        assertTrue(device.waitFor(() -> tapTarget() == null, 2000));
+        for (ShowCaseObject row : dashboardRows()) {
+            assertTrue(row.isViewed());
+        }
+        assertTrue(device.waitFor(() -> device.view("viewFlipper_banner") != null, 5000));
+    }
+
+    @Test
+    public void theBannerShowsOnlyOnce() throws Exception {
+        device = Device.signIn("solo@acme", "solo123");
+        for (String tag : new String[]{"10001", "10002", "10003"}) {
+            assertTrue(tag, device.waitFor(() -> tapTarget() != null, 2000));
+            touch(device.top().getWindow().getDecorView().findViewWithTag(tag));
+        }
+        assertTrue(device.waitFor(() -> device.view("viewFlipper_banner") != null, 5000));
+        device.perform("tap No thanks");
+
+        device.perform("back");
+        device.perform("back");
+        device.launchApp();
+        assertTrue(device.waitFor(() -> device.top() instanceof LauncherActivity, 8000));
+        assertFalse(device.waitFor(() -> device.view("viewFlipper_banner") != null, 3000));
+    }
+
+    private static List<ShowCaseObject> dashboardRows() {
+        return ShowCaseObject.find(ShowCaseObject.class, "view_Name = ?", new String[]{"dashboard"}, null, "component_Id", null);
+    }
+
+    /** The showcase overlay on the dashboard, or null. */
+    private View tapTarget() {
+        ViewGroup decor = (ViewGroup) device.top().getWindow().getDecorView();
+        for (int i = 0; i < decor.getChildCount(); i++) {
+            if (decor.getChildAt(i).getClass().getSimpleName().equals("TapTargetView")) {
+                return decor.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** A finger tap on the screen where the view is (the overlay above it takes it). */
+    private void touch(View view) throws Exception {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View decor = device.top().getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        device.settle(1200);
+    }
+}
