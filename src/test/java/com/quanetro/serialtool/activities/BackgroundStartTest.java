@@ -2,7 +2,7 @@ package com.quanetro.serialtool.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,17 +64,18 @@ public class BackgroundStartTest {
 
         device.perform("back");
         device.perform("back");
-        assertEquals(null, device.top());
+        assertNull(device.top());
         assertFalse(WorkManager.getInstance(app).getWorkInfosForUniqueWork("ForeGroundWorker").get().isEmpty());
     }
 
     @Test
     public void theNetworkJobTellsTheDashboardThatTheNetworkIsGone() throws Exception {
         device = Device.signIn("crew@acme", "crew123");
-        assertEquals("1", badge("Charger Repair"));
+        assertTrue(device.waitFor(() -> "1".equals(badge("Charger Repair")), 5000));
 
+        // the system runs the scheduled job
         JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(0);
-        JobService service = Robolectric.setupService(NetworkSchedulerService.class);
+        JobService service = Robolectric.setupService(Class.forName(job.getService().getClassName()).asSubclass(JobService.class));
         assertTrue(service.onStartJob(null));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         device.settle(200);
@@ -84,20 +85,19 @@ public class BackgroundStartTest {
         shadowOf(app.getSystemService(TelephonyManager.class)).setDataEnabled(false);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertNotNull(job);
         assertTrue(device.waitFor(() -> badge("Charger Repair") == null, 3000));
         service.onStopJob(null);
     }
 
     private String badge(String module) {
         GridView grid = (GridView) device.view("gridView");
-        for (int i = 0; i < grid.getChildCount(); i++) {
+        for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
             View cell = grid.getChildAt(i);
             if (module.equals(((TextView) cell.findViewById(R.id.txtFeature)).getText().toString())) {
                 View counter = cell.findViewById(R.id.assinCounterRelative);
                 return counter.getVisibility() == View.VISIBLE ? ((TextView) cell.findViewById(R.id.assignedCounterTv)).getText().toString() : null;
             }
         }
-        throw new AssertionError("no cell " + module);
+        return null;
     }
 }

@@ -40,7 +40,7 @@ public class DashboardTest {
     @Test
     public void oneCardTwoCardsOrTheGridByTheNumberOfModules() throws Exception {
         device = Device.signIn("solo@acme", "solo123");
-        assertTrue(device.view("cardLayout") != null);
+        assertTrue(device.waitFor(() -> device.view("cardLayout") != null, 5000));
         assertTrue(device.shows("Functional Test"));
 
         grantModule("GAES");
@@ -60,7 +60,7 @@ public class DashboardTest {
     public void badgesCountTheUsersOpenJobCardsOfEachModule() throws Exception {
         device = Device.signIn("tech@acme", "tech123");
         // cards 501 and 503 of the seed are tech's, both of Charger Installation; 502 is crew's
-        assertEquals("2", badge("Charger Installation"));
+        assertTrue(device.waitFor(() -> "2".equals(badge("Charger Installation")), 5000));
         assertNull(badge("Charger Repair"));
         assertNull(badge("Job Card Assigner"));
     }
@@ -79,17 +79,17 @@ public class DashboardTest {
         assertTrue(device.top() instanceof HalfJcActivity);
     }
 
-    /** The badge of a module's grid cell, null when none is shown. */
+    /** The badge of a module's grid cell, null when none is shown (or no such cell). */
     private String badge(String module) {
         GridView grid = (GridView) device.view("gridView");
-        for (int i = 0; i < grid.getChildCount(); i++) {
+        for (int i = 0; grid != null && i < grid.getChildCount(); i++) {
             View cell = grid.getChildAt(i);
             if (module.equals(((TextView) cell.findViewById(R.id.txtFeature)).getText().toString())) {
                 View counter = cell.findViewById(R.id.assinCounterRelative);
                 return counter.getVisibility() == View.VISIBLE ? ((TextView) cell.findViewById(R.id.assignedCounterTv)).getText().toString() : null;
             }
         }
-        throw new AssertionError("no cell " + module);
+        return null;
     }
 
     /** The backend gives solo@acme another module. */

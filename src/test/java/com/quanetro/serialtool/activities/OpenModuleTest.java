@@ -36,6 +36,7 @@ public class OpenModuleTest {
     @Test
     public void eachModuleOpensItsScreen() throws Exception {
         device = Device.signIn("tech@acme", "tech123");
+        assertTrue(device.waitFor(() -> device.shows("SIM Module Test"), 5000));
         Intent sim = open("SIM Module Test", SimTestActivity.class);
         assertEquals("Edit", sim.getStringExtra("perm"));
         Intent ping = open("Connectivity Test", PingTestActivity.class);
@@ -55,6 +56,7 @@ public class OpenModuleTest {
     @Test
     public void jobCardAndChargerModulesAskForTheStationFirst() throws Exception {
         device = Device.signIn("tech@acme", "tech123");
+        assertTrue(device.waitFor(() -> device.shows("Charger Installation"), 5000));
         device.perform("tap Charger Installation");
         Intent jobs = open("Home Charger", RoleJobsActivity.class);
         assertEquals(7, jobs.getIntExtra("ModuleId", 0));
@@ -74,6 +76,7 @@ public class OpenModuleTest {
     @Test
     public void aModuleWithoutPermissionShowsTheRestriction() throws Exception {
         device = Device.signIn("limited@beta", "limited123");
+        assertTrue(device.waitFor(() -> device.shows("SIM Module Test"), 5000));
         // GSM with the permission type None, GMBC without its permissions
         device.perform("tap SIM Module Test");
         assertTrue(device.waitFor(() -> device.view("restrictionLayout") != null, 2000));

@@ -2,7 +2,6 @@ package com.quanetro.serialtool.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -66,7 +65,7 @@ public class ShowcaseTest {
     public void theDashboardShowsItsTargetsInTurnAndThenTheBanner() throws Exception {
         device = Device.signIn("solo@acme", "solo123");
         for (String tag : new String[]{"10001", "10002", "10003"}) {
-            assertNotNull(tag, tapTarget());
+            assertTrue(tag, device.waitFor(() -> tapTarget() != null, 3000));
             touch(device.top().getWindow().getDecorView().findViewWithTag(tag));
         }
         assertTrue(device.waitFor(() -> tapTarget() == null, 2000));
@@ -78,12 +77,20 @@ public class ShowcaseTest {
 
     @Test
     public void theBannerShowsOnlyOnce() throws Exception {
-        device = Device.signIn("solo@acme", "solo123");
-        for (String tag : new String[]{"10001", "10002", "10003"}) {
-            assertTrue(tag, device.waitFor(() -> tapTarget() != null, 2000));
-            touch(device.top().getWindow().getDecorView().findViewWithTag(tag));
+        device = Device.create(null);
+        device.grantAllPermissions();
+        Preferences.setAlreadyBoarded(RuntimeEnvironment.getApplication(), true);
+        device.launchApp();
+        assertTrue(device.waitFor(() -> device.top() instanceof LoginActivity, 8000));
+        // a user who has seen the tour: the dashboard goes straight on to the banner
+        for (ShowCaseObject row : dashboardRows()) {
+            row.setViewed(true);
+            row.save();
         }
-        assertTrue(device.waitFor(() -> device.view("viewFlipper_banner") != null, 5000));
+        device.perform("type edtUsername solo@acme");
+        device.perform("type edtPassword solo123");
+        device.perform("tap btnLogin");
+        assertTrue(device.waitFor(() -> device.view("viewFlipper_banner") != null, 8000));
         device.perform("tap No thanks");
 
         device.perform("back");

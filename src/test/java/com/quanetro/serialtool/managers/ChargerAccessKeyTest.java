@@ -38,6 +38,7 @@ public class ChargerAccessKeyTest {
     @Test
     public void theDashboardKeepsTheMChargerKeyAndTheBluetoothName() throws Exception {
         device = Device.signIn("limited@beta", "limited123");
+        assertTrue(device.waitFor(() -> Preferences.getBluetoothName(app) != null, 5000));
         assertEquals("beta-mc-1204", Preferences.getBluetoothPassword(app));
         assertEquals("BETA-MC", Preferences.getBluetoothName(app));
     }
@@ -45,6 +46,7 @@ public class ChargerAccessKeyTest {
     @Test
     public void configuringAChargerFetchesTheKeyOfItsTypeOrSaysThereIsNone() throws Exception {
         device = Device.signIn("tech@acme", "tech123");
+        assertTrue(device.waitFor(() -> device.shows("Configure Charge Spot"), 5000));
         device.perform("tap Configure Charge Spot");
         device.perform("tap HM Charger");
         device.perform("tap layoutUSB");
