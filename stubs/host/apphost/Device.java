@@ -131,6 +131,8 @@ public class Device {
         android.telephony.TelephonyManager telephony = app.getSystemService(android.telephony.TelephonyManager.class);
         shadowOf(telephony).setTelephonyManagerForSubscriptionId(android.telephony.SubscriptionManager.getDefaultDataSubscriptionId(), telephony);
         shadowOf(telephony).setDataEnabled(true);
+        // Any sound the app plays (a scanner's beep) is a short clip that plays through.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(200, 0));
     }
 
     public String server() {
@@ -201,6 +203,35 @@ public class Device {
                 settle(100);
                 break;
             }
+            case "enter": {
+                // The keyboard's action key (Search, Done, Go, ...) pressed in a text field.
+                View view = findById(parts[1]);
+                if (!(view instanceof TextView)) {
+                    throw new IllegalArgumentException("no text field " + parts[1]);
+                }
+                int action = ((TextView) view).getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION;
+                ((TextView) view).onEditorAction(action == 0 ? android.view.inputmethod.EditorInfo.IME_ACTION_DONE : action);
+                settle(300);
+                break;
+            }
+            case "scroll": {
+                // A swipe up over the view: its content moves down by one view height.
+                View view = findById(parts[1]);
+                if (view == null) {
+                    throw new IllegalArgumentException("nothing shown as " + parts[1]);
+                }
+                if (view instanceof android.widget.AbsListView) {
+                    ((android.widget.AbsListView) view).scrollListBy(view.getHeight());
+                } else {
+                    view.scrollBy(0, view.getHeight());
+                }
+                settle(300);
+                break;
+            }
+            case "scan":
+                scan(line.substring(4).trim());
+                settle(300);
+                break;
             case "back":
                 back();
                 settle(300);
@@ -288,6 +319,9 @@ public class Device {
                 if (fromApp != null) {
                     next = new ShadowActivity.IntentForResult(fromApp, -1, null);
                 }
+            } else {
+                // Robolectric logs each start in both lists: one start, one activity.
+                shadowOf(app).getNextStartedActivity();
             }
             if (next != null) {
                 boolean finishing = top.controller.get().isFinishing();
@@ -394,6 +428,31 @@ public class Device {
             list.performItemClick(clickable, position, list.getItemIdAtPosition(position));
         } else {
             clickable.performClick();
+        }
+    }
+
+    /**
+     * The camera of the barcode scanner on screen (zxing-android-embedded) sees a barcode with this
+     * text: the decoded result goes to the scanner's result handler, as its decoder thread sends it.
+     */
+    public void scan(String text) {
+        View scanner = null;
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0 && scanner == null; i--) {
+            scanner = find(roots.get(i), v -> v instanceof com.journeyapps.barcodescanner.BarcodeView && v.isShown());
+        }
+        if (scanner == null) {
+            throw new IllegalArgumentException("no barcode scanner shown");
+        }
+        try {
+            java.lang.reflect.Field field = com.journeyapps.barcodescanner.BarcodeView.class.getDeclaredField("resultHandler");
+            field.setAccessible(true);
+            android.os.Handler handler = (android.os.Handler) field.get(scanner);
+            com.google.zxing.Result decoded = new com.google.zxing.Result(text, null, null, com.google.zxing.BarcodeFormat.CODE_128);
+            android.os.Message.obtain(handler, com.google.zxing.client.android.R.id.zxing_decode_succeeded,
+                    new com.journeyapps.barcodescanner.BarcodeResult(decoded, null)).sendToTarget();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

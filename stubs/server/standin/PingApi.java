@@ -26,8 +26,8 @@ final class PingApi {
 
     /**
      * {serialNumber} or {ipAddress} -> 200 {status: "OK"} when the device answers, 200
-     * {status: "Unreachable"} when it is known but does not; HTTP 404 when it is unknown,
-     * HTTP 401 without the client's headers.
+     * {status: "Unreachable"} when it is known but does not; HTTP 404 when it is unknown (or a
+     * charger that never connected), HTTP 401 without the client's headers.
      */
     private void ping(Exchange ex) throws IOException {
         if (!client(ex.header("AccessToken"), ex.header("UserId"))) {
@@ -41,7 +41,7 @@ final class PingApi {
         synchronized (devices) {
             if (serial != null) {
                 JsonObject charger = devices.find("Chargers", "Serial", serial.trim());
-                answers = charger == null ? null : chargerAnswers(charger);
+                answers = charger == null || !charger.has("Online") ? null : chargerAnswers(charger);
             } else if (ip != null) {
                 JsonObject sim = devices.find("Sims", "Ip", ip.trim());
                 answers = sim == null ? null : simAnswers(sim);

@@ -202,8 +202,8 @@ public class PingSearchActivity extends AppCompatActivity implements SearchCharg
         }
     }
     /**
-     * Confirmation sheet for a tapped result. Its connect button pings the row's title, which is
-     * the serial number, the ICCID or the IP depending on mode.
+     * Confirmation sheet for a tapped result. Its connect button pings the serial number (the
+     * row's title) or, for a SIM, its IP.
      */
     private void checkConnectionBottomSheet(final PingSearchListModel model) {
         final BottomSheetDialog mBottomSheetDialog = new BottomSheetDialog(PingSearchActivity.this);
@@ -232,11 +232,11 @@ public class PingSearchActivity extends AppCompatActivity implements SearchCharg
                                 uid = model.getTitle();
                                 params.put("serialNumber",model.getTitle());
                                 break;
-                            // In SIM mode the row title is an ICCID, but it is sent under the
-                            // "ipAddress" key, the same as IP mode.
+                            // In SIM mode the row title is an ICCID and its description the
+                            // SIM's IP, which is what is pinged.
                             case 101:
-                                uid = model.getTitle();
-                                params.put("ipAddress",model.getTitle());
+                                uid = model.getDescription();
+                                params.put("ipAddress",model.getDescription());
                                 break;
                             case 102:
                                 uid = model.getTitle();

@@ -79,10 +79,8 @@ public class PingTestActivity extends AppCompatActivity {
                         ipCard.setVisibility(View.GONE);
 
                     }
-                    // The SIM card stays hidden in both branches, even when "Search Sim" is
-                    // granted.
                     if(permissions.containsValue("Search Sim")){
-                        simCard.setVisibility(View.GONE);
+                        simCard.setVisibility(View.VISIBLE);
                     }else {
                         simCard.setVisibility(View.GONE);
 

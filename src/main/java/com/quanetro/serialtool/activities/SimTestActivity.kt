@@ -242,6 +242,10 @@ class SimTestActivity : AppCompatActivity(), SimListRecyclerAdapter.SimListClick
             getAllSimsNew()
         }
         getAllSimsNew()
+        // Pending requests kept from earlier visits are shown again and refreshed.
+        uiScope.launch {
+            getFromDbAndUpdate()
+        }
     }
     private fun tryagain() {
         try {
@@ -1004,9 +1008,8 @@ class SimTestActivity : AppCompatActivity(), SimListRecyclerAdapter.SimListClick
         requestListAdapter.updateList(requestList)
         findViewById<TextViewCustom>(R.id.request_counter_tv).text =
             getCountString(requestList.size)
-        // The request group is only ever set to GONE here, even when it was already hidden.
         if (findViewById<Group>(R.id.request_group).visibility == View.GONE) {
-            findViewById<Group>(R.id.request_group).visibility = View.GONE
+            findViewById<Group>(R.id.request_group).visibility = View.VISIBLE
         }
     }
 
@@ -1080,7 +1083,7 @@ class SimTestActivity : AppCompatActivity(), SimListRecyclerAdapter.SimListClick
             } else
                 requestList = newList.toMutableList()
             if (requestList.isNotEmpty()) {
-                findViewById<Group>(R.id.request_group).visibility = View.GONE
+                findViewById<Group>(R.id.request_group).visibility = View.VISIBLE
                 findViewById<TextViewCustom>(R.id.request_counter_tv).text =
                     getCountString(newList.size)
                 // Every held request is flagged as refreshing, and a detail fetch is issued for
@@ -1276,19 +1279,19 @@ class SimTestActivity : AppCompatActivity(), SimListRecyclerAdapter.SimListClick
                 var searchIp = ""
                 var searchIccid = ""
                 // Search terms are rebuilt from the search box so that later pages keep the same
-                // filter. A term containing "." is sent as an IP address; any other term of 4 or
+                // filter. A term containing "." is sent as an IP address; any other term of 5 or
                 // more characters is sent as an ICCID. With a shorter box, both stay empty and the
                 // full list is paged.
                 if (findViewById<EditTextNormal>(R.id.sim_search_et).text != null && findViewById<EditTextNormal>(
                         R.id.sim_search_et
-                    ).text.toString().length >= 4 && findViewById<EditTextNormal>(R.id.sim_search_et)
+                    ).text.toString().length >= 5 && findViewById<EditTextNormal>(R.id.sim_search_et)
                         .text.toString().contains(".")
                 ) {
                     searchIp = findViewById<EditTextNormal>(R.id.sim_search_et).text.toString()
                     searchIccid = ""
                 } else if (findViewById<EditTextNormal>(R.id.sim_search_et).text != null && findViewById<EditTextNormal>(
                         R.id.sim_search_et
-                    ).text.toString().length >= 4 && !findViewById<EditTextNormal>(R.id.sim_search_et)
+                    ).text.toString().length >= 5 && !findViewById<EditTextNormal>(R.id.sim_search_et)
                         .text.toString().contains(".")
                 ) {
                     searchIccid = findViewById<EditTextNormal>(R.id.sim_search_et).text.toString()
@@ -1318,7 +1321,7 @@ class SimTestActivity : AppCompatActivity(), SimListRecyclerAdapter.SimListClick
                                     hasReachedBottom = true
                                     findViewById<ProgressBar>(R.id.progressBars).visibility =
                                         View.VISIBLE
-                                    if (Network.isNetworkEnabled(this@SimTestActivity) && Network.isNetworkEnabled(
+                                    if (Network.isNetworkEnabled(this@SimTestActivity) && Network.isNetworkAvailable(
                                             this@SimTestActivity
                                         )
                                     ) {
@@ -1441,9 +1444,8 @@ class SimTestActivity : AppCompatActivity(), SimListRecyclerAdapter.SimListClick
             this.hideKeyboard(this)
             checkApiBoolean = true
             phoneNumSim = clickedItem.phone
-            // The network-enabled check is made twice here, and availability is not tested. The
-            // detail loader stays visible until the success or failure callback hides it.
-            if (Network.isNetworkEnabled(this) && Network.isNetworkEnabled(this)) {
+            // The detail loader stays visible until the success or failure callback hides it.
+            if (Network.isNetworkEnabled(this) && Network.isNetworkAvailable(this)) {
                 findViewById<RelativeLayout>(R.id.full_loader_rel).visibility = View.VISIBLE
                 SimTestManager().getSimDetailsNew(clickedItem.phone, this, this)
             }else{
