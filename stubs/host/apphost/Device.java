@@ -36,6 +36,7 @@ import java.util.List;
 
 import co.quanetro.apputils.Preferences;
 import standin.StandInServer;
+import standinble.StandInBleDevice;
 
 /**
  * Stands in for the Android system that hosts the app under Robolectric: it starts the activities
@@ -81,6 +82,7 @@ public class Device {
         }
         Preferences.setBaseUrl(device.app, server + "ServerSerialTool/api/startsession/");
         device.server = server;
+        StandInBleDevice.fromSettings();
         return device;
     }
 
@@ -123,7 +125,7 @@ public class Device {
 
     /**
      * The state of a phone in use: the runtime names itself as Android's does (libraries such as
-     * Retrofit then hand their results to the main thread), Wi-Fi and mobile data are on.
+     * Retrofit then hand their results to the main thread), Wi-Fi, mobile data and Bluetooth are on.
      */
     private void switchOn() {
         System.setProperty("java.vm.name", "Dalvik");
@@ -131,6 +133,7 @@ public class Device {
         android.telephony.TelephonyManager telephony = app.getSystemService(android.telephony.TelephonyManager.class);
         shadowOf(telephony).setTelephonyManagerForSubscriptionId(android.telephony.SubscriptionManager.getDefaultDataSubscriptionId(), telephony);
         shadowOf(telephony).setDataEnabled(true);
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     public String server() {

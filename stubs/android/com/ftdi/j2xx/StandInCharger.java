@@ -1,9 +1,10 @@
 // Stand-in for an MC charger on the other end of the USB serial cable (behind the FTDI D2xx
-// stand-in). It answers the charger's text commands (su <key>, sgn, gs, gss, reeprom, weeprom,
-// chen/chdis, sd/st/ssen/ssdis, reboot), one per line, in the forms the app's parsers read, and keeps
-// what it was set to. It is attached by a test through attach(key), or by the start command
-// through the system property standin.charger.key (the access key `su` accepts; the serial number
-// comes from standin.charger.serial). With none attached, no USB device is listed.
+// stand-in) or of a BLE module (behind the BLE stand-in). It answers the charger's text commands
+// (su <key>, sgn, gs, gss, reeprom, weeprom, chen/chdis, sd/st/ssen/ssdis, reboot), one per line,
+// in the forms the app's parsers read, and keeps what it was set to. It is attached by a test
+// through attach(key), or by the start command through the system property standin.charger.key
+// (the access key `su` accepts; the serial number comes from standin.charger.serial). With none
+// attached, no USB device is listed.
 package com.ftdi.j2xx;
 
 import java.nio.charset.StandardCharsets;
@@ -99,8 +100,8 @@ public class StandInCharger {
         return flowControl;
     }
 
-    /** Bytes from the cable: each complete line is one command. */
-    synchronized void receive(byte[] data, int length) {
+    /** Bytes from the line (the cable, or the BLE module in stream mode): each complete line is one command. */
+    public synchronized void receive(byte[] data, int length) {
         input.append(new String(data, 0, Math.min(length, data.length), StandardCharsets.US_ASCII));
         int end;
         while ((end = input.indexOf("\n")) >= 0) {
@@ -112,11 +113,13 @@ public class StandInCharger {
         }
     }
 
-    synchronized int available() {
+    /** The number of reply bytes waiting to be taken. */
+    public synchronized int available() {
         return output.length();
     }
 
-    synchronized int take(byte[] buffer, int length) {
+    /** Moves up to length waiting reply bytes into the buffer; returns how many. */
+    public synchronized int take(byte[] buffer, int length) {
         byte[] bytes = output.toString().getBytes(StandardCharsets.US_ASCII);
         int count = Math.min(Math.min(length, buffer.length), bytes.length);
         System.arraycopy(bytes, 0, buffer, 0, count);

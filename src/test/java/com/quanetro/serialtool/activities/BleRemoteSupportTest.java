@@ -1,0 +1,59 @@
+package com.quanetro.serialtool.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import apphost.Device;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standinble.StandInBleDevice;
+
+/** Remote support over Bluetooth LE, from the dashboard, with the BLE stand-in charger on air. */
+@RunWith(RobolectricTestRunner.class)
+public class BleRemoteSupportTest {
+    private Device device;
+
+    @After
+    public void close() {
+        device.close();
+    }
+
+    @Test
+    public void technicianWorksTheChargerOverBluetooth() throws Exception {
+        StandInBleDevice.turnOn("ACME-MC-0001", "acme-mc-7731", StandInBleDevice.Answers.ALL);
+        device = Device.signIn("tech@acme", "tech123");
+        device.perform("tap Remote Support");
+        assertTrue(device.waitFor(() -> device.shows("M Charger"), 3000));
+        device.perform("tap M Charger");
+        assertTrue(device.waitFor(() -> device.view("layoutBluetooth") != null, 3000));
+        device.perform("tap layoutBluetooth");
+        assertTrue(device.top() instanceof McBtSearchActivity);
+        device.perform("tap btnConnect");
+        assertTrue(device.waitFor(() -> device.shows("ACME-MC-0001"), 3000));
+        device.perform("tap ACME-MC-0001");
+        assertTrue(device.top() instanceof BTMainActivity);
+        assertTrue(device.waitFor(() -> device.view("edtDesc") != null, 5000));
+        device.perform("type edtDesc No charging since yesterday");
+        device.perform("tap btnRequest");
+        assertTrue(device.top() instanceof DeviceInfoActivity);
+
+        Technician technician = new Technician(device.server());
+        assertTrue(Clock.fastWaitFor(device, () -> technician.lastSession() != null, 3000));
+        JsonObject session = technician.lastSession();
+        String id = session.get("SessionId").getAsString();
+        assertEquals("ACME-MC-0001", session.get("SerialId").getAsString());
+        assertEquals("No charging since yesterday", session.get("Description").getAsString());
+        technician.send(id, "/pwd/GRAMC");
+        technician.send(id, "sgn");
+        assertTrue(Clock.fastWaitFor(device, () -> technician.replies(id).contains("SN: MC00000002"), 30000));
+        System.out.println("REPLIES " + technician.replies(id));
+        device.perform("tap chargerInfo");
+        assertTrue(Clock.fastWaitFor(device, () -> technician.session(id).get("ChargerInfoRequests").getAsInt() == 1, 3000));
+    }
+}
