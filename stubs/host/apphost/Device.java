@@ -286,11 +286,11 @@ public class Device {
             Screen top = stack.peek();
             ShadowActivity shadow = shadowOf(top.controller.get());
             ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
-            if (next == null) {
-                Intent fromApp = shadowOf(app).getNextStartedActivity();
-                if (fromApp != null) {
-                    next = new ShadowActivity.IntentForResult(fromApp, -1, null);
-                }
+            // Robolectric notes each start in both lists: the one taken from the other is dropped
+            // too, or the activity would be started twice.
+            Intent fromApp = shadowOf(app).getNextStartedActivity();
+            if (next == null && fromApp != null) {
+                next = new ShadowActivity.IntentForResult(fromApp, -1, null);
             }
             if (next != null) {
                 boolean finishing = top.controller.get().isFinishing();
