@@ -346,6 +346,7 @@ public class BleManager {
     private void nextWrite() {
         BluetoothGattCharacteristic characteristic;
         byte[] value;
+        boolean started;
         synchronized (this) {
             if (writing || writes.isEmpty() || gatt == null) {
                 return;
@@ -356,9 +357,12 @@ public class BleManager {
             characteristic.setWriteType((Boolean) next[2] ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
                     : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             characteristic.setValue(value);
-            writing = gatt.writeCharacteristic(characteristic);
+            started = gatt.writeCharacteristic(characteristic);
+            writing = started;
         }
-        if (!writing) {
+        // Read from the local: the confirmation may already have cleared the field on a binder
+        // thread.
+        if (!started) {
             String name = deviceName;
             disconnect();
             post(() -> callbacks.onError(name, "Write failed"));
