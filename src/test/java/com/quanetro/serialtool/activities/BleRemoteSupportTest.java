@@ -1,6 +1,7 @@
 package com.quanetro.serialtool.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import apphost.Device;
@@ -52,8 +53,22 @@ public class BleRemoteSupportTest {
         technician.send(id, "/pwd/GRAMC");
         technician.send(id, "sgn");
         assertTrue(Clock.fastWaitFor(device, () -> technician.replies(id).contains("SN: MC00000002"), 30000));
-        System.out.println("REPLIES " + technician.replies(id));
         device.perform("tap chargerInfo");
         assertTrue(Clock.fastWaitFor(device, () -> technician.session(id).get("ChargerInfoRequests").getAsInt() == 1, 3000));
+    }
+
+    @Test
+    public void aChargerThatDoesNotAnswerEndsOnTheConnectTimeOut() throws Exception {
+        StandInBleDevice.turnOn("ACME-MC-0001", "acme-mc-7731", StandInBleDevice.Answers.NONE);
+        device = Device.signIn("tech@acme", "tech123");
+        device.perform("tap Remote Support");
+        device.perform("tap M Charger");
+        device.perform("tap layoutBluetooth");
+        device.perform("tap btnConnect");
+        assertTrue(device.waitFor(() -> device.shows("ACME-MC-0001"), 3000));
+        device.perform("tap ACME-MC-0001");
+        Clock.fastWaitFor(device, () -> false, 25000);
+        assertFalse(device.shows("Could not connect to the device."));
+        assertTrue(Clock.fastWaitFor(device, () -> device.shows("Could not connect to the device."), 8000));
     }
 }
