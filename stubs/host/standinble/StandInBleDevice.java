@@ -101,12 +101,7 @@ public class StandInBleDevice {
         return charger;
     }
 
-    /** A module setting as the last command-mode line set it, e.g. "sy d n" (the device name). */
-    public synchronized String setting(String key) {
-        return settings.get(key);
-    }
-
-    /** A module setting as the last `save` stored it. */
+    /** A module setting as the last `save` stored it, e.g. "sy d n" (the device name). */
     public synchronized String savedSetting(String key) {
         return saved.get(key);
     }
@@ -268,10 +263,7 @@ public class StandInBleDevice {
         String address = ADDRESS.replace(":", "");
         switch (words[0]) {
             case "get":
-                if (line.equals("get bl a")) {
-                    return address;
-                }
-                return settings.containsKey(line.substring(4)) ? settings.get(line.substring(4)) : "Error: unknown setting";
+                return line.equals("get bl a") ? address : "Error: unknown setting";
             case "set":
                 if (words.length < 3) {
                     return "Error: missing value";
