@@ -33,6 +33,7 @@ public class BleChargerSettingsTest {
         device.perform("tap btnSendPassword");
         assertTrue(Clock.fastWaitFor(device, () -> log().contains("EEPROM CONFIGURATION"), 3000));
         assertTrue(log().contains("Password: Correct"));
+        // The switch starts off whatever the charger's state: on, then off.
         device.perform("tap toggleOnButton");
         device.perform("tap toggleOnButton");
         assertTrue(Clock.fastWaitFor(device, () -> !ble.charger().isChargingEnabled(), 3000));

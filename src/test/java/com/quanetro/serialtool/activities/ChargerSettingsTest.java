@@ -35,6 +35,7 @@ public class ChargerSettingsTest {
         device.perform("tap layoutChargerState");
         assertTrue(Clock.fastWaitFor(device, () -> log().contains("Charger status: Ready"), 3000));
 
+        // The switch starts off whatever the charger's state: on, then off.
         device.perform("tap toggleOnButton");
         device.perform("tap toggleOnButton");
         assertTrue(Clock.fastWaitFor(device, () -> !charger.isChargingEnabled(), 3000));
