@@ -36,6 +36,7 @@ import java.util.List;
 
 import co.quanetro.apputils.Preferences;
 import standin.StandInServer;
+import standinble.StandInBleDevice;
 
 /**
  * Stands in for the Android system that hosts the app under Robolectric: it starts the activities
@@ -82,6 +83,7 @@ public class Device {
         }
         Preferences.setBaseUrl(device.app, server + "ServerSerialTool/api/startsession/");
         device.server = server;
+        StandInBleDevice.fromSettings();
         return device;
     }
 
@@ -124,7 +126,7 @@ public class Device {
 
     /**
      * The state of a phone in use: the runtime names itself as Android's does (libraries such as
-     * Retrofit then hand their results to the main thread), Wi-Fi and mobile data are on.
+     * Retrofit then hand their results to the main thread), Wi-Fi, mobile data and Bluetooth are on.
      */
     private void switchOn() {
         System.setProperty("java.vm.name", "Dalvik");
@@ -134,6 +136,7 @@ public class Device {
         shadowOf(telephony).setDataEnabled(true);
         // Any sound the app plays (a scanner's beep) is a short clip that plays through.
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(200, 0));
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
     public String server() {
@@ -321,14 +324,11 @@ public class Device {
             Screen top = stack.peek();
             ShadowActivity shadow = shadowOf(top.controller.get());
             ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
-            if (next == null) {
-                Intent fromApp = shadowOf(app).getNextStartedActivity();
-                if (fromApp != null) {
-                    next = new ShadowActivity.IntentForResult(fromApp, -1, null);
-                }
-            } else {
-                // Robolectric logs each start in both lists: one start, one activity.
-                shadowOf(app).getNextStartedActivity();
+            // Robolectric notes each start in both lists: the one taken from the other is dropped
+            // too, or the activity would be started twice.
+            Intent fromApp = shadowOf(app).getNextStartedActivity();
+            if (next == null && fromApp != null) {
+                next = new ShadowActivity.IntentForResult(fromApp, -1, null);
             }
             if (next != null) {
                 boolean finishing = top.controller.get().isFinishing();
