@@ -288,6 +288,9 @@ public class Device {
                 if (fromApp != null) {
                     next = new ShadowActivity.IntentForResult(fromApp, -1, null);
                 }
+            } else {
+                // Robolectric logs each start in both lists: one start, one activity.
+                shadowOf(app).getNextStartedActivity();
             }
             if (next != null) {
                 boolean finishing = top.controller.get().isFinishing();
