@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -199,6 +200,15 @@ public class Device {
                 view.requestFocus();
                 ((TextView) view).setText(parts.length > 2 ? parts[2] : "");
                 settle(100);
+                break;
+            }
+            case "drag": {
+                // drag <handle id> <text in the row> -> <text where the row is dropped>
+                String[] ends = parts.length > 2 ? parts[2].split("\\s*->\\s*", 2) : new String[0];
+                if (ends.length < 2) {
+                    throw new IllegalArgumentException("drag <handle id> <from text> -> <to text>");
+                }
+                drag(parts[1], ends[0].trim(), ends[1].trim());
                 break;
             }
             case "back":
@@ -398,6 +408,56 @@ public class Device {
         } else {
             clickable.performClick();
         }
+    }
+
+    /**
+     * A finger's drag: presses the handle (the view of this id in the row that shows fromText),
+     * holds it for a long press, moves it to where toText is shown and lifts. The touches go to the
+     * activity's own views, as taps do, under any overlay such as a showcase.
+     */
+    public void drag(String handleId, String fromText, String toText) throws Exception {
+        View from = findShownText(fromText);
+        View to = findShownText(toText);
+        int id = app.getResources().getIdentifier(handleId, "id", app.getPackageName());
+        View handle = null;
+        for (View row = from; handle == null && row != null; row = row.getParent() instanceof View ? (View) row.getParent() : null) {
+            handle = find(row, v -> v.getId() == id && v.isShown());
+        }
+        if (handle == null || to == null) {
+            throw new IllegalArgumentException("nothing to drag from " + fromText + " to " + toText);
+        }
+        View content = top().findViewById(android.R.id.content);
+        int[] origin = new int[2];
+        int[] start = new int[2];
+        int[] end = new int[2];
+        content.getLocationInWindow(origin);
+        handle.getLocationInWindow(start);
+        to.getLocationInWindow(end);
+        float x = start[0] - origin[0] + handle.getWidth() / 2f;
+        float y = start[1] - origin[1] + handle.getHeight() / 2f;
+        float endY = end[1] - origin[1] + to.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        content.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        settle(android.view.ViewConfiguration.getLongPressTimeout() + 100);
+        for (int step = 1; step <= 10; step++) {
+            content.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x, y + (endY - y) * step / 10, 0));
+            settle(20);
+        }
+        content.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, endY, 0));
+        settle(500);
+    }
+
+    private View findShownText(String text) {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View found = find(roots.get(i), v -> v instanceof TextView && v.isShown()
+                    && text.equalsIgnoreCase(((TextView) v).getText().toString().trim()));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private void back() {
