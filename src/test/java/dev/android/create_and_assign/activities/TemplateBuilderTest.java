@@ -12,6 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import apphost.Device;
 
+import com.quanetro.procedures.utilities.OwnCloudClientManager;
+
 import com.woxthebox.draglistview.DragListView;
 
 import dev.android.create_and_assign.R;
@@ -33,6 +35,8 @@ public class TemplateBuilderTest {
 
     @Before
     public void openBuilder() throws Exception {
+        // A new install runs in a new process, where no ownCloud client has been built yet.
+        OwnCloudClientManager.setClientNull();
         device = Device.signIn("tech@acme", "tech123");
         device.perform("tap Job Card Builder");
         assertTrue(device.waitFor(() -> device.shows("Survey"), 5000));

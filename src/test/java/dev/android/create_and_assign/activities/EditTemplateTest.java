@@ -1,0 +1,101 @@
+package dev.android.create_and_assign.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import apphost.Device;
+
+import com.quanetro.procedures.utilities.OwnCloudClientManager;
+
+import dev.android.create_and_assign.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Editing an existing template in JobCardCreatorActivity, from the builder's template list. */
+@RunWith(RobolectricTestRunner.class)
+public class EditTemplateTest {
+    private Device device;
+
+    @Before
+    public void openTemplate() throws Exception {
+        // A new install runs in a new process, where no ownCloud client has been built yet.
+        OwnCloudClientManager.setClientNull();
+        device = Device.signIn("tech@acme", "tech123");
+        device.perform("tap Job Card Builder");
+        assertTrue(device.waitFor(() -> device.shows("Survey"), 5000));
+        device.perform("tap Survey");
+        assertTrue(device.waitFor(() -> device.shows("Site survey"), 5000));
+        device.perform("tap imageEdit");
+        assertTrue(device.waitFor(() -> device.shows("Edit job card"), 5000));
+        assertEquals("4 procedures", text("procedure_count_tv"));
+
+        device.perform("tap addProcedureIV");
+        device.perform("tap Number");
+        device.perform("type procedure_title Parking spaces");
+        device.perform("type procedure_description How many cars fit");
+        device.perform("tap saveButton");
+        assertEquals("5 procedures", text("procedure_count_tv"));
+    }
+
+    @After
+    public void close() {
+        device.close();
+    }
+
+    @Test
+    public void updatedTemplateIsUploadedAgain() throws Exception {
+        device.perform("tap saveBottom");
+        device.perform("tap Continue");
+        assertTrue(device.waitFor(() -> device.shows("The job card template was uploaded."), 5000));
+        device.perform("tap okay_linear");
+        assertTrue(device.waitFor(() -> device.shows("Site survey"), 5000));
+        assertEquals(List.of("Site survey"), templates());
+
+        device.perform("tap imageEdit");
+        assertTrue(device.waitFor(() -> device.shows("Edit job card"), 5000));
+        assertEquals("5 procedures", text("procedure_count_tv"));
+        assertTrue(device.shows("Parking spaces"));
+    }
+
+    @Test
+    public void createNewKeepsTheTemplateAndAddsACopy() throws Exception {
+        device.perform("tap create_new_button");
+        device.perform("tap Continue");
+        assertTrue(device.waitFor(() -> device.shows("The job card template was uploaded."), 5000));
+        device.perform("tap okay_linear");
+        assertTrue(device.waitFor(() -> templates().size() == 2, 5000));
+        assertEquals(List.of("Site survey", "Site survey"), templates());
+
+        // The original, listed last, still has its four steps.
+        ListView list = (ListView) device.view("templateList");
+        View original = list.getChildAt(1);
+        original.findViewById(R.id.imageEdit).performClick();
+        assertTrue(device.waitFor(() -> device.shows("Edit job card"), 5000));
+        assertEquals("4 procedures", text("procedure_count_tv"));
+    }
+
+    private String text(String id) {
+        return ((TextView) device.view(id)).getText().toString();
+    }
+
+    private List<String> templates() {
+        ViewGroup list = (ViewGroup) device.view("templateList");
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.txtName2)).getText().toString());
+        }
+        return names;
+    }
+}
