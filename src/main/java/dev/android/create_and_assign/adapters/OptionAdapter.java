@@ -30,8 +30,8 @@ public class OptionAdapter extends ArrayAdapter<Options> {
     private LayoutInflater mInflater;
     private ViewHolder holder;
     /**
-     * The next id to hand out. It starts at 1 and goes up or down with each add or delete, so new
-     * options continue the 1..n sequence.
+     * The next id to hand out. It starts after the options the adapter is given and goes up or
+     * down with each add or delete, so new options continue the 1..n sequence.
      */
     private int optionId = 1;
     private Listener mListener;
@@ -43,6 +43,7 @@ public class OptionAdapter extends ArrayAdapter<Options> {
         this.mOptionList = mOptionList;
         this.mListener = mListener;
         this.isRadio = isRadio;
+        this.optionId = mOptionList.size() + 1;
         mInflater = LayoutInflater.from(mContext);
     }
 
