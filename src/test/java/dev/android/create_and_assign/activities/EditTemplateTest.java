@@ -5,11 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import apphost.Device;
 
+import com.quanetro.procedures.models.JobCardHolder;
+import com.quanetro.procedures.models.Options;
+import com.quanetro.procedures.models.SingleSelect;
 import com.quanetro.procedures.utilities.OwnCloudClientManager;
 
 import dev.android.create_and_assign.R;
@@ -34,19 +38,21 @@ public class EditTemplateTest {
         OwnCloudClientManager.setClientNull();
         device = Device.signIn("tech@acme", "tech123");
         device.perform("tap Job Card Builder");
-        assertTrue(device.waitFor(() -> device.shows("Survey"), 5000));
-        device.perform("tap Survey");
-        assertTrue(device.waitFor(() -> device.shows("Site survey"), 5000));
+        assertTrue(device.waitFor(() -> device.shows("Charger Installation"), 5000));
+        device.perform("tap Charger Installation");
+        assertTrue(device.waitFor(() -> device.shows("Home Charger"), 5000));
+        device.perform("tap Home Charger");
+        assertTrue(device.waitFor(() -> device.shows("Home charger installation"), 5000));
         device.perform("tap imageEdit");
         assertTrue(device.waitFor(() -> device.shows("Edit job card"), 5000));
-        assertEquals("4 procedures", text("procedure_count_tv"));
+        assertEquals("12 procedures", text("procedure_count_tv"));
 
         device.perform("tap addProcedureIV");
         device.perform("tap Number");
         device.perform("type procedure_title Parking spaces");
         device.perform("type procedure_description How many cars fit");
         device.perform("tap saveButton");
-        assertEquals("5 procedures", text("procedure_count_tv"));
+        assertEquals("13 procedures", text("procedure_count_tv"));
     }
 
     @After
@@ -56,17 +62,30 @@ public class EditTemplateTest {
 
     @Test
     public void updatedTemplateIsUploadedAgain() throws Exception {
+        device.perform("tap Supply");
+        device.perform("tap addOptions");
+        ViewGroup options = (ViewGroup) device.view("optionList");
+        ((EditText) options.getChildAt(2).findViewById(R.id.option_text)).setText("DC supply");
+        device.perform("tap saveButton");
+
         device.perform("tap saveBottom");
         device.perform("tap Continue");
         assertTrue(device.waitFor(() -> device.shows("The job card template was uploaded."), 5000));
         device.perform("tap okay_linear");
-        assertTrue(device.waitFor(() -> device.shows("Site survey"), 5000));
-        assertEquals(List.of("Site survey"), templates());
+        assertTrue(device.waitFor(() -> device.shows("Home charger installation"), 5000));
+        assertEquals(List.of("Home charger installation"), templates());
 
         device.perform("tap imageEdit");
         assertTrue(device.waitFor(() -> device.shows("Edit job card"), 5000));
-        assertEquals("5 procedures", text("procedure_count_tv"));
+        assertEquals("13 procedures", text("procedure_count_tv"));
         assertTrue(device.shows("Parking spaces"));
+        // The option added to the existing radio step follows the two it had.
+        SingleSelect supply = (SingleSelect) JobCardHolder.getInstance().getJobCard().getProcedures().get(5);
+        List<String> ids = new ArrayList<>();
+        for (Options option : supply.getOptionList()) {
+            ids.add(option.getOptionId() + " " + option.getOptionText());
+        }
+        assertEquals(List.of("1 Single phase", "2 Three phase", "3 DC supply"), ids);
     }
 
     @Test
@@ -76,14 +95,14 @@ public class EditTemplateTest {
         assertTrue(device.waitFor(() -> device.shows("The job card template was uploaded."), 5000));
         device.perform("tap okay_linear");
         assertTrue(device.waitFor(() -> templates().size() == 2, 5000));
-        assertEquals(List.of("Site survey", "Site survey"), templates());
+        assertEquals(List.of("Home charger installation", "Home charger installation"), templates());
 
-        // The original, listed last, still has its four steps.
+        // The original, listed last, still has its twelve steps.
         ListView list = (ListView) device.view("templateList");
         View original = list.getChildAt(1);
         original.findViewById(R.id.imageEdit).performClick();
         assertTrue(device.waitFor(() -> device.shows("Edit job card"), 5000));
-        assertEquals("4 procedures", text("procedure_count_tv"));
+        assertEquals("12 procedures", text("procedure_count_tv"));
     }
 
     private String text(String id) {
