@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import apphost.Device;
 
 import com.quanetro.procedures.utilities.OwnCloudClientManager;
-
 import com.woxthebox.draglistview.DragListView;
 
 import dev.android.create_and_assign.R;
