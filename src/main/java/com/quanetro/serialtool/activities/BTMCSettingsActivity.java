@@ -54,60 +54,6 @@ public class BTMCSettingsActivity extends CBMCSettingsActivity implements BleCal
         onError();
     };
 
-    /**
-     * Click listener that only closes the dialog it is attached to, leaving the settings screen
-     * unchanged.
-     */
-    static class DismissListener implements DialogInterface.OnClickListener {
-        final BTMCSettingsActivity activity;
-
-        DismissListener(BTMCSettingsActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override // android.content.DialogInterface.OnClickListener
-        public void onClick(DialogInterface dialog, int which) {
-            dialog.dismiss();
-        }
-    }
-
-    /**
-     * Click listener that resets the temperature-limit editor to a single blank row and deactivates
-     * its action buttons.
-     */
-    static class ResetTempLimitsListener implements DialogInterface.OnClickListener {
-        final BTMCSettingsActivity activity;
-
-        ResetTempLimitsListener(BTMCSettingsActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override // android.content.DialogInterface.OnClickListener
-        public void onClick(DialogInterface dialog, int which) {
-            // Clears the correction highlight on both input fields before the list is rebuilt.
-            activity.correctValues(R.id.etnTemp, 0, R.drawable.round_etn_correct_temp);
-            activity.correctValues(R.id.etnCurrent, 0, R.drawable.round_etn_correct_temp);
-            activity.tempLimits.clear();
-            TempLimit tempLimit = new TempLimit();
-            tempLimit.setTemp("");
-            tempLimit.setCurrent("");
-            // The list always ends with exactly one entry, so the adapter never shows an empty editor.
-            activity.tempLimits.add(tempLimit);
-            activity.tempLimitAdapter.updateList(activity.tempLimits);
-            activity.buttonAct(R.drawable.round_btn_inactive_temp, "save");
-            activity.buttonAct(R.drawable.round_btn_inactive_temp, "reset");
-            activity.buttonAct(R.drawable.round_btn_inactive_temp, "minus");
-            activity.buttonAct(R.drawable.round_btn_inactive_temp, "plus");
-            // 8 is View.GONE, so the error banner is hidden.
-            activity.rel_layout_err.setVisibility(8);
-            // The list holds one entry here, so this check always passes and the plus control is
-            // shown; 0 is View.VISIBLE.
-            if (activity.tempLimits.size() < 7) {
-                activity.tvn_plus.setVisibility(0);
-            }
-        }
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -131,7 +77,7 @@ public class BTMCSettingsActivity extends CBMCSettingsActivity implements BleCal
         recyclerTemp.setLayoutManager(new LinearLayoutManager(this));
         recyclerTemp.setAdapter(tempLimitAdapter);
         // The table starts as a reset leaves it: one blank row, its buttons inactive.
-        new ResetTempLimitsListener(this).onClick(null, 0);
+        new BTMCSettingsActivity$17(this).onClick(null, 0);
 
         tvn_plus.setOnClickListener(v -> {
             if (tempLimits.size() < MAX_TEMP_LIMITS) {
@@ -163,7 +109,7 @@ public class BTMCSettingsActivity extends CBMCSettingsActivity implements BleCal
             }
         });
         btnResetTemp.setOnClickListener(v -> Utils.showMessageOKNo(this, getString(R.string.app_are_you_sure), getString(R.string.app_yes),
-                getString(R.string.temp_limit_reset_message), new ResetTempLimitsListener(this), new DismissListener(this)));
+                getString(R.string.temp_limit_reset_message), new BTMCSettingsActivity$17(this), new BTMCSettingsActivity$16(this)));
         // The checks run in the adapter, stage after stage; errLabelShow hears each outcome, and a
         // table that passes them all is sent.
         btnSaveTemp.setOnClickListener(v -> {
