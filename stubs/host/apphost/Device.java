@@ -250,6 +250,10 @@ public class Device {
                 picture();
                 settle(300);
                 break;
+            case "record":
+                record();
+                settle(300);
+                break;
             case "drag": {
                 // drag <handle id> <text in the row> -> <text where the row is dropped>
                 String[] ends = parts.length > 2 ? parts[2].split("\\s*->\\s*", 2) : new String[0];
@@ -518,6 +522,57 @@ public class Device {
         java.lang.reflect.Method dispatch = callbacks.getClass().getMethod("dispatchOnPictureTaken", com.otaliastudios.cameraview.PictureResult.Stub.class);
         dispatch.setAccessible(true);
         dispatch.invoke(callbacks, shot);
+    }
+
+    /**
+     * The camera on screen starts filming into the video file the app made for it (the newest empty
+     * .mp4 of the app's storage): a stand-in recorder takes the place of its engine's, and the video
+     * is written when the app stops it (StandInVideoRecorder).
+     */
+    public void record() throws Exception {
+        View camera = null;
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0 && camera == null; i--) {
+            camera = find(roots.get(i), v -> v instanceof com.otaliastudios.cameraview.CameraView && v.isShown());
+        }
+        if (camera == null) {
+            throw new IllegalArgumentException("no camera shown");
+        }
+        java.io.File target = null;
+        for (java.io.File root : new java.io.File[]{app.getExternalFilesDir(null), app.getFilesDir()}) {
+            java.util.Deque<java.io.File> dirs = new ArrayDeque<>();
+            dirs.push(root);
+            while (!dirs.isEmpty()) {
+                java.io.File[] files = dirs.pop().listFiles();
+                for (java.io.File file : files == null ? new java.io.File[0] : files) {
+                    if (file.isDirectory()) {
+                        dirs.push(file);
+                    } else if (file.getName().endsWith(".mp4") && file.length() == 0
+                            && (target == null || file.lastModified() > target.lastModified())) {
+                        target = file;
+                    }
+                }
+            }
+        }
+        if (target == null) {
+            throw new IllegalStateException("the app made no video file to record into");
+        }
+        java.lang.reflect.Field field = com.otaliastudios.cameraview.CameraView.class.getDeclaredField("mCameraEngine");
+        field.setAccessible(true);
+        Object engine = field.get(camera);
+        com.otaliastudios.cameraview.video.StandInVideoRecorder recorder = new com.otaliastudios.cameraview.video.StandInVideoRecorder(
+                (com.otaliastudios.cameraview.video.VideoRecorder.VideoResultListener) engine, target);
+        java.lang.reflect.Field recording = com.otaliastudios.cameraview.engine.CameraBaseEngine.class.getDeclaredField("mVideoRecorder");
+        recording.setAccessible(true);
+        recording.set(engine, recorder);
+        java.lang.reflect.Constructor<com.otaliastudios.cameraview.VideoResult.Stub> create =
+                com.otaliastudios.cameraview.VideoResult.Stub.class.getDeclaredConstructor();
+        create.setAccessible(true);
+        com.otaliastudios.cameraview.VideoResult.Stub video = create.newInstance();
+        video.file = target;
+        video.size = new com.otaliastudios.cameraview.size.Size(720, 480);
+        video.facing = com.otaliastudios.cameraview.controls.Facing.BACK;
+        recorder.start(video);
     }
 
     /**

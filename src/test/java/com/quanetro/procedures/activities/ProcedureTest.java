@@ -77,9 +77,15 @@ public class ProcedureTest {
         device.perform("tap captureButton");
         device.perform("picture");
         step("tap layoutContinue", "Charging test");
+        device.perform("tap captureButton");
+        device.perform("record");
+        device.perform("wait 3500");
+        device.perform("tap captureButton");
+        device.perform("tap stop_record_iv");
+        step("tap layoutContinue", "Charger location");
 
         device.perform("tap imageBack");
-        assertTrue(device.shows("9 of 12 steps completed"));
+        assertTrue(device.shows("10 of 12 steps completed"));
         String id = MyJobCards.listAll(MyJobCards.class).get(0).fileName;
         JsonArray steps = savedSteps(id);
         assertEquals("Fitted on the garage wall", steps.get(1).getAsJsonObject().get("Text").getAsString());
@@ -93,6 +99,8 @@ public class ProcedureTest {
             File photo = new File(steps.get(9).getAsJsonObject().getAsJsonArray("Images").get(i).getAsJsonObject().get("ImageData").getAsString());
             assertEquals((byte) 0xFF, Files.readAllBytes(photo.toPath())[0]);
         }
+
+        assertTrue(new File(steps.get(10).getAsJsonObject().get("VideoData").getAsString()).length() > 0);
 
         device.perform("tap Submit");
         device.perform("tap pop_submit");
