@@ -85,6 +85,7 @@ public class Device {
         Preferences.setBaseUrl(device.app, server + "ServerSerialTool/api/startsession/");
         device.server = server;
         StandInBleDevice.fromSettings();
+        StandInFusedLocation.reset();
         return device;
     }
 
@@ -252,6 +253,11 @@ public class Device {
                 break;
             case "record":
                 record();
+                settle(300);
+                break;
+            case "location":
+                // location <latitude> <longitude>: the phone's position, as its GPS reports it
+                StandInFusedLocation.fix(Double.parseDouble(parts[1]), Double.parseDouble(parts[2]));
                 settle(300);
                 break;
             case "drag": {

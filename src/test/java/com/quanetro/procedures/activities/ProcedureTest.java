@@ -70,8 +70,10 @@ public class ProcedureTest {
         step("tap layoutContinue", "Charger barcode");
         device.perform("scan QX-MC-0042");
         step("tap layoutContinue", "Installed charger");
-        device.perform("tap imageBack");
-        device.perform("tap Site photos");
+        device.perform("location 32.0853 34.7818");
+        device.perform("tap captureButton");
+        device.perform("picture");
+        step("tap layoutContinue", "Site photos");
         device.perform("tap captureButton");
         device.perform("picture");
         device.perform("tap captureButton");
@@ -85,7 +87,7 @@ public class ProcedureTest {
         step("tap layoutContinue", "Charger location");
 
         device.perform("tap imageBack");
-        assertTrue(device.shows("10 of 12 steps completed"));
+        assertTrue(device.shows("11 of 12 steps completed"));
         String id = MyJobCards.listAll(MyJobCards.class).get(0).fileName;
         JsonArray steps = savedSteps(id);
         assertEquals("Fitted on the garage wall", steps.get(1).getAsJsonObject().get("Text").getAsString());
@@ -95,6 +97,8 @@ public class ProcedureTest {
         assertEquals("Three phase", steps.get(5).getAsJsonObject().get("SelectedValue").getAsString());
         assertEquals("[1,2]", steps.get(6).getAsJsonObject().get("SelectedIds").toString());
         assertEquals("QX-MC-0042", steps.get(7).getAsJsonObject().get("Barcode").getAsString());
+        assertEquals(32.0853, steps.get(8).getAsJsonObject().get("Lat").getAsDouble(), 1e-6);
+        assertEquals((byte) 0xFF, Files.readAllBytes(new File(steps.get(8).getAsJsonObject().get("ImageData").getAsString()).toPath())[0]);
         for (int i = 0; i < 2; i++) {
             File photo = new File(steps.get(9).getAsJsonObject().getAsJsonArray("Images").get(i).getAsJsonObject().get("ImageData").getAsString());
             assertEquals((byte) 0xFF, Files.readAllBytes(photo.toPath())[0]);
