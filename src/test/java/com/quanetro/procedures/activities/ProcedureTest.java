@@ -85,9 +85,9 @@ public class ProcedureTest {
         device.perform("tap captureButton");
         device.perform("tap stop_record_iv");
         step("tap layoutContinue", "Charger location");
-
-        device.perform("tap imageBack");
-        assertTrue(device.shows("11 of 12 steps completed"));
+        device.perform("wait 2000");
+        device.perform("tap layoutContinue");
+        assertTrue(device.waitFor(() -> device.shows("12 of 12 steps completed"), 3000));
         String id = MyJobCards.listAll(MyJobCards.class).get(0).fileName;
         JsonArray steps = savedSteps(id);
         assertEquals("Fitted on the garage wall", steps.get(1).getAsJsonObject().get("Text").getAsString());
@@ -105,6 +105,7 @@ public class ProcedureTest {
         }
 
         assertTrue(new File(steps.get(10).getAsJsonObject().get("VideoData").getAsString()).length() > 0);
+        assertEquals(34.7818, steps.get(11).getAsJsonObject().get("Long").getAsDouble(), 1e-6);
 
         device.perform("tap Submit");
         device.perform("tap pop_submit");
