@@ -103,7 +103,6 @@ public class ProcedureTest {
             File photo = new File(steps.get(9).getAsJsonObject().getAsJsonArray("Images").get(i).getAsJsonObject().get("ImageData").getAsString());
             assertEquals((byte) 0xFF, Files.readAllBytes(photo.toPath())[0]);
         }
-
         assertTrue(new File(steps.get(10).getAsJsonObject().get("VideoData").getAsString()).length() > 0);
         assertEquals(34.7818, steps.get(11).getAsJsonObject().get("Long").getAsDouble(), 1e-6);
 
