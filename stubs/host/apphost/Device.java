@@ -138,10 +138,56 @@ public class Device {
         // Any sound the app plays (a scanner's beep) is a short clip that plays through.
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(200, 0));
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // The display draws a frame at each vsync as the clock reaches it, not at once on every
+        // request: a screen that asks for a new layout from each layout pass (SequentialFragment's
+        // button bar) then redraws once a frame instead of never letting the looper idle.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        // The app runs in its default process, named after its package as Android names it when the
+        // manifest gives no other (WorkManager schedules work only from that process).
+        app.getApplicationInfo().processName = app.getPackageName();
     }
 
     public String server() {
         return server;
+    }
+
+    /**
+     * The active network is a connected Wi-Fi network that Android's internet check validated, as
+     * on a phone that is online, and the callbacks registered for it hear of it (WorkManager's
+     * network constraint is then met and its queued work runs).
+     */
+    public void validateNetwork() {
+        android.net.ConnectivityManager connectivity = app.getSystemService(android.net.ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        android.net.Network network = connectivity.getActiveNetwork();
+        android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+        for (android.net.ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(network, capabilities);
+        }
+    }
+
+    private android.net.NetworkInfo activeNetwork;
+
+    /**
+     * Wi-Fi and mobile data switched off (no active network) or on again, as the app's checks read
+     * them (ConnectivityManager, WifiManager, TelephonyManager); the system then broadcasts the change.
+     */
+    public void network(boolean on) {
+        android.net.ConnectivityManager connectivity = app.getSystemService(android.net.ConnectivityManager.class);
+        if (!on && connectivity.getActiveNetworkInfo() != null) {
+            activeNetwork = connectivity.getActiveNetworkInfo();
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+        } else if (on && activeNetwork != null) {
+            shadowOf(connectivity).setActiveNetworkInfo(activeNetwork);
+        }
+        ((android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(on);
+        shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setDataEnabled(on);
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** The foreground activity, or null when none is left. */
@@ -265,6 +311,11 @@ public class Device {
                 break;
             case "screenshot":
                 screenshot(parts[1]);
+                break;
+            case "network":
+                // network off / network on
+                network(parts.length > 1 && parts[1].equals("on"));
+                settle(300);
                 break;
             default:
                 throw new IllegalArgumentException("unknown action");
