@@ -142,9 +142,34 @@ public class Device {
         // request: a screen that asks for a new layout from each layout pass (SequentialFragment's
         // button bar) then redraws once a frame instead of never letting the looper idle.
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-        // The app runs in its default process, named after its package as Android names it when the
-        // manifest gives no other (WorkManager schedules work only from that process).
+    }
+
+    /** The WorkManager that was in place before runBackgroundWork gave the app its own, put back by close. */
+    private static Object otherWorkManager;
+    private static boolean ownWorkManager;
+
+    /**
+     * The phone runs the app's queued background work as Android does (call before the app
+     * starts): the app is a new process with its own WorkManager (Robolectric renews Android's
+     * state for each test, not the libraries' singletons), it runs in its default process, named
+     * after its package as Android names it when the manifest gives no other (WorkManager schedules
+     * work only there), and its network is validated.
+     */
+    public static void runBackgroundWork() throws ReflectiveOperationException {
+        otherWorkManager = workManager(null);
+        ownWorkManager = true;
+        Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().processName = app.getPackageName();
+        validateNetwork();
+    }
+
+    /** Sets WorkManager's instance of this JVM and returns the one it replaces. */
+    private static Object workManager(Object next) throws ReflectiveOperationException {
+        java.lang.reflect.Field instance = androidx.work.impl.WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        instance.setAccessible(true);
+        Object previous = instance.get(null);
+        instance.set(null, next);
+        return previous;
     }
 
     public String server() {
@@ -154,10 +179,11 @@ public class Device {
     /**
      * The active network is a connected Wi-Fi network that Android's internet check validated, as
      * on a phone that is online, and the callbacks registered for it hear of it (WorkManager's
-     * network constraint is then met and its queued work runs).
+     * network constraint is then met and its queued work runs). Called before the app starts, the
+     * phone is online so from the start.
      */
-    public void validateNetwork() {
-        android.net.ConnectivityManager connectivity = app.getSystemService(android.net.ConnectivityManager.class);
+    public static void validateNetwork() {
+        android.net.ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
                 android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
         android.net.Network network = connectivity.getActiveNetwork();
@@ -239,6 +265,14 @@ public class Device {
         }
         if (standIn != null) {
             standIn.stop();
+        }
+        if (ownWorkManager) {
+            ownWorkManager = false;
+            try {
+                workManager(otherWorkManager);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
