@@ -138,9 +138,9 @@ public class Device {
         // Any sound the app plays (a scanner's beep) is a short clip that plays through.
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(200, 0));
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // The display draws a frame at each vsync as the clock reaches it, not at once on every
-        // request: a screen that asks for a new layout from each layout pass (SequentialFragment's
-        // button bar) then redraws once a frame instead of never letting the looper idle.
+        // The display's vsync comes as time passes, one frame per frame interval, as on a phone:
+        // a screen that lays itself out again on every frame then keeps drawing without holding
+        // the clock (unpaused, each requested frame moved the clock on at once).
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
     }
 
@@ -320,6 +320,10 @@ public class Device {
             }
             case "scan":
                 scan(line.substring(4).trim());
+                settle(300);
+                break;
+            case "picture":
+                picture();
                 settle(300);
                 break;
             case "drag": {
@@ -551,11 +555,50 @@ public class Device {
             field.setAccessible(true);
             android.os.Handler handler = (android.os.Handler) field.get(scanner);
             com.google.zxing.Result decoded = new com.google.zxing.Result(text, null, null, com.google.zxing.BarcodeFormat.CODE_128);
+            // the camera frame the barcode was read from (a grey NV21 preview frame), which screens
+            // show as the scanned image
+            byte[] frame = new byte[64 * 48 * 3 / 2];
+            java.util.Arrays.fill(frame, (byte) 128);
+            com.journeyapps.barcodescanner.SourceData source = new com.journeyapps.barcodescanner.SourceData(frame, 64, 48, android.graphics.ImageFormat.NV21, 0);
+            source.setCropRect(new android.graphics.Rect(0, 0, 64, 48));
             android.os.Message.obtain(handler, com.google.zxing.client.android.R.id.zxing_decode_succeeded,
-                    new com.journeyapps.barcodescanner.BarcodeResult(decoded, null)).sendToTarget();
+                    new com.journeyapps.barcodescanner.BarcodeResult(decoded, source)).sendToTarget();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The camera on screen (CameraView) takes a picture: a small JPEG of what it sees goes to the
+     * view's listeners through the view's own engine callback, as its engine sends a shot.
+     */
+    public void picture() throws Exception {
+        View camera = null;
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0 && camera == null; i--) {
+            camera = find(roots.get(i), v -> v instanceof com.otaliastudios.cameraview.CameraView && v.isShown());
+        }
+        if (camera == null) {
+            throw new IllegalArgumentException("no camera shown");
+        }
+        Bitmap seen = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        new Canvas(seen).drawColor(android.graphics.Color.rgb(40, 90, 160));
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        seen.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        java.lang.reflect.Constructor<com.otaliastudios.cameraview.PictureResult.Stub> create =
+                com.otaliastudios.cameraview.PictureResult.Stub.class.getDeclaredConstructor();
+        create.setAccessible(true);
+        com.otaliastudios.cameraview.PictureResult.Stub shot = create.newInstance();
+        shot.data = jpeg.toByteArray();
+        shot.size = new com.otaliastudios.cameraview.size.Size(64, 48);
+        shot.format = com.otaliastudios.cameraview.controls.PictureFormat.JPEG;
+        shot.facing = com.otaliastudios.cameraview.controls.Facing.BACK;
+        java.lang.reflect.Field field = com.otaliastudios.cameraview.CameraView.class.getDeclaredField("mCameraCallbacks");
+        field.setAccessible(true);
+        Object callbacks = field.get(camera);
+        java.lang.reflect.Method dispatch = callbacks.getClass().getMethod("dispatchOnPictureTaken", com.otaliastudios.cameraview.PictureResult.Stub.class);
+        dispatch.setAccessible(true);
+        dispatch.invoke(callbacks, shot);
     }
 
     /**
