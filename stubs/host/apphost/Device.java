@@ -163,12 +163,15 @@ public class Device {
         validateNetwork();
     }
 
-    /** Sets WorkManager's instance of this JVM and returns the one it replaces. */
+    /** Sets WorkManager's instance of this JVM (its default and the one getInstance hands out) and returns the one it replaces. */
     private static Object workManager(Object next) throws ReflectiveOperationException {
-        java.lang.reflect.Field instance = androidx.work.impl.WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        instance.setAccessible(true);
-        Object previous = instance.get(null);
-        instance.set(null, next);
+        Object previous = null;
+        for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
+            java.lang.reflect.Field instance = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
+            instance.setAccessible(true);
+            previous = instance.get(null);
+            instance.set(null, next);
+        }
         return previous;
     }
 
@@ -267,8 +270,14 @@ public class Device {
             standIn.stop();
         }
         if (ownWorkManager) {
+            // the app's process ends: its upload worker no longer hears the event bus
             ownWorkManager = false;
             try {
+                java.lang.reflect.Field listening = com.quanetro.procedures.services.workers.ForegroundWorker.class.getDeclaredField("subscribe");
+                listening.setAccessible(true);
+                if (listening.get(null) != null) {
+                    ((rx.Subscription) listening.get(null)).unsubscribe();
+                }
                 workManager(otherWorkManager);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
