@@ -145,8 +145,79 @@ public class Device {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
     }
 
+    /** The WorkManager that was in place before runBackgroundWork gave the app its own, put back by close. */
+    private static Object otherWorkManager;
+    private static boolean ownWorkManager;
+
+    /**
+     * The phone runs the app's queued background work as Android does (call before the app
+     * starts): the app is a new process with its own WorkManager (Robolectric renews Android's
+     * state for each test, not the libraries' singletons), it runs in its default process, named
+     * after its package as Android names it when the manifest gives no other (WorkManager schedules
+     * work only there), and its network is validated.
+     */
+    public static void runBackgroundWork() throws ReflectiveOperationException {
+        otherWorkManager = workManager(null);
+        ownWorkManager = true;
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().processName = app.getPackageName();
+        validateNetwork();
+    }
+
+    /** Sets WorkManager's instance of this JVM (its default and the one getInstance hands out) and returns the one it replaces. */
+    private static Object workManager(Object next) throws ReflectiveOperationException {
+        Object previous = null;
+        for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
+            java.lang.reflect.Field instance = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
+            instance.setAccessible(true);
+            previous = instance.get(null);
+            instance.set(null, next);
+        }
+        return previous;
+    }
+
     public String server() {
         return server;
+    }
+
+    /**
+     * The active network is a connected Wi-Fi network that Android's internet check validated, as
+     * on a phone that is online, and the callbacks registered for it hear of it (WorkManager's
+     * network constraint is then met and its queued work runs). Called before the app starts, the
+     * phone is online so from the start.
+     */
+    public static void validateNetwork() {
+        android.net.ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        android.net.Network network = connectivity.getActiveNetwork();
+        android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+        for (android.net.ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(network, capabilities);
+        }
+    }
+
+    private android.net.NetworkInfo activeNetwork;
+
+    /**
+     * Wi-Fi and mobile data switched off (no active network) or on again, as the app's checks read
+     * them (ConnectivityManager, WifiManager, TelephonyManager); the system then broadcasts the change.
+     */
+    public void network(boolean on) {
+        android.net.ConnectivityManager connectivity = app.getSystemService(android.net.ConnectivityManager.class);
+        if (!on && connectivity.getActiveNetworkInfo() != null) {
+            activeNetwork = connectivity.getActiveNetworkInfo();
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+        } else if (on && activeNetwork != null) {
+            shadowOf(connectivity).setActiveNetworkInfo(activeNetwork);
+        }
+        ((android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(on);
+        shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setDataEnabled(on);
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** The foreground activity, or null when none is left. */
@@ -198,6 +269,20 @@ public class Device {
         }
         if (standIn != null) {
             standIn.stop();
+        }
+        if (ownWorkManager) {
+            // the app's process ends: its upload worker no longer hears the event bus
+            ownWorkManager = false;
+            try {
+                java.lang.reflect.Field listening = com.quanetro.procedures.services.workers.ForegroundWorker.class.getDeclaredField("subscribe");
+                listening.setAccessible(true);
+                if (listening.get(null) != null) {
+                    ((rx.Subscription) listening.get(null)).unsubscribe();
+                }
+                workManager(otherWorkManager);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
@@ -283,6 +368,11 @@ public class Device {
                 break;
             case "screenshot":
                 screenshot(parts[1]);
+                break;
+            case "network":
+                // network off / network on
+                network(parts.length > 1 && parts[1].equals("on"));
+                settle(300);
                 break;
             default:
                 throw new IllegalArgumentException("unknown action");
