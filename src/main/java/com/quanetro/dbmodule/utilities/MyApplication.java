@@ -35,7 +35,9 @@ public class MyApplication extends Application implements Configuration.Provider
     @NonNull
     @Override
     public Configuration getWorkManagerConfiguration() {
-        return new Configuration.Builder().build();
+        // WorkManager's JobScheduler jobs take ids from 1000 on: the app's own job (the network
+        // watch) has id 0.
+        return new Configuration.Builder().setJobSchedulerJobIdRange(1000, 20000).build();
     }
 
     /**
