@@ -355,6 +355,15 @@ final class JobStore {
         return null;
     }
 
+    synchronized JsonObject cardCopy(int id) {
+        for (JsonObject card : cards) {
+            if (card.get("Id").getAsInt() == id) {
+                return card.deepCopy();
+            }
+        }
+        return null;
+    }
+
     /** Registers the filled card's JSON and HTML report: partly done, or done (then it leaves the role's list). */
     synchronized void update(JsonObject card, String jsonUrl, String htmlUrl, boolean partial) {
         card.addProperty("Url", jsonUrl);

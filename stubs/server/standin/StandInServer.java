@@ -27,6 +27,9 @@ public class StandInServer {
     /** What the app sent to the log collector. */
     LogsApi logs;
     private ExecutorService executor;
+    private Router router;
+    private JobStore jobs;
+    private int port;
 
     /** Starts on the given port (0 = any free port) and returns the bound port. */
     public int start(int port) throws IOException {
@@ -34,7 +37,7 @@ public class StandInServer {
         Store devices = Store.load(Paths.get(DEVICE_SEED_FILE));
 
         // Every area of endpoints is registered here.
-        Router router = new Router();
+        router = new Router();
         new AccountApi(store).register(router);
         new DashboardApi(store).register(router);
         OwnCloud ownCloud = new OwnCloud(store);
@@ -44,7 +47,7 @@ public class StandInServer {
         new ChargerApi(store, devices).register(router);
         new SimApi(store, devices).register(router);
         new PingApi(devices).register(router);
-        JobStore jobs = JobStore.load(Paths.get(JobStore.SEED_FILE), store, ownCloud);
+        jobs = JobStore.load(Paths.get(JobStore.SEED_FILE), store, ownCloud);
         new JobCardApi(store, jobs).register(router);
         new TemplateApi(store, jobs).register(router);
         new CustomerApi(store, jobs).register(router);
@@ -52,12 +55,27 @@ public class StandInServer {
         logs = new LogsApi();
         logs.register(router);
 
+        return listen(port);
+    }
+
+    /** Starts again after stop, on the same port, with the data it held. */
+    public void resume() throws IOException {
+        listen(port);
+    }
+
+    private int listen(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", router);
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
         server.start();
-        return server.getAddress().getPort();
+        this.port = server.getAddress().getPort();
+        return this.port;
+    }
+
+    /** A copy of the assigned job card with this id (its registered Url, HtmlUrl and JobStatus), else null. */
+    public JsonObject jobCard(int id) {
+        return jobs.cardCopy(id);
     }
 
     /** The data held (seed.json and its changes since), which tests change as the backend's staff would. */
