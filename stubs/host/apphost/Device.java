@@ -143,23 +143,18 @@ public class Device {
         // Any sound the app plays (a scanner's beep) is a short clip that plays through.
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(200, 0));
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        connectivity(true);
+        connect();
     }
 
     /**
      * A new process of the app: what it keeps in static fields (the WorkManager instance, the
-     * ownCloud client, the webhook clients) is gone, as after a reboot or when Android ended it.
+     * ownCloud client) is gone, as after the phone starts or when Android ended the app.
      */
-    public static void newProcess() {
+    private static void newProcess() {
         try {
             Class<?> impl = Class.forName("androidx.work.impl.WorkManagerImpl");
             for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
                 java.lang.reflect.Field field = impl.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-            for (String name : new String[]{"webhookInterface", "webhookInterfaceLogs"}) {
-                java.lang.reflect.Field field = com.quanetro.procedures.restservices.RestClient.class.getDeclaredField(name);
                 field.setAccessible(true);
                 field.set(null, null);
             }
@@ -170,61 +165,23 @@ public class Device {
     }
 
     /**
-     * Wi-Fi and mobile data go off or on. On: the default network is connected with validated
-     * internet (what WorkManager's network constraint reads). The app's network callbacks hear of
-     * it and the system broadcasts CONNECTIVITY_ACTION.
+     * The default network is connected with validated internet (what WorkManager's network
+     * constraint reads), and the app's network callbacks hear of it.
      */
-    public void setNetwork(boolean on) {
-        connectivity(on);
-        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
-    }
-
-    private void connectivity(boolean on) {
+    private void connect() {
         android.net.ConnectivityManager manager = app.getSystemService(android.net.ConnectivityManager.class);
-        ((android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(on);
-        shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setDataEnabled(on);
+        shadowOf(manager).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
         android.net.Network network = manager.getActiveNetwork();
-        shadowOf(manager).setActiveNetworkInfo(on ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED) : null);
-        if (on || network == null) {
-            network = manager.getActiveNetwork() != null ? manager.getActiveNetwork() : org.robolectric.shadows.ShadowNetwork.newInstance(1);
-        }
         android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-        if (on) {
-            shadowOf(capabilities).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
-            shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
-            shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        }
+        shadowOf(capabilities).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(manager).setNetworkCapabilities(network, capabilities);
         for (android.net.ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(manager).getNetworkCallbacks())) {
-            if (on) {
-                callback.onAvailable(network);
-                callback.onCapabilitiesChanged(network, capabilities);
-            } else {
-                callback.onLost(network);
-            }
+            callback.onAvailable(network);
+            callback.onCapabilitiesChanged(network, capabilities);
         }
-    }
-
-    /** The system runs the app's scheduled JobScheduler jobs (those of its own JobServices). */
-    public void runScheduledJobs() throws Exception {
-        for (android.app.job.JobInfo job : app.getSystemService(android.app.job.JobScheduler.class).getAllPendingJobs()) {
-            Class<?> type = Class.forName(job.getService().getClassName());
-            if (!type.getName().startsWith("androidx.")) {
-                android.app.job.JobService service = Robolectric.setupService(type.asSubclass(android.app.job.JobService.class));
-                service.onStartJob(null);
-            }
-        }
-    }
-
-    /** The phone restarts: the app's process is new, and the system sends BOOT_COMPLETED. */
-    public void reboot() throws Exception {
-        while (!stack.isEmpty()) {
-            stack.pop().controller.pause().stop().destroy();
-        }
-        newProcess();
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
-        settle(100);
     }
 
     public String server() {
