@@ -79,6 +79,12 @@ public class Device {
         if (server == null || server.isEmpty()) {
             device.standIn = new StandInServer();
             server = "http://127.0.0.1:" + device.standIn.start(0) + "/";
+            // The outside webhook service is reached through the stand-in's route: the settings
+            // a run gives the JVM (see StandInServer.main).
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(device.standIn.webhookProxyPort()));
+            System.setProperty("javax.net.ssl.trustStore", "stubs/server/webhook-trust.p12");
+            System.setProperty("javax.net.ssl.trustStorePassword", "standin");
         }
         if (!server.endsWith("/")) {
             server += "/";
@@ -148,13 +154,18 @@ public class Device {
 
     /**
      * A new process of the app: what it keeps in static fields (the WorkManager instance, the
-     * ownCloud client) is gone, as after the phone starts or when Android ended the app.
+     * ownCloud client, the webhook clients) is gone, as after the phone starts or when Android ended the app.
      */
     private static void newProcess() {
         try {
             Class<?> impl = Class.forName("androidx.work.impl.WorkManagerImpl");
             for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
                 java.lang.reflect.Field field = impl.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            for (String name : new String[]{"webhookInterface", "webhookInterfaceLogs"}) {
+                java.lang.reflect.Field field = com.quanetro.procedures.restservices.RestClient.class.getDeclaredField(name);
                 field.setAccessible(true);
                 field.set(null, null);
             }
@@ -182,6 +193,22 @@ public class Device {
             callback.onAvailable(network);
             callback.onCapabilitiesChanged(network, capabilities);
         }
+    }
+
+    /**
+     * The phone restarts: the app's process ends (its screens, its running work and the messages
+     * it had queued), the next one starts fresh, and the system sends BOOT_COMPLETED. Storage
+     * (database, files, preferences) stays.
+     */
+    public void reboot() throws Exception {
+        while (!stack.isEmpty()) {
+            stack.pop().controller.pause().stop().destroy();
+        }
+        androidx.work.WorkManager.getInstance(app).cancelAllWork().getResult().get();
+        org.robolectric.shadow.api.Shadow.<org.robolectric.shadows.ShadowPausedMessageQueue>extract(Looper.getMainLooper().getQueue()).reset();
+        newProcess();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        settle(100);
     }
 
     public String server() {
@@ -230,10 +257,18 @@ public class Device {
         return unhandled;
     }
 
-    /** Closes every activity and stops the stand-in server this device started. */
+    /**
+     * Closes every activity, ends the app's background work (the phone is switched off) and stops
+     * the stand-in server this device started.
+     */
     public void close() {
         while (!stack.isEmpty()) {
             stack.pop().controller.pause().stop().destroy();
+        }
+        try {
+            androidx.work.WorkManager.getInstance(app).cancelAllWork().getResult().get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
         if (standIn != null) {
             standIn.stop();

@@ -30,6 +30,8 @@ public class StandInServer {
     private Router router;
     private JobStore jobs;
     private int port;
+    private WebhookApi webhooks;
+    private WebhookTunnel webhookTunnel;
 
     /** Starts on the given port (0 = any free port) and returns the bound port. */
     public int start(int port) throws IOException {
@@ -54,8 +56,22 @@ public class StandInServer {
         new AccessKeyApi(store).register(router);
         logs = new LogsApi();
         logs.register(router);
+        webhooks = new WebhookApi();
+        webhooks.register(router);
 
         return listen(port);
+    }
+
+    /** The port of the route to the stand-in webhook service (an HTTP proxy answering CONNECT). */
+    public int webhookProxyPort() {
+        return webhookTunnel.port();
+    }
+
+    /** A copy of what the webhook service received: [{Host, Path, Message}]. */
+    public JsonArray receivedWebhooks() {
+        synchronized (webhooks.received) {
+            return webhooks.received.deepCopy();
+        }
     }
 
     /** Starts again after stop, on the same port, with the data it held. */
@@ -70,6 +86,11 @@ public class StandInServer {
         server.setExecutor(executor);
         server.start();
         this.port = server.getAddress().getPort();
+        try {
+            webhookTunnel = new WebhookTunnel(webhookTunnel != null ? webhookTunnel.port() : 0, this.port);
+        } catch (Exception e) {
+            throw new IOException("webhook tunnel", e);
+        }
         return this.port;
     }
 
@@ -94,13 +115,17 @@ public class StandInServer {
         if (server != null) {
             server.stop(0);
             executor.shutdownNow();
+            webhookTunnel.stop();
             server = null;
         }
     }
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        int bound = new StandInServer().start(port);
+        StandInServer standIn = new StandInServer();
+        int bound = standIn.start(port);
         System.out.println("Stand-in server on http://127.0.0.1:" + bound + "/");
+        System.out.println("Webhook route: -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + standIn.webhookProxyPort()
+                + " -Djavax.net.ssl.trustStore=" + WebhookTunnel.TRUST_STORE + " -Djavax.net.ssl.trustStorePassword=" + WebhookTunnel.PASSWORD);
     }
 }

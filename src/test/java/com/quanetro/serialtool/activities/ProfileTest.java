@@ -13,6 +13,7 @@ import apphost.Device;
 import co.quanetro.apputils.Preferences;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.quanetro.dbmodule.dbmodels.Features;
 import com.quanetro.dbmodule.dbmodels.MyJobCards;
 import com.quanetro.serialtool.R;
@@ -65,6 +66,18 @@ public class ProfileTest {
         assertNull(Preferences.getToken_2(app));
         assertNull(Preferences.getUserId(app));
         assertEquals(0, Features.count(Features.class));
+    }
+
+    @Test
+    public void theAppVersionSendsTheReportOfTheJobCardsToTheWebhook() throws Exception {
+        new MyJobCards("Home charger installation", "501", "GI", "GIHC", false, false, false, false, false, false, true, false, null, System.currentTimeMillis(), false).save();
+        device.perform("tap App version 5.3");
+        assertTrue(device.waitFor(() -> device.standIn().receivedWebhooks().size() > 0, 5000));
+        JsonObject message = device.standIn().receivedWebhooks().get(0).getAsJsonObject();
+        assertEquals("outlook.office.com", message.get("Host").getAsString());
+        JsonObject section = message.getAsJsonObject("Message").getAsJsonArray("sections").get(0).getAsJsonObject();
+        assertEquals("Complete Report", section.get("title").getAsString());
+        assertTrue(section.toString().contains("501  Title Home charger installation"));
     }
 
     @Test
