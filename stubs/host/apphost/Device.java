@@ -154,7 +154,8 @@ public class Device {
 
     /**
      * A new process of the app: what it keeps in static fields (the WorkManager instance, the
-     * ownCloud client, the webhook clients) is gone, as after the phone starts or when Android ended the app.
+     * ownCloud client, the webhook clients) is gone, as after the phone starts or when Android
+     * ended the app.
      */
     private static void newProcess() {
         try {
@@ -204,11 +205,20 @@ public class Device {
         while (!stack.isEmpty()) {
             stack.pop().controller.pause().stop().destroy();
         }
-        androidx.work.WorkManager.getInstance(app).cancelAllWork().getResult().get();
-        org.robolectric.shadow.api.Shadow.<org.robolectric.shadows.ShadowPausedMessageQueue>extract(Looper.getMainLooper().getQueue()).reset();
+        endProcess();
         newProcess();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         settle(100);
+    }
+
+    /**
+     * The app's process ends: its work stops, and what its threads still hand to the main thread
+     * in the next moment is lost with it (the main looper's queue is dropped).
+     */
+    private void endProcess() throws Exception {
+        androidx.work.WorkManager.getInstance(app).cancelAllWork().getResult().get();
+        Thread.sleep(1000);
+        org.robolectric.shadow.api.Shadow.<org.robolectric.shadows.ShadowPausedMessageQueue>extract(Looper.getMainLooper().getQueue()).reset();
     }
 
     public String server() {
@@ -266,7 +276,7 @@ public class Device {
             stack.pop().controller.pause().stop().destroy();
         }
         try {
-            androidx.work.WorkManager.getInstance(app).cancelAllWork().getResult().get();
+            endProcess();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
