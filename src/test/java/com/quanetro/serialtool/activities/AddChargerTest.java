@@ -57,6 +57,8 @@ public class AddChargerTest {
         device.perform("tap OK");
         assertEquals(List.of("MC2301000101"), failedSerials());
         assertEquals("Retry", text("button_retry"));
+        // the request and the reply are reported to the webhook
+        assertTrue(device.waitFor(() -> device.standIn().receivedWebhooks().toString().contains("Add Charger Response"), 3000));
 
         device.perform("tap button_retry");
         assertTrue(device.waitFor(() -> device.shows("1 of 2 chargers were not added."), 3000));
