@@ -74,10 +74,17 @@ public class Device {
     public static Device create(String server) throws Exception {
         Device device = new Device();
         device.app = RuntimeEnvironment.getApplication();
+        newProcess();
         device.switchOn();
         if (server == null || server.isEmpty()) {
             device.standIn = new StandInServer();
             server = "http://127.0.0.1:" + device.standIn.start(0) + "/";
+            // The outside webhook service is reached through the stand-in's route: the settings
+            // a run gives the JVM (see StandInServer.main).
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(device.standIn.webhookProxyPort()));
+            System.setProperty("javax.net.ssl.trustStore", "stubs/server/webhook-trust.p12");
+            System.setProperty("javax.net.ssl.trustStorePassword", "standin");
         }
         if (!server.endsWith("/")) {
             server += "/";
@@ -128,10 +135,14 @@ public class Device {
 
     /**
      * The state of a phone in use: the runtime names itself as Android's does (libraries such as
-     * Retrofit then hand their results to the main thread), Wi-Fi, mobile data and Bluetooth are on.
+     * Retrofit then hand their results to the main thread), Wi-Fi, mobile data and Bluetooth are on
+     * and the network is connected.
      */
     private void switchOn() {
         System.setProperty("java.vm.name", "Dalvik");
+        // The app runs in its default process, named after its package.
+        app.getApplicationInfo().processName = app.getPackageName();
+        org.robolectric.shadows.ShadowApplication.setProcessName(app.getPackageName());
         ((android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
         android.telephony.TelephonyManager telephony = app.getSystemService(android.telephony.TelephonyManager.class);
         shadowOf(telephony).setTelephonyManagerForSubscriptionId(android.telephony.SubscriptionManager.getDefaultDataSubscriptionId(), telephony);
@@ -143,62 +154,87 @@ public class Device {
         // a screen that lays itself out again on every frame then keeps drawing without holding
         // the clock (unpaused, each requested frame moved the clock on at once).
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        connect();
     }
-
-    /** The WorkManager that was in place before runBackgroundWork gave the app its own, put back by close. */
-    private static Object otherWorkManager;
-    private static boolean ownWorkManager;
 
     /**
-     * The phone runs the app's queued background work as Android does (call before the app
-     * starts): the app is a new process with its own WorkManager (Robolectric renews Android's
-     * state for each test, not the libraries' singletons), it runs in its default process, named
-     * after its package as Android names it when the manifest gives no other (WorkManager schedules
-     * work only there), and its network is validated.
+     * A new process of the app: what it keeps in static fields (the WorkManager instance, the
+     * ownCloud client, the webhook clients) is gone, as after the phone starts or when Android
+     * ended the app.
      */
-    public static void runBackgroundWork() throws ReflectiveOperationException {
-        otherWorkManager = workManager(null);
-        ownWorkManager = true;
-        Application app = RuntimeEnvironment.getApplication();
-        app.getApplicationInfo().processName = app.getPackageName();
-        validateNetwork();
-    }
-
-    /** Sets WorkManager's instance of this JVM (its default and the one getInstance hands out) and returns the one it replaces. */
-    private static Object workManager(Object next) throws ReflectiveOperationException {
-        Object previous = null;
-        for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
-            java.lang.reflect.Field instance = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
-            instance.setAccessible(true);
-            previous = instance.get(null);
-            instance.set(null, next);
+    private static void newProcess() {
+        try {
+            Class<?> impl = Class.forName("androidx.work.impl.WorkManagerImpl");
+            for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+                java.lang.reflect.Field field = impl.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+            for (String name : new String[]{"webhookInterface", "webhookInterfaceLogs"}) {
+                java.lang.reflect.Field field = com.quanetro.procedures.restservices.RestClient.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
-        return previous;
-    }
-
-    public String server() {
-        return server;
+        com.quanetro.procedures.utilities.OwnCloudClientManager.setClientNull();
+        com.quanetro.procedures.restservices.RestClient.destroyOwncloudClient();
     }
 
     /**
-     * The active network is a connected Wi-Fi network that Android's internet check validated, as
-     * on a phone that is online, and the callbacks registered for it hear of it (WorkManager's
-     * network constraint is then met and its queued work runs). Called before the app starts, the
-     * phone is online so from the start.
+     * The default network is connected with validated internet (what WorkManager's network
+     * constraint reads), and the app's network callbacks hear of it.
      */
-    public static void validateNetwork() {
-        android.net.ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+    private void connect() {
+        android.net.ConnectivityManager manager = app.getSystemService(android.net.ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
                 android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
-        android.net.Network network = connectivity.getActiveNetwork();
+        android.net.Network network = manager.getActiveNetwork();
         android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
-        for (android.net.ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+        shadowOf(manager).setNetworkCapabilities(network, capabilities);
+        for (android.net.ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(manager).getNetworkCallbacks())) {
+            callback.onAvailable(network);
             callback.onCapabilitiesChanged(network, capabilities);
         }
+    }
+
+    /**
+     * The phone restarts: the app's process ends (its screens, its running work and the messages
+     * it had queued), the next one starts fresh, and the system sends BOOT_COMPLETED. Storage
+     * (database, files, preferences) stays.
+     */
+    public void reboot() throws Exception {
+        while (!stack.isEmpty()) {
+            stack.pop().controller.pause().stop().destroy();
+        }
+        endProcess();
+        newProcess();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        settle(100);
+    }
+
+    /**
+     * The app's process ends: its work stops, and what its threads still hand to the main thread
+     * in the next moment is lost with it (the main looper's queue is dropped).
+     */
+    private void endProcess() throws Exception {
+        androidx.work.WorkManager.getInstance(app).cancelAllWork().getResult().get();
+        // its upload worker no longer hears the event bus
+        java.lang.reflect.Field listening = com.quanetro.procedures.services.workers.ForegroundWorker.class.getDeclaredField("subscribe");
+        listening.setAccessible(true);
+        if (listening.get(null) != null) {
+            ((rx.Subscription) listening.get(null)).unsubscribe();
+        }
+        Thread.sleep(1000);
+        org.robolectric.shadow.api.Shadow.<org.robolectric.shadows.ShadowPausedMessageQueue>extract(Looper.getMainLooper().getQueue()).reset();
+    }
+
+    public String server() {
+        return server;
     }
 
     private android.net.NetworkInfo activeNetwork;
@@ -262,27 +298,21 @@ public class Device {
         return unhandled;
     }
 
-    /** Closes every activity and stops the stand-in server this device started. */
+    /**
+     * Closes every activity, ends the app's background work (the phone is switched off) and stops
+     * the stand-in server this device started.
+     */
     public void close() {
         while (!stack.isEmpty()) {
             stack.pop().controller.pause().stop().destroy();
         }
+        try {
+            endProcess();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         if (standIn != null) {
             standIn.stop();
-        }
-        if (ownWorkManager) {
-            // the app's process ends: its upload worker no longer hears the event bus
-            ownWorkManager = false;
-            try {
-                java.lang.reflect.Field listening = com.quanetro.procedures.services.workers.ForegroundWorker.class.getDeclaredField("subscribe");
-                listening.setAccessible(true);
-                if (listening.get(null) != null) {
-                    ((rx.Subscription) listening.get(null)).unsubscribe();
-                }
-                workManager(otherWorkManager);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
         }
     }
 

@@ -27,6 +27,11 @@ public class StandInServer {
     /** What the app sent to the log collector. */
     LogsApi logs;
     private ExecutorService executor;
+    private Router router;
+    private JobStore jobs;
+    private int port;
+    private WebhookApi webhooks;
+    private WebhookTunnel webhookTunnel;
 
     /** Starts on the given port (0 = any free port) and returns the bound port. */
     public int start(int port) throws IOException {
@@ -34,7 +39,7 @@ public class StandInServer {
         Store devices = Store.load(Paths.get(DEVICE_SEED_FILE));
 
         // Every area of endpoints is registered here.
-        Router router = new Router();
+        router = new Router();
         new AccountApi(store).register(router);
         new DashboardApi(store).register(router);
         OwnCloud ownCloud = new OwnCloud(store);
@@ -44,20 +49,54 @@ public class StandInServer {
         new ChargerApi(store, devices).register(router);
         new SimApi(store, devices).register(router);
         new PingApi(devices).register(router);
-        JobStore jobs = JobStore.load(Paths.get(JobStore.SEED_FILE), store, ownCloud);
+        jobs = JobStore.load(Paths.get(JobStore.SEED_FILE), store, ownCloud);
         new JobCardApi(store, jobs).register(router);
         new TemplateApi(store, jobs).register(router);
         new CustomerApi(store, jobs).register(router);
         new AccessKeyApi(store).register(router);
         logs = new LogsApi();
         logs.register(router);
+        webhooks = new WebhookApi();
+        webhooks.register(router);
 
+        return listen(port);
+    }
+
+    /** The port of the route to the stand-in webhook service (an HTTP proxy answering CONNECT). */
+    public int webhookProxyPort() {
+        return webhookTunnel.port();
+    }
+
+    /** A copy of what the webhook service received: [{Host, Path, Message}]. */
+    public JsonArray receivedWebhooks() {
+        synchronized (webhooks.received) {
+            return webhooks.received.deepCopy();
+        }
+    }
+
+    /** Starts again after stop, on the same port, with the data it held. */
+    public void resume() throws IOException {
+        listen(port);
+    }
+
+    private int listen(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", router);
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
         server.start();
-        return server.getAddress().getPort();
+        this.port = server.getAddress().getPort();
+        try {
+            webhookTunnel = new WebhookTunnel(webhookTunnel != null ? webhookTunnel.port() : 0, this.port);
+        } catch (Exception e) {
+            throw new IOException("webhook tunnel", e);
+        }
+        return this.port;
+    }
+
+    /** A copy of the assigned job card with this id (its registered Url, HtmlUrl and JobStatus), else null. */
+    public JsonObject jobCard(int id) {
+        return jobs.cardCopy(id);
     }
 
     /** The data held (seed.json and its changes since), which tests change as the backend's staff would. */
@@ -76,13 +115,17 @@ public class StandInServer {
         if (server != null) {
             server.stop(0);
             executor.shutdownNow();
+            webhookTunnel.stop();
             server = null;
         }
     }
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        int bound = new StandInServer().start(port);
+        StandInServer standIn = new StandInServer();
+        int bound = standIn.start(port);
         System.out.println("Stand-in server on http://127.0.0.1:" + bound + "/");
+        System.out.println("Webhook route: -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + standIn.webhookProxyPort()
+                + " -Djavax.net.ssl.trustStore=" + WebhookTunnel.TRUST_STORE + " -Djavax.net.ssl.trustStorePassword=" + WebhookTunnel.PASSWORD);
     }
 }

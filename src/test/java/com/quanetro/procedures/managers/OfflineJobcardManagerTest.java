@@ -11,10 +11,8 @@ import com.quanetro.dbmodule.dbmodels.JobcardReferenceOffline;
 import com.quanetro.dbmodule.dbmodels.JobcardTemplateOffline;
 import com.quanetro.procedures.activities.ProcedureActivity;
 import com.quanetro.procedures.activities.RoleJobsActivity;
-import com.quanetro.procedures.restservices.RestClient;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,12 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 public class OfflineJobcardManagerTest {
     private Device device;
 
-    @Before
-    public void newProcess() {
-        // a new process has no ownCloud client yet (earlier tests' clients point at their servers)
-        RestClient.destroyOwncloudClient();
-    }
-
     @After
     public void close() {
         device.close();
@@ -38,7 +30,6 @@ public class OfflineJobcardManagerTest {
     @Test
     public void theWorkerStoresTheAssignedCardsWhichOpenOffline() throws Exception {
         // the worker the dashboard queues runs, and fetches the cards 6 s after it starts
-        Device.runBackgroundWork();
         device = Device.signIn("tech@acme", "tech123");
         assertTrue(device.waitFor(() -> JobCardOffline.count(JobCardOffline.class) == 2, 30000));
         // tech's cards 501 and 503, and the six templates of acme
