@@ -617,11 +617,8 @@ public class Device {
         }
     }
 
-    /**
-     * The camera on screen (CameraView) takes a picture: a small JPEG of what it sees goes to the
-     * view's listeners through the view's own engine callback, as its engine sends a shot.
-     */
-    public void picture() throws Exception {
+    /** The camera view (CameraView) shown in the foreground windows. */
+    private View shownCamera() {
         View camera = null;
         List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0 && camera == null; i--) {
@@ -630,6 +627,15 @@ public class Device {
         if (camera == null) {
             throw new IllegalArgumentException("no camera shown");
         }
+        return camera;
+    }
+
+    /**
+     * The camera on screen (CameraView) takes a picture: a small JPEG of what it sees goes to the
+     * view's listeners through the view's own engine callback, as its engine sends a shot.
+     */
+    public void picture() throws Exception {
+        View camera = shownCamera();
         Bitmap seen = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         new Canvas(seen).drawColor(android.graphics.Color.rgb(40, 90, 160));
         java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
@@ -656,14 +662,7 @@ public class Device {
      * is written when the app stops it (StandInVideoRecorder).
      */
     public void record() throws Exception {
-        View camera = null;
-        List<View> roots = windows();
-        for (int i = roots.size() - 1; i >= 0 && camera == null; i--) {
-            camera = find(roots.get(i), v -> v instanceof com.otaliastudios.cameraview.CameraView && v.isShown());
-        }
-        if (camera == null) {
-            throw new IllegalArgumentException("no camera shown");
-        }
+        View camera = shownCamera();
         java.io.File target = null;
         for (java.io.File root : new java.io.File[]{app.getExternalFilesDir(null), app.getFilesDir()}) {
             java.util.Deque<java.io.File> dirs = new ArrayDeque<>();
