@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.job.JobInfo;
@@ -12,8 +11,6 @@ import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.wifi.WifiManager;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -69,7 +66,7 @@ public class BackgroundStartTest {
     }
 
     @Test
-    public void theNetworkJobTellsTheDashboardThatTheNetworkIsGone() throws Exception {
+    public void theNetworkJobTellsTheDashboardAndRestartsTheUploadWhenTheNetworkIsBack() throws Exception {
         device = Device.signIn("crew@acme", "crew123");
         assertTrue(device.waitFor(() -> "1".equals(badge("Charger Repair")), 5000));
 
@@ -81,11 +78,15 @@ public class BackgroundStartTest {
         device.settle(200);
 
         // offline: the dashboard counts from the offline tables, which hold none of crew's cards
-        app.getSystemService(WifiManager.class).setWifiEnabled(false);
-        shadowOf(app.getSystemService(TelephonyManager.class)).setDataEnabled(false);
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        device.network(false);
         assertTrue(device.waitFor(() -> badge("Charger Repair") == null, 3000));
+
+        // back online: the upload of unsaved cards starts again
+        MyJobCards card = new MyJobCards("Home charger installation", "501", "7", "71", true, false, false, true, false, false, true, true, null, 1L, true);
+        card.save();
+        device.network(true);
+        device.settle(200);
+        assertFalse(MyJobCards.findById(MyJobCards.class, card.getId()).isError);
         service.onStopJob(null);
     }
 
