@@ -111,11 +111,13 @@ public class AppLogger {
             if (logModels != null && logModels.size() > 0) {
                 Gson gson = new Gson();
                 // enqueue is asynchronous, so doInBackground returns before the upload finishes;
-                // stored rows are not removed here.
+                // the sent rows are deleted once the server has taken them.
                 RestClient.getClient().uploadLogs(logModels).enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                        response.code();
+                        if (response.isSuccessful()) {
+                            new DeleteDbs().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, logModels);
+                        }
                     }
 
                     @Override

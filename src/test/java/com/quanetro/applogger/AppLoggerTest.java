@@ -1,5 +1,6 @@
 package com.quanetro.applogger;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import apphost.Device;
@@ -30,14 +31,25 @@ public class AppLoggerTest {
         device.launchApp();
         assertTrue(device.waitFor(() -> received("ButtonClick", "PageName - OnBoardingScreen ButtonTapped OnBoarding Skip "), 5000));
         assertTrue(received("PageView ", "PageName : SplashScreen"));
+
+        // The rows sent are deleted: the next start sends only what was logged since.
+        int sent = device.standIn().receivedLogs().size();
+        device.launchApp();
+        assertTrue(device.waitFor(() -> device.standIn().receivedLogs().size() > sent, 5000));
+        assertEquals(1, count("ButtonClick", "PageName - OnBoardingScreen ButtonTapped OnBoarding Skip "));
     }
 
     private boolean received(String event, String info) {
+        return count(event, info) > 0;
+    }
+
+    private int count(String event, String info) {
+        int count = 0;
         for (JsonElement row : device.standIn().receivedLogs()) {
             if (event.equals(row.getAsJsonObject().get("Event").getAsString()) && info.equals(row.getAsJsonObject().get("Info").getAsString())) {
-                return true;
+                count++;
             }
         }
-        return false;
+        return count;
     }
 }

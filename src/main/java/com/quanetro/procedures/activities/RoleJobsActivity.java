@@ -252,6 +252,7 @@ public class RoleJobsActivity extends AppCompatActivity implements JobCardManage
                     if(ITEM==0){
                         //load the jobcard from the offline db
                         mJobCardReference = (JobCardReference)parent.getAdapter().getItem(position);
+                        refID = mJobCardReference.getReferenceId();
                         new CheckForJobcardInDb().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mJobCardReference.getId());
                     } else {
                         // The "start new" tab needs the network to create an assignment, so

@@ -45,5 +45,7 @@ public class OfflineJobcardManagerTest {
         device.perform("tap Yossi Cohen");
         assertTrue(device.top() instanceof ProcedureActivity);
         assertTrue(device.waitFor(() -> device.shows("0 of 12 steps completed"), 3000));
+        // the card keeps the reference of the list's row, as one opened online does
+        assertEquals(3003, (int) com.quanetro.procedures.models.JobCardHolder.getInstance().getJobCard().getReferenceId());
     }
 }

@@ -43,7 +43,7 @@ public class BleChargerSettingsTest {
     public void aChargerThatDoesNotAnswerEndsOnTheConnectTimeOut() throws Exception {
         StandInBleDevice.turnOn("ACME-MC-0001", "acme-mc-7731", Answers.NONE);
         openSettings();
-        Clock.fastWaitFor(device, () -> false, 25000);
+        Clock.pass(device, 25000);
         assertFalse(device.shows("Device disconnected"));
         assertTrue(Clock.fastWaitFor(device, () -> device.shows("Device disconnected"), 8000));
     }

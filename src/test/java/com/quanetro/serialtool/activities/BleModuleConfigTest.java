@@ -62,7 +62,7 @@ public class BleModuleConfigTest {
         device.perform("tap ACME-MC-0001");
         assertTrue(Clock.fastWaitFor(device, () -> device.view("configure_rel") != null, 5000));
         device.perform("tap configure_rel");
-        Clock.fastWaitFor(device, () -> false, 25000);
+        Clock.pass(device, 25000);
         assertTrue(device.view("layoutShadow") == null);
         assertTrue(Clock.fastWaitFor(device, () -> device.shows("Device disconnected"), 10000));
     }

@@ -67,7 +67,8 @@ public class BleRemoteSupportTest {
         device.perform("tap btnConnect");
         assertTrue(device.waitFor(() -> device.shows("ACME-MC-0001"), 3000));
         device.perform("tap ACME-MC-0001");
-        Clock.fastWaitFor(device, () -> false, 25000);
+        assertTrue(device.shows("Keep this phone close to the charger while it connects over Bluetooth."));
+        Clock.pass(device, 25000);
         assertFalse(device.shows("Could not connect to the device."));
         assertTrue(Clock.fastWaitFor(device, () -> device.shows("Could not connect to the device."), 8000));
     }

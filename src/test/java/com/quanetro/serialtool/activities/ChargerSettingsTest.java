@@ -74,7 +74,7 @@ public class ChargerSettingsTest {
         device.perform("type etnCurrent 40");
         device.perform("tap btn_save_temp");
         assertTrue(device.shows("Row 1: the current must be 7 to 32 A and not above the row before."));
-        Clock.fastWaitFor(device, () -> false, 8000);
+        Clock.pass(device, 8000);
         assertEquals("00", charger.getEeprom("40"));
         assertEquals("00", charger.getEeprom("50"));
 
