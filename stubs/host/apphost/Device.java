@@ -218,10 +218,31 @@ public class Device {
     }
 
     /**
+     * The user closes the app when it is open (its screens and its process end) and starts it again
+     * from its launcher; its stored preferences, database and files stay. With no screen open (after
+     * Back on the last one, or a reboot) the running process is kept, as a tap on the icon does.
+     */
+    public void relaunch() throws Exception {
+        if (!stack.isEmpty()) {
+            while (!stack.isEmpty()) {
+                stack.pop().controller.pause().stop().destroy();
+            }
+            endProcess();
+            newProcess();
+        }
+        launchApp();
+    }
+
+    /**
      * The app's process ends: its work stops, and what its threads still hand to the main thread
      * in the next moment is lost with it (the main looper's queue is dropped).
      */
     private void endProcess() throws Exception {
+        for (android.app.job.JobService service : jobServices.values()) {
+            service.onDestroy();
+        }
+        jobServices.clear();
+        startedJobs.clear();
         androidx.work.WorkManager.getInstance(app).cancelAllWork().getResult().get();
         // its upload worker no longer hears the event bus
         java.lang.reflect.Field listening = com.quanetro.procedures.services.workers.ForegroundWorker.class.getDeclaredField("subscribe");
@@ -241,18 +262,26 @@ public class Device {
 
     /**
      * Wi-Fi and mobile data switched off (no active network) or on again, as the app's checks read
-     * them (ConnectivityManager, WifiManager, TelephonyManager); the system then broadcasts the change.
+     * them (ConnectivityManager, WifiManager, TelephonyManager); the system then tells the app's
+     * network callbacks and broadcasts the change.
      */
     public void network(boolean on) {
         android.net.ConnectivityManager connectivity = app.getSystemService(android.net.ConnectivityManager.class);
         if (!on && connectivity.getActiveNetworkInfo() != null) {
             activeNetwork = connectivity.getActiveNetworkInfo();
+            android.net.Network lost = connectivity.getActiveNetwork();
             shadowOf(connectivity).setActiveNetworkInfo(null);
+            for (android.net.ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks())) {
+                callback.onLost(lost);
+            }
         } else if (on && activeNetwork != null) {
             shadowOf(connectivity).setActiveNetworkInfo(activeNetwork);
         }
         ((android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(on);
         shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setDataEnabled(on);
+        if (on) {
+            connect();
+        }
         app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
@@ -388,6 +417,17 @@ public class Device {
                 back();
                 settle(300);
                 break;
+            case "pick":
+                // pick <number picker id> <value>
+                pick(parts[1], parts[2]);
+                settle(300);
+                break;
+            case "relaunch":
+                relaunch();
+                break;
+            case "reboot":
+                reboot();
+                break;
             case "wait":
                 settle(Long.parseLong(parts[1]));
                 break;
@@ -455,6 +495,7 @@ public class Device {
         for (long done = 0; done <= millis; done += step) {
             ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS);
             transitions();
+            runJobs();
             Thread.sleep(step);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -488,6 +529,42 @@ public class Device {
             } else if (top.controller.get().isFinishing()) {
                 finish(top, true);
                 changed = true;
+            }
+        }
+    }
+
+    private final java.util.Map<Integer, android.app.job.JobInfo> startedJobs = new java.util.HashMap<>();
+    private final java.util.Map<Integer, android.app.job.JobService> jobServices = new java.util.HashMap<>();
+    private final java.util.Map<android.app.job.JobInfo, Long> scheduledAt = new java.util.HashMap<>();
+
+    /**
+     * JobScheduler starts the app's scheduled jobs once their delay is over and the network they
+     * need is there (a job scheduled again under the same id replaces the running one). WorkManager's
+     * jobs are left out: WorkManager runs its work in the app's process itself.
+     */
+    private void runJobs() throws Exception {
+        android.app.job.JobScheduler scheduler = app.getSystemService(android.app.job.JobScheduler.class);
+        for (android.app.job.JobInfo job : scheduler.getAllPendingJobs()) {
+            long now = android.os.SystemClock.uptimeMillis();
+            scheduledAt.putIfAbsent(job, now);
+            if (startedJobs.get(job.getId()) == job || job.getService().getClassName().startsWith("androidx.work.")
+                    || now - scheduledAt.get(job) < job.getMinLatencyMillis()
+                    || (job.getNetworkType() != android.app.job.JobInfo.NETWORK_TYPE_NONE
+                    && app.getSystemService(android.net.ConnectivityManager.class).getActiveNetworkInfo() == null)) {
+                continue;
+            }
+            android.app.job.JobService replaced = jobServices.remove(job.getId());
+            if (replaced != null) {
+                replaced.onStopJob(null);
+                replaced.onDestroy();
+            }
+            android.app.job.JobService service = Robolectric.setupService(Class.forName(job.getService().getClassName()).asSubclass(android.app.job.JobService.class));
+            startedJobs.put(job.getId(), job);
+            if (service.onStartJob(null)) {
+                jobServices.put(job.getId(), service);
+            } else {
+                service.onDestroy();
+                scheduler.cancel(job.getId());
             }
         }
     }
@@ -559,7 +636,7 @@ public class Device {
         return null;
     }
 
-    private void tap(String target) {
+    private void tap(String target) throws Exception {
         View view = findById(target);
         if (view == null) {
             List<View> roots = windows();
@@ -570,6 +647,10 @@ public class Device {
         }
         if (view == null) {
             throw new IllegalArgumentException("nothing shown as " + target);
+        }
+        if (tourTarget(view)) {
+            touch(view, 0.5f, 0.5f);
+            return;
         }
         View clickable = view;
         while (!clickable.isClickable() && clickable.getParent() instanceof View
@@ -583,6 +664,71 @@ public class Device {
             list.performItemClick(clickable, position, list.getItemIdAtPosition(position));
         } else {
             clickable.performClick();
+        }
+    }
+
+    /**
+     * True if the tour shown on the screen (a TapTargetView over the window) has its target where
+     * this view is: a finger's tap there reaches the tour's overlay, which takes it as a tap on
+     * its target. Other taps while a tour is shown reach the view under it.
+     */
+    private static boolean tourTarget(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        int x = at[0] + view.getWidth() / 2;
+        int y = at[1] + view.getHeight() / 2;
+        return find(view.getRootView(), v -> {
+            if (!v.isShown() || !v.getClass().getName().equals("com.getkeepsafe.taptargetview.TapTargetView")) {
+                return false;
+            }
+            try {
+                java.lang.reflect.Field target = v.getClass().getDeclaredField("targetBounds");
+                target.setAccessible(true);
+                return ((android.graphics.Rect) target.get(v)).contains(x, y);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }) != null;
+    }
+
+    /**
+     * A finger's tap on the view at the given fraction of its width and height: the view is first
+     * scrolled onto the screen (as the user scrolls to it), then the touch goes to its window at
+     * that point, so that whatever is shown there takes it.
+     */
+    private void touch(View view, float across, float down) throws Exception {
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        settle(100);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() * across;
+        float y = at[1] + view.getHeight() * down;
+        View window = view.getRootView();
+        long now = android.os.SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /**
+     * The user taps the number picker's lower third (the next value) or its upper third (the one
+     * before) until it shows the value.
+     */
+    private void pick(String id, String value) throws Exception {
+        View view = findById(id);
+        if (!(view instanceof cn.carbswang.android.numberpickerview.library.NumberPickerView)) {
+            throw new IllegalArgumentException("no number picker " + id);
+        }
+        cn.carbswang.android.numberpickerview.library.NumberPickerView picker = (cn.carbswang.android.numberpickerview.library.NumberPickerView) view;
+        for (float third : new float[]{5 / 6f, 1 / 6f}) {
+            String before = null;
+            while (!value.equals(picker.getContentByCurrValue()) && !picker.getContentByCurrValue().equals(before)) {
+                before = picker.getContentByCurrValue();
+                touch(picker, 0.5f, third);
+                settle(100);
+            }
+        }
+        if (!value.equals(picker.getContentByCurrValue())) {
+            throw new IllegalArgumentException("the picker has no value " + value);
         }
     }
 
@@ -751,7 +897,14 @@ public class Device {
     }
 
     private void back() {
-        stack.peek().controller.get().onBackPressed();
+        List<View> roots = windows();
+        View window = roots.get(roots.size() - 1);
+        if (window == stack.peek().controller.get().getWindow().getDecorView()) {
+            stack.peek().controller.get().onBackPressed();
+        } else {
+            window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+            window.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        }
     }
 
     private interface Match {
@@ -826,7 +979,9 @@ public class Device {
                 // an id made in code
             }
         }
-        String text = view instanceof TextView ? ((TextView) view).getText().toString().replace('\n', ' ').trim() : "";
+        String text = view instanceof TextView ? ((TextView) view).getText().toString().replace('\n', ' ').trim()
+                : view instanceof cn.carbswang.android.numberpickerview.library.NumberPickerView
+                ? ((cn.carbswang.android.numberpickerview.library.NumberPickerView) view).getContentByCurrValue() : "";
         if (name != null || !text.isEmpty()) {
             System.out.println(indent + (name != null ? "#" + name + " " : "") + view.getClass().getSimpleName()
                     + (text.isEmpty() && !(view instanceof EditText) ? "" : " \"" + text + "\""));

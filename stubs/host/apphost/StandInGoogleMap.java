@@ -24,9 +24,10 @@ import java.lang.reflect.Proxy;
  * Stands in for the Google map of a SupportMapFragment, which needs Google Play services' map
  * renderer (not on Robolectric's phone): the fragment's map is ready at once, a map that keeps
  * its camera (where it looks, its zoom), moves the camera when the app animates it (with the
- * camera listeners' move-started, move and idle, as the renderer reports them) and draws nothing;
- * its settings and style are taken and ignored. Registered as Robolectric shadows of
- * SupportMapFragment.getMapAsync, GoogleMap's camera members and CameraUpdateFactory.newLatLngZoom
+ * camera listeners' move-started, move and idle, as the renderer reports them) and draws nothing
+ * but a plain placeholder; its settings and style are taken and ignored. Registered as Robolectric
+ * shadows of SupportMapFragment's view and getMapAsync, GoogleMap's camera members and
+ * CameraUpdateFactory.newLatLngZoom
  * (src/test/resources/robolectric.properties).
  */
 public final class StandInGoogleMap {
@@ -56,6 +57,14 @@ public final class StandInGoogleMap {
     public static class MapFragment {
         @RealObject
         private androidx.fragment.app.Fragment fragment;
+
+        /** The map's view: a plain placeholder in a map's land colour where the renderer draws the map. */
+        @Implementation
+        public android.view.View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle state) {
+            android.view.View map = new android.view.View(inflater.getContext());
+            map.setBackgroundColor(0xFFE8E4D8);
+            return map;
+        }
 
         @Implementation
         public void getMapAsync(OnMapReadyCallback callback) {

@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.app.job.JobService;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -28,7 +25,6 @@ import com.quanetro.serialtool.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -70,13 +66,6 @@ public class BackgroundStartTest {
         device = Device.signIn("crew@acme", "crew123");
         assertTrue(device.waitFor(() -> "1".equals(badge("Charger Repair")), 5000));
 
-        // the system runs the scheduled job
-        JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(0);
-        JobService service = Robolectric.setupService(Class.forName(job.getService().getClassName()).asSubclass(JobService.class));
-        assertTrue(service.onStartJob(null));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        device.settle(200);
-
         // offline: the dashboard counts from the offline tables, which hold none of crew's cards
         device.network(false);
         assertTrue(device.waitFor(() -> badge("Charger Repair") == null, 3000));
@@ -87,7 +76,6 @@ public class BackgroundStartTest {
         device.network(true);
         device.settle(200);
         assertFalse(MyJobCards.findById(MyJobCards.class, card.getId()).isError);
-        service.onStopJob(null);
     }
 
     private String badge(String module) {

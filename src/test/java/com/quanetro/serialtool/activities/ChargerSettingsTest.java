@@ -7,8 +7,6 @@ import android.widget.TextView;
 
 import apphost.Device;
 
-import cn.carbswang.android.numberpickerview.library.NumberPickerView;
-
 import com.ftdi.j2xx.StandInCharger;
 
 import org.junit.After;
@@ -40,9 +38,9 @@ public class ChargerSettingsTest {
         device.perform("tap toggleOnButton");
         assertTrue(Clock.fastWaitFor(device, () -> !charger.isChargingEnabled(), 3000));
 
-        ((NumberPickerView) device.view("numberPicker")).setValue(20);
+        device.perform("pick numberPicker 20");
         device.perform("tap setButton");
-        ((NumberPickerView) device.view("numberPickerMax")).setValue(25);
+        device.perform("pick numberPickerMax 25");
         device.perform("tap setButtonMax");
         assertTrue(Clock.fastWaitFor(device, () -> "25".equals(charger.getEeprom("27")), 3000));
         assertEquals("20", charger.getEeprom("29"));
@@ -88,7 +86,7 @@ public class ChargerSettingsTest {
     @Test
     public void factoryResetRestoresTheChargersDefaults() throws Exception {
         openSettings();
-        ((NumberPickerView) device.view("numberPicker")).setValue(20);
+        device.perform("pick numberPicker 20");
         device.perform("tap setButton");
         assertTrue(Clock.fastWaitFor(device, () -> "20".equals(charger.getEeprom("29")), 3000));
         device.perform("tap imageSettings");

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -64,9 +62,11 @@ public class ShowcaseTest {
     @Test
     public void theDashboardShowsItsTargetsInTurnAndThenTheBanner() throws Exception {
         device = Device.signIn("solo@acme", "solo123");
-        for (String tag : new String[]{"10001", "10002", "10003"}) {
-            assertTrue(tag, device.waitFor(() -> tapTarget() != null, 3000));
-            touch(device.top().getWindow().getDecorView().findViewWithTag(tag));
+        // the targets of 10001, 10002 and 10003, tapped as a finger does (the tour's overlay takes it)
+        for (String target : new String[]{"layoutLeft", "layoutRight", "cardLayout"}) {
+            assertTrue(target, device.waitFor(() -> tapTarget() != null, 3000));
+            device.perform("tap " + target);
+            device.settle(900);
         }
         assertTrue(device.waitFor(() -> tapTarget() == null, 2000));
         for (ShowCaseObject row : dashboardRows()) {
@@ -113,18 +113,5 @@ public class ShowcaseTest {
             }
         }
         return null;
-    }
-
-    /** A finger tap on the screen where the view is (the overlay above it takes it). */
-    private void touch(View view) throws Exception {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        View decor = device.top().getWindow().getDecorView();
-        long now = SystemClock.uptimeMillis();
-        decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        device.settle(1200);
     }
 }
