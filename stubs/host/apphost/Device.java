@@ -648,7 +648,7 @@ public class Device {
         if (view == null) {
             throw new IllegalArgumentException("nothing shown as " + target);
         }
-        if (tourTarget(view)) {
+        if (onTourTarget(view)) {
             touch(view, 0.5f, 0.5f);
             return;
         }
@@ -667,28 +667,52 @@ public class Device {
         }
     }
 
+    /** The tour shown over the foreground window (a TapTargetView), or null. */
+    private View tour() {
+        List<View> roots = windows();
+        return roots.isEmpty() ? null : find(roots.get(roots.size() - 1),
+                v -> v.isShown() && v.getClass().getName().equals("com.getkeepsafe.taptargetview.TapTargetView"));
+    }
+
+    /** Where the tour's current target is, on the screen. */
+    private static android.graphics.Rect tourTarget(View tour) {
+        try {
+            java.lang.reflect.Field target = tour.getClass().getDeclaredField("targetBounds");
+            target.setAccessible(true);
+            return (android.graphics.Rect) target.get(tour);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /**
-     * True if the tour shown on the screen (a TapTargetView over the window) has its target where
-     * this view is: a finger's tap there reaches the tour's overlay, which takes it as a tap on
-     * its target. Other taps while a tour is shown reach the view under it.
+     * True if the tour shown on the screen has its target where this view is: a finger's tap there
+     * reaches the tour's overlay, which takes it as a tap on its target. Other taps while a tour
+     * is shown reach the view under it.
      */
-    private static boolean tourTarget(View view) {
+    private boolean onTourTarget(View view) {
+        View tour = tour();
         int[] at = new int[2];
         view.getLocationOnScreen(at);
-        int x = at[0] + view.getWidth() / 2;
-        int y = at[1] + view.getHeight() / 2;
-        return find(view.getRootView(), v -> {
-            if (!v.isShown() || !v.getClass().getName().equals("com.getkeepsafe.taptargetview.TapTargetView")) {
-                return false;
-            }
-            try {
-                java.lang.reflect.Field target = v.getClass().getDeclaredField("targetBounds");
-                target.setAccessible(true);
-                return ((android.graphics.Rect) target.get(v)).contains(x, y);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }) != null;
+        return tour != null && tourTarget(tour).contains(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+    }
+
+    /**
+     * The user goes through the tour of the screen (shown within 3 s): taps each highlighted target
+     * in turn until the tour has ended.
+     */
+    public void finishTour() throws Exception {
+        waitFor(() -> tour() != null, 3000);
+        for (int taps = 0; tour() != null && taps < 20; taps++) {
+            View tour = tour();
+            android.graphics.Rect target = tourTarget(tour);
+            int[] window = new int[2];
+            tour.getRootView().getLocationOnScreen(window);
+            long now = android.os.SystemClock.uptimeMillis();
+            tour.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, target.centerX() - window[0], target.centerY() - window[1], 0));
+            tour.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, target.centerX() - window[0], target.centerY() - window[1], 0));
+            settle(1200);
+        }
     }
 
     /**
@@ -949,6 +973,16 @@ public class Device {
         System.out.println("  " + stack.peek().controller.get().getClass().getName());
         for (View root : windows()) {
             printViews(root, "    ");
+        }
+        View tour = tour();
+        if (tour != null) {
+            try {
+                java.lang.reflect.Field title = tour.getClass().getDeclaredField("title");
+                title.setAccessible(true);
+                System.out.println("    tour: " + title.get(tour) + " (tap the view it shows)");
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) {

@@ -27,6 +27,7 @@ public class RoleJobsTest {
         device.perform("tap Home Charger");
         assertTrue(device.top() instanceof RoleJobsActivity);
         assertTrue(device.waitFor(() -> device.shows("Yossi Cohen"), 5000));
+        device.finishTour();
     }
 
     @After

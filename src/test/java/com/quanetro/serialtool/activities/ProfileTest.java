@@ -35,6 +35,7 @@ public class ProfileTest {
     @Before
     public void openProfile() throws Exception {
         device = Device.signIn("tech@acme", "tech123");
+        device.finishTour();
         device.perform("tap layoutLeft");
         assertTrue(device.top() instanceof ProfileActivity);
     }

@@ -29,6 +29,7 @@ public class AddCustomerTest {
         assertTrue(device.waitFor(() -> device.shows("Site survey"), 5000));
         device.perform("tap Site survey");
         assertTrue(device.waitFor(() -> device.top() instanceof JobCardCreatorActivity, 5000));
+        device.finishTour();
         device.perform("tap add_proc_button");
         assertTrue(device.top() instanceof AddCustomerActivity);
     }

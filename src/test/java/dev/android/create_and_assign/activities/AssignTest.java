@@ -33,6 +33,7 @@ public class AssignTest {
         assertTrue(device.waitFor(() -> device.shows("Site survey"), 5000));
         device.perform("tap Site survey");
         assertTrue(device.waitFor(() -> device.top() instanceof JobCardCreatorActivity, 5000));
+        device.finishTour();
     }
 
     @After

@@ -46,6 +46,7 @@ public class EditTemplateTest {
         device.perform("tap imageEdit");
         assertTrue(device.waitFor(() -> device.shows("Edit job card"), 5000));
         assertEquals("12 procedures", text("procedure_count_tv"));
+        device.finishTour();
 
         device.perform("tap addProcedureIV");
         device.perform("tap Number");
@@ -68,6 +69,7 @@ public class EditTemplateTest {
         ((EditText) options.getChildAt(2).findViewById(R.id.option_text)).setText("DC supply");
         device.perform("tap saveButton");
 
+        device.finishTour();
         device.perform("tap saveBottom");
         device.perform("tap Continue");
         assertTrue(device.waitFor(() -> device.shows("The job card template was uploaded."), 5000));

@@ -43,6 +43,7 @@ public class TemplateBuilderTest {
         assertTrue(device.waitFor(() -> device.shows("Site survey"), 5000));
         device.perform("tap ivCreateJobCard");
         assertTrue(device.top() instanceof JobCardCreatorActivity);
+        device.finishTour();
     }
 
     @After
@@ -69,6 +70,7 @@ public class TemplateBuilderTest {
         device.drag("imageDrag", "Safety", "Notes");
         assertEquals(List.of("Safety", "Notes", "Meter type", "Serial", "Reading"), steps());
 
+        device.finishTour();
         device.perform("tap saveBottom");
         assertTrue(device.waitFor(() -> device.shows("The job card template was uploaded."), 5000));
         device.perform("tap okay_linear");
@@ -116,6 +118,7 @@ public class TemplateBuilderTest {
 
         // The template itself needs a title and a description.
         addStep("Text", "Notes", "Anything to add");
+        device.finishTour();
         device.perform("tap saveBottom");
         assertEquals("Enter a title", ShadowToast.getTextOfLatestToast());
         device.perform("type jobcard_title Meter check");
