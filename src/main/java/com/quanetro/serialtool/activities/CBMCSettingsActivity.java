@@ -923,12 +923,12 @@ public class CBMCSettingsActivity extends AppCompatActivity {
                 ftDeviceInfoListNode = ftD2xx.getDeviceInfoListDetail(openIndex);
                 String serialNumber = ftDeviceInfoListNode.serialNumber;
                 setConfig(baudRate, dataBit, stopBit, parity, flowControl);
-                // Only one reader thread runs at a time. The flag is set after start(), and
-                // disconnectFunction clears it to end the loop.
+                // Only one reader thread runs at a time. The flag is set before start(), so the
+                // new thread's loop sees it, and disconnectFunction clears it to end the loop.
                 if (!bReadThreadGoing) {
                     read_thread = new ReadThread(handler);
-                    read_thread.start();
                     bReadThreadGoing = true;
+                    read_thread.start();
                 }
                 layoutShadow.setVisibility(View.GONE);
                 viewFlipper.setVisibility(View.GONE);
