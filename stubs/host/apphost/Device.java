@@ -308,7 +308,45 @@ public class Device {
 
     /** The view with the given id name shown in the foreground windows, or null. */
     public View view(String idName) {
-        return findById(idName);
+        return findById(idName, View::isShown);
+    }
+
+    /**
+     * The user swipes over the list with this id, one view height at a time, until the view of
+     * that id name or text is on the screen: down to the list's end, then back up.
+     */
+    public void scrollTo(String listId, String target) throws Exception {
+        View list = findById(listId);
+        for (int direction : new int[]{1, -1}) {
+            for (int swipes = 0; swipes < 10 && findById(target) == null && findText(target, Device::onScreen) == null
+                    && scroller(list, direction) != null; swipes++) {
+                swipe(list, direction);
+            }
+        }
+    }
+
+    /**
+     * A swipe over the view: what scrolls under the finger (the view, or else the nearest view
+     * around it that can scroll that way) moves its content by its own height, down (1) or back
+     * up (-1).
+     */
+    private void swipe(View view, int direction) throws Exception {
+        View scroller = scroller(view, direction);
+        if (scroller instanceof android.widget.AbsListView) {
+            ((android.widget.AbsListView) scroller).scrollListBy(direction * scroller.getHeight());
+        } else if (scroller != null) {
+            scroller.scrollBy(0, direction * scroller.getHeight());
+        }
+        settle(300);
+    }
+
+    private static View scroller(View view, int direction) {
+        for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+            if (at.canScrollVertically(direction)) {
+                return at;
+            }
+        }
+        return null;
     }
 
     /** True if a view of the foreground windows shows exactly this text. */
@@ -353,7 +391,8 @@ public class Device {
                 settle(300);
                 break;
             case "type": {
-                View view = findById(parts[1]);
+                // a field off the screen is scrolled to when it takes the focus, as on a phone
+                View view = findById(parts[1]) != null ? findById(parts[1]) : view(parts[1]);
                 if (!(view instanceof TextView)) {
                     throw new IllegalArgumentException("no text field " + parts[1]);
                 }
@@ -364,7 +403,7 @@ public class Device {
             }
             case "enter": {
                 // The keyboard's action key (Search, Done, Go, ...) pressed in a text field.
-                View view = findById(parts[1]);
+                View view = findById(parts[1]) != null ? findById(parts[1]) : view(parts[1]);
                 if (!(view instanceof TextView)) {
                     throw new IllegalArgumentException("no text field " + parts[1]);
                 }
@@ -379,12 +418,7 @@ public class Device {
                 if (view == null) {
                     throw new IllegalArgumentException("nothing shown as " + parts[1]);
                 }
-                if (view instanceof android.widget.AbsListView) {
-                    ((android.widget.AbsListView) view).scrollListBy(view.getHeight());
-                } else {
-                    view.scrollBy(0, view.getHeight());
-                }
-                settle(300);
+                swipe(view, 1);
                 break;
             }
             case "scan":
@@ -512,16 +546,26 @@ public class Device {
             }
             Screen top = stack.peek();
             ShadowActivity shadow = shadowOf(top.controller.get());
-            ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
-            // Robolectric notes each start in both lists: the one taken from the other is dropped
-            // too, or the activity would be started twice.
-            Intent fromApp = shadowOf(app).getNextStartedActivity();
-            if (next == null && fromApp != null) {
-                next = new ShadowActivity.IntentForResult(fromApp, -1, null);
+            // Robolectric notes each start in both lists, and gives the latest first: the one
+            // taken from the other is dropped too, or the activity would be started twice, and
+            // what the app asked for since the last look is started in the order it asked.
+            Deque<ShadowActivity.IntentForResult> asked = new ArrayDeque<>();
+            while (true) {
+                ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
+                Intent fromApp = shadowOf(app).getNextStartedActivity();
+                if (next == null && fromApp != null) {
+                    next = new ShadowActivity.IntentForResult(fromApp, -1, null);
+                }
+                if (next == null) {
+                    break;
+                }
+                asked.push(next);
             }
-            if (next != null) {
+            if (!asked.isEmpty()) {
                 boolean finishing = top.controller.get().isFinishing();
-                start(next.intent, next.requestCode);
+                for (ShadowActivity.IntentForResult next : asked) {
+                    start(next.intent, next.requestCode);
+                }
                 if (finishing && stack.contains(top)) {
                     finish(top, false);
                 }
@@ -624,11 +668,16 @@ public class Device {
         return result;
     }
 
+    /** The view of this id that the user sees (as the print lists it), topmost window first. */
     private View findById(String name) {
+        return findById(name, Device::onScreen);
+    }
+
+    private View findById(String name, Match shown) {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View found = find(roots.get(i), v -> v.getId() == id && v.isShown());
+            View found = find(roots.get(i), v -> v.getId() == id && shown.test(v));
             if (found != null) {
                 return found;
             }
@@ -636,14 +685,15 @@ public class Device {
         return null;
     }
 
+    /** A view the user sees: shown, and some of it within the screen (as the print lists it). */
+    private static boolean onScreen(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect());
+    }
+
     private void tap(String target) throws Exception {
         View view = findById(target);
         if (view == null) {
-            List<View> roots = windows();
-            for (int i = roots.size() - 1; i >= 0 && view == null; i--) {
-                view = find(roots.get(i), v -> v instanceof TextView && v.isShown()
-                        && target.equalsIgnoreCase(((TextView) v).getText().toString().trim()));
-            }
+            view = findText(target, Device::onScreen);
         }
         if (view == null) {
             throw new IllegalArgumentException("nothing shown as " + target);
@@ -658,6 +708,10 @@ public class Device {
             clickable = (View) clickable.getParent();
         }
         ViewParent parent = clickable.getParent();
+        if (!clickable.isEnabled() || (parent instanceof AdapterView && !((View) parent).isEnabled())) {
+            // a disabled view (or list) takes the touch and does nothing, as on a phone
+            return;
+        }
         if (!clickable.isClickable() && parent instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) parent;
             int position = list.getPositionForView(clickable);
@@ -909,9 +963,13 @@ public class Device {
     }
 
     private View findShownText(String text) {
+        return findText(text, View::isShown);
+    }
+
+    private View findText(String text, Match shown) {
         List<View> roots = windows();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View found = find(roots.get(i), v -> v instanceof TextView && v.isShown()
+            View found = find(roots.get(i), v -> v instanceof TextView && shown.test(v)
                     && text.equalsIgnoreCase(((TextView) v).getText().toString().trim()));
             if (found != null) {
                 return found;
@@ -1002,7 +1060,7 @@ public class Device {
     }
 
     private void printViews(View view, String indent) {
-        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
+        if (!onScreen(view)) {
             return;
         }
         String name = null;

@@ -120,6 +120,8 @@ public class ProcedureTest {
         device.perform("wait 3500");
         step("tap layoutContinue", "Installer notes");
         step("tap next_rel", "Cable length");
+        device.perform("tap next_rel");
+        assertEquals("Cable length", ((TextView) device.view("txtHeading")).getText().toString());
         device.perform("type editText 12");
         device.perform("tap continue_tv");
         step("tap layoutContinue", "Commissioning date");

@@ -43,6 +43,7 @@ public class AddChargerTest {
         assertEquals("MC", picker().getContentByCurrValue());
         device.perform("type serial_et mc2399000001");
         assertEquals("MC2399000001", text("serial_et"));
+        device.scrollTo("scroll_view", "iv_scan_pcb");
         scan("iv_scan_pcb", "PCB239900001");
         assertEquals("PCB239900001", text("pcb_et"));
         device.perform("tap layoutBottom");

@@ -50,6 +50,7 @@ public class BleChargerSettingsTest {
 
     private void openSettings() throws Exception {
         device = Device.signIn("tech@acme", "tech123");
+        device.scrollTo("gridView", "Configure Charge Spot");
         device.perform("tap Configure Charge Spot");
         device.perform("tap M Charger");
         device.perform("tap layoutBluetooth");

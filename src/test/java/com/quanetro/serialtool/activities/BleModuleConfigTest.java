@@ -48,6 +48,7 @@ public class BleModuleConfigTest {
     public void aModuleThatDoesNotAnswerEndsOnTheScreensTimeOuts() throws Exception {
         StandInBleDevice.turnOn("ACME-MC-0001", "acme-mc-7731", Answers.NONE);
         device = Device.signIn("tech@acme", "tech123");
+        device.scrollTo("gridView", "MC Bluetooth Config");
         device.perform("tap MC Bluetooth Config");
         device.perform("tap btnConnect");
         assertTrue(Clock.fastWaitFor(device, () -> device.view("layoutShadow") == null, 12000));
@@ -69,6 +70,7 @@ public class BleModuleConfigTest {
 
     private void openOptions() throws Exception {
         device = Device.signIn("tech@acme", "tech123");
+        device.scrollTo("gridView", "MC Bluetooth Config");
         device.perform("tap MC Bluetooth Config");
         assertTrue(device.top() instanceof McBtConfigActivity);
         device.perform("tap btnConnect");

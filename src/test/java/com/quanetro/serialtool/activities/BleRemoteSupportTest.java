@@ -29,6 +29,7 @@ public class BleRemoteSupportTest {
     public void technicianWorksTheChargerOverBluetooth() throws Exception {
         StandInBleDevice.turnOn("ACME-MC-0001", "acme-mc-7731", StandInBleDevice.Answers.ALL);
         device = Device.signIn("tech@acme", "tech123");
+        device.scrollTo("gridView", "Remote Support");
         device.perform("tap Remote Support");
         assertTrue(device.waitFor(() -> device.shows("M Charger"), 3000));
         device.perform("tap M Charger");
@@ -61,6 +62,7 @@ public class BleRemoteSupportTest {
     public void aChargerThatDoesNotAnswerEndsOnTheConnectTimeOut() throws Exception {
         StandInBleDevice.turnOn("ACME-MC-0001", "acme-mc-7731", StandInBleDevice.Answers.NONE);
         device = Device.signIn("tech@acme", "tech123");
+        device.scrollTo("gridView", "Remote Support");
         device.perform("tap Remote Support");
         device.perform("tap M Charger");
         device.perform("tap layoutBluetooth");

@@ -47,16 +47,20 @@ public class ChargerSettingsTest {
 
         device.perform("type edtStartTime 02 : 05 PM");
         device.perform("type edtEndTime 04 : 30 PM");
+        device.scrollTo("scrollViewTop", "daily_radio");
         device.perform("tap daily_radio");
+        device.scrollTo("scrollViewTop", "buttonSchedule");
         device.perform("tap buttonSchedule");
         assertTrue(Clock.fastWaitFor(device, () -> charger.getStopTime().equals("16:30 2"), 12000));
         assertEquals("14:05 2", charger.getStartTime());
 
         // The report gathers the state and the configuration and hands them to WhatsApp, which
         // this phone doesn't have.
+        device.scrollTo("scrollViewTop", "btnSubmitReport");
         device.perform("tap btnSubmitReport");
         assertTrue(Clock.fastWaitFor(device, () -> "WhatsApp is not installed.".equals(ShadowToast.getTextOfLatestToast()), 25000));
 
+        device.scrollTo("scrollViewTop", "btnReboot");
         device.perform("tap btnReboot");
         assertTrue(Clock.fastWaitFor(device, () -> log().endsWith("Rebooting...\n"), 3000));
     }
@@ -66,6 +70,7 @@ public class ChargerSettingsTest {
         openSettings();
         device.perform("type etnTemp 150");
         device.perform("type etnCurrent 12");
+        device.scrollTo("scrollViewTop", "btn_save_temp");
         device.perform("tap btn_save_temp");
         assertTrue(device.shows("Row 1: the temperature must be 1 to 99 °C and above the row before."));
         device.perform("type etnTemp 45");
@@ -99,6 +104,7 @@ public class ChargerSettingsTest {
     private void openSettings() throws Exception {
         charger = StandInCharger.attach("acme-mc-7731");
         device = Device.signIn("tech@acme", "tech123");
+        device.scrollTo("gridView", "Configure Charge Spot");
         device.perform("tap Configure Charge Spot");
         device.perform("tap M Charger");
         device.perform("tap layoutUSB");

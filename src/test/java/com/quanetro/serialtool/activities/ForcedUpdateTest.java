@@ -11,8 +11,10 @@ import apphost.Device;
 import co.quanetro.apputils.Preferences;
 
 import com.google.gson.JsonObject;
+import com.quanetro.serialtool.restservices.RestClient;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,34 +25,40 @@ import org.robolectric.RuntimeEnvironment;
 public class ForcedUpdateTest {
     private Device device;
 
+    @Before
+    public void newProcess() {
+        // a new process has no server client yet (an earlier test's client points at its server)
+        RestClient.destroyGitApiinterface();
+    }
+
     @After
     public void close() {
         device.close();
     }
 
     @Test
-    public void anOptionalUpdateCanBeLeftForLater() throws Exception {
-        start("5.4", false);
+    public void anOptionalUpdateShowsOverOnboardingAndCanBeLeftForLater() throws Exception {
+        start("5.4", false, false);
         assertEquals(View.VISIBLE, device.top().findViewById(com.quanetro.serialtool.R.id.txtLater).getVisibility());
         assertTrue(device.shows("Bug fixes and improvements."));
         device.perform("tap txtLater");
-        assertTrue(device.top() instanceof LoginActivity);
+        assertTrue(device.top() instanceof OnBoardingActivity);
     }
 
     @Test
     public void aForcedUpdateHidesLaterAndLeavesNoScreenBehind() throws Exception {
-        start("5.4", true);
+        start("5.4", true, true);
         assertEquals(View.GONE, device.top().findViewById(com.quanetro.serialtool.R.id.txtLater).getVisibility());
         device.perform("back");
         assertNull(device.top());
     }
 
-    private void start(String storeVersion, boolean forced) throws Exception {
+    private void start(String storeVersion, boolean forced, boolean boarded) throws Exception {
         device = Device.create(null);
         JsonObject version = device.standIn().data().getAsJsonArray("ApplicationVersions").get(0).getAsJsonObject();
         version.addProperty("AppStoreVersion", storeVersion);
         version.addProperty("ForceUpdate", forced);
-        Preferences.setAlreadyBoarded(RuntimeEnvironment.getApplication(), true);
+        Preferences.setAlreadyBoarded(RuntimeEnvironment.getApplication(), boarded);
         device.launchApp();
         assertTrue(device.waitFor(() -> device.top() instanceof ForcedUpdateActivity, 8000));
     }

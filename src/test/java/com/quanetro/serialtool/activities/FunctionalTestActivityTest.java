@@ -22,6 +22,7 @@ public class FunctionalTestActivityTest {
     @Test
     public void showsItsThreeTabs() throws Exception {
         device = Device.signIn("tech@acme", "tech123");
+        device.scrollTo("gridView", "Functional Test");
         device.perform("tap Functional Test");
         assertTrue(device.top() instanceof FunctionalTestActivity);
         assertTrue(device.shows("RCD") && device.shows("M2") && device.shows("VP"));

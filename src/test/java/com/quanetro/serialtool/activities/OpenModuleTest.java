@@ -37,20 +37,20 @@ public class OpenModuleTest {
     public void eachModuleOpensItsScreen() throws Exception {
         device = Device.signIn("tech@acme", "tech123");
         assertTrue(device.waitFor(() -> device.shows("SIM Module Test"), 5000));
-        Intent sim = open("SIM Module Test", SimTestActivity.class);
+        Intent sim = openModule("SIM Module Test", SimTestActivity.class);
         assertEquals("Edit", sim.getStringExtra("perm"));
-        Intent ping = open("Connectivity Test", PingTestActivity.class);
+        Intent ping = openModule("Connectivity Test", PingTestActivity.class);
         Map<String, String> searches = new HashMap<>();
         searches.put("0", "Search IP");
         searches.put("1", "Search Serial Number");
         searches.put("2", "Search Sim");
         assertEquals(searches, ping.getSerializableExtra("perm"));
-        assertEquals("Functional Test", open("Functional Test", FunctionalTestActivity.class).getStringExtra("NAME"));
-        assertTrue(open("Job Card Assigner", JobcardTypeActivity.class).getBooleanExtra("BUILDER", false));
-        open("Job Card Builder", JobcardTypeActivity.class);
-        open("Add Charger", AddChargerActivity.class);
-        assertEquals(3, open("MC Bluetooth Config", McBtConfigActivity.class).getIntExtra("perm", 0));
-        open("AES Encryption", EncryptionActivity.class);
+        assertEquals("Functional Test", openModule("Functional Test", FunctionalTestActivity.class).getStringExtra("NAME"));
+        assertTrue(openModule("Job Card Assigner", JobcardTypeActivity.class).getBooleanExtra("BUILDER", false));
+        openModule("Job Card Builder", JobcardTypeActivity.class);
+        openModule("Add Charger", AddChargerActivity.class);
+        assertEquals(3, openModule("MC Bluetooth Config", McBtConfigActivity.class).getIntExtra("perm", 0));
+        openModule("AES Encryption", EncryptionActivity.class);
     }
 
     @Test
@@ -64,8 +64,9 @@ public class OpenModuleTest {
         assertEquals("GIHC", jobs.getStringExtra("StationCode"));
 
         // a module without stations goes straight to its job cards
-        assertEquals("GS", open("Survey", RoleJobsActivity.class).getStringExtra("ModuleCode"));
+        assertEquals("GS", openModule("Survey", RoleJobsActivity.class).getStringExtra("ModuleCode"));
 
+        device.scrollTo("gridView", "Remote Support");
         device.perform("tap Remote Support");
         device.perform("tap M Charger");
         Intent remote = open("layoutUSB", HomeActivity.class);
@@ -85,6 +86,12 @@ public class OpenModuleTest {
         device.perform("tap MC Bluetooth Config");
         assertTrue(device.waitFor(() -> device.view("restrictionLayout") != null, 2000));
         assertTrue(device.top() instanceof LauncherActivity);
+    }
+
+    /** Scrolls the dashboard to the module, as the user does, and opens it. */
+    private Intent openModule(String module, Class<? extends Activity> screen) throws Exception {
+        device.scrollTo("gridView", module);
+        return open(module, screen);
     }
 
     /** Taps the module (or popup entry) and returns the intent of the screen it opened, then closes that screen. */

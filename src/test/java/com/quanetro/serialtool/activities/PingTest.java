@@ -72,6 +72,7 @@ public class PingTest {
     /** From the dashboard to the ping test, then (unless null) the given card's search. */
     private void openSearch(String card) throws Exception {
         device = Device.signIn("tech@acme", "tech123");
+        device.scrollTo("gridView", "Connectivity Test");
         device.perform("tap Connectivity Test");
         assertTrue(device.top() instanceof PingTestActivity);
         if (card != null) {

@@ -29,6 +29,7 @@ public class SettingsTest {
     @Test
     public void theChosenRemoteSupportServerIsStored() throws Exception {
         device = Device.signIn("tech@acme", "tech123");
+        device.scrollTo("gridView", "Remote Support");
         device.perform("tap Remote Support");
         device.perform("tap M Charger");
         device.perform("tap layoutUSB");

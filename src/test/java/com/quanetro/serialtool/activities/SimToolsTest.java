@@ -70,6 +70,7 @@ public class SimToolsTest {
         device.perform("tap plan_50_rel");
         assertTrue(device.waitFor(() -> "GYNRGY 50MB".equals(text("plan_tv")), 3000));
 
+        device.scrollTo("status_tv_custom", "suspend_rel");
         device.perform("tap suspend_rel");
         assertTrue(device.waitFor(() -> device.view("request_counter_tv") != null, 3000));
         assertEquals("(1)", text("request_counter_tv"));
@@ -93,6 +94,7 @@ public class SimToolsTest {
         device.settle(500);
         openFirstSim();
         assertEquals("Inventory", text("status_tv_custom"));
+        device.scrollTo("status_tv_custom", "activate_rel");
         device.perform("tap activate_rel");
         device.perform("tap plan_100_rel");
         assertTrue(device.waitFor(() -> device.view("request_counter_tv") != null, 3000));
@@ -120,9 +122,7 @@ public class SimToolsTest {
     }
 
     private void openSimTools() throws Exception {
-        if (!device.shows("SIM Module Test")) {
-            device.perform("scroll gridView");
-        }
+        device.scrollTo("gridView", "SIM Module Test");
         device.perform("tap SIM Module Test");
         assertTrue(device.waitFor(() -> device.view("sim_id_tv_custom") != null, 3000));
     }

@@ -76,6 +76,7 @@ public class UsbRemoteSupportTest {
     @Test
     public void theRequestViewFollowsTheCable() throws Exception {
         device = Device.signIn("tech@acme", "tech123");
+        device.scrollTo("gridView", "Remote Support");
         device.perform("tap Remote Support");
         device.perform("tap M Charger");
         device.perform("tap layoutUSB");
@@ -101,6 +102,7 @@ public class UsbRemoteSupportTest {
     private String startSession(String description) throws Exception {
         device = Device.signIn("tech@acme", "tech123");
         technician = new Technician(device.server());
+        device.scrollTo("gridView", "Remote Support");
         device.perform("tap Remote Support");
         device.perform("tap M Charger");
         device.perform("tap layoutUSB");

@@ -47,6 +47,7 @@ public class ChargerAccessKeyTest {
     public void configuringAChargerFetchesTheKeyOfItsTypeOrSaysThereIsNone() throws Exception {
         device = Device.signIn("tech@acme", "tech123");
         assertTrue(device.waitFor(() -> device.shows("Configure Charge Spot"), 5000));
+        device.scrollTo("gridView", "Configure Charge Spot");
         device.perform("tap Configure Charge Spot");
         device.perform("tap HM Charger");
         device.perform("tap layoutUSB");
@@ -59,6 +60,7 @@ public class ChargerAccessKeyTest {
 
         // the backend no longer holds the vendor's key for that type
         device.standIn().data().getAsJsonArray("Vendors").get(0).getAsJsonObject().getAsJsonObject("AccessKeys").remove("HMC");
+        device.scrollTo("gridView", "Configure Charge Spot");
         device.perform("tap Configure Charge Spot");
         device.perform("tap HM Charger");
         device.perform("tap layoutUSB");

@@ -23,6 +23,7 @@ public class AddCustomerTest {
     @Before
     public void openCustomerSearch() throws Exception {
         device = Device.signIn("tech@acme", "tech123");
+        device.scrollTo("gridView", "Job Card Assigner");
         device.perform("tap Job Card Assigner");
         assertTrue(device.waitFor(() -> device.shows("Survey"), 5000));
         device.perform("tap Survey");

@@ -27,6 +27,7 @@ public class AssignTest {
     @Before
     public void openTemplate() throws Exception {
         device = Device.signIn("tech@acme", "tech123");
+        device.scrollTo("gridView", "Job Card Assigner");
         device.perform("tap Job Card Assigner");
         assertTrue(device.waitFor(() -> device.shows("Survey"), 5000));
         device.perform("tap Survey");

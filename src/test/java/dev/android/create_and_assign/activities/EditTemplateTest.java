@@ -37,6 +37,7 @@ public class EditTemplateTest {
         // A new install runs in a new process, where no ownCloud client has been built yet.
         OwnCloudClientManager.setClientNull();
         device = Device.signIn("tech@acme", "tech123");
+        device.scrollTo("gridView", "Job Card Builder");
         device.perform("tap Job Card Builder");
         assertTrue(device.waitFor(() -> device.shows("Charger Installation"), 5000));
         device.perform("tap Charger Installation");
@@ -63,10 +64,12 @@ public class EditTemplateTest {
 
     @Test
     public void updatedTemplateIsUploadedAgain() throws Exception {
+        device.scrollTo("procedure_listview", "Supply");
         device.perform("tap Supply");
         device.perform("tap addOptions");
         ViewGroup options = (ViewGroup) device.view("optionList");
         ((EditText) options.getChildAt(2).findViewById(R.id.option_text)).setText("DC supply");
+        device.scrollTo("addOptions", "saveButton");
         device.perform("tap saveButton");
 
         device.finishTour();

@@ -28,6 +28,7 @@ public class JobcardTypeTest {
     @Test
     public void stationOfTheModuleOpensItsTemplates() throws Exception {
         device = Device.signIn("tech@acme", "tech123");
+        device.scrollTo("gridView", "Job Card Assigner");
         device.perform("tap Job Card Assigner");
         assertTrue(device.top() instanceof JobcardTypeActivity);
         assertTrue(device.waitFor(() -> device.shows("Charger Installation"), 5000));
@@ -48,6 +49,7 @@ public class JobcardTypeTest {
     @Test
     public void builderModuleWithoutStationsOpensItsTemplatesDirectly() throws Exception {
         device = Device.signIn("tech@acme", "tech123");
+        device.scrollTo("gridView", "Job Card Builder");
         device.perform("tap Job Card Builder");
         assertTrue(device.waitFor(() -> device.shows("Survey"), 5000));
         device.perform("tap Survey");

@@ -37,6 +37,7 @@ public class TemplateBuilderTest {
         // A new install runs in a new process, where no ownCloud client has been built yet.
         OwnCloudClientManager.setClientNull();
         device = Device.signIn("tech@acme", "tech123");
+        device.scrollTo("gridView", "Job Card Builder");
         device.perform("tap Job Card Builder");
         assertTrue(device.waitFor(() -> device.shows("Survey"), 5000));
         device.perform("tap Survey");

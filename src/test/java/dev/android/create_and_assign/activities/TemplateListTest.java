@@ -25,6 +25,7 @@ public class TemplateListTest {
     @Test
     public void templateOfTheListOpensInTheCreator() throws Exception {
         device = Device.signIn("tech@acme", "tech123");
+        device.scrollTo("gridView", "Job Card Assigner");
         device.perform("tap Job Card Assigner");
         assertTrue(device.waitFor(() -> device.shows("Charger Assembly"), 5000));
         device.perform("tap Charger Assembly");
