@@ -391,7 +391,7 @@ public class Device {
                 settle(300);
                 break;
             case "type": {
-                // a field off the screen is scrolled to when it takes the focus, as on a phone
+                // a field shown off the screen is reached too (a phone scrolls to it as it takes the focus)
                 View view = findById(parts[1]) != null ? findById(parts[1]) : view(parts[1]);
                 if (!(view instanceof TextView)) {
                     throw new IllegalArgumentException("no text field " + parts[1]);
@@ -930,8 +930,8 @@ public class Device {
      * activity's own views, as taps do, under any overlay such as a showcase.
      */
     public void drag(String handleId, String fromText, String toText) throws Exception {
-        View from = findShownText(fromText);
-        View to = findShownText(toText);
+        View from = findText(fromText, View::isShown);
+        View to = findText(toText, View::isShown);
         int id = app.getResources().getIdentifier(handleId, "id", app.getPackageName());
         View handle = null;
         for (View row = from; handle == null && row != null; row = row.getParent() instanceof View ? (View) row.getParent() : null) {
@@ -960,10 +960,6 @@ public class Device {
         }
         content.dispatchTouchEvent(MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, endY, 0));
         settle(500);
-    }
-
-    private View findShownText(String text) {
-        return findText(text, View::isShown);
     }
 
     private View findText(String text, Match shown) {
