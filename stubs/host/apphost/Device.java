@@ -691,9 +691,13 @@ public class Device {
     }
 
     private void tap(String target) throws Exception {
-        View view = findById(target);
-        if (view == null) {
-            view = findText(target, Device::onScreen);
+        View view = null;
+        // a window that has just opened is on the screen after its first frame
+        for (int look = 0; look < 2 && view == null; look++) {
+            if (look > 0) {
+                settle(100);
+            }
+            view = findById(target) != null ? findById(target) : findText(target, Device::onScreen);
         }
         if (view == null) {
             throw new IllegalArgumentException("nothing shown as " + target);
