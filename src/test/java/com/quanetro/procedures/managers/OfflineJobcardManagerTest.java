@@ -33,7 +33,8 @@ public class OfflineJobcardManagerTest {
         device = Device.signIn("tech@acme", "tech123");
         assertTrue(device.waitFor(() -> JobCardOffline.count(JobCardOffline.class) == 2, 30000));
         // tech's cards 501 and 503, and the six templates of acme
-        assertEquals(2, Select.from(JobcardReferenceOffline.class).where("is_Worked = 1").count());
+        // each run of the worker clears the flags and sets them again for the cards it is given
+        assertTrue(device.waitFor(() -> Select.from(JobcardReferenceOffline.class).where("is_Worked = 1").count() == 2, 5000));
         assertTrue(Select.from(JobCardOffline.class).where("m_Id = 503").first().jobcard.contains("Home charger installation"));
         assertTrue(device.waitFor(() -> JobcardTemplateOffline.count(JobcardTemplateOffline.class) == 6, 2000));
 
