@@ -44,12 +44,15 @@ public class Network {
         boolean isMobileDataEnabled = false;
         try {
             if (connectivityManager != null) {
-                // getMobileDataEnabled is hidden, so it is called through reflection
-                Method getMobileDataEnabledMethod = Class.forName(connectivityManager.getClass().getName()).getDeclaredMethod("getMobileDataEnabled");
-                getMobileDataEnabledMethod.setAccessible(true);
-                // If reflection fails, the catch returns the value gathered so far, which is false
-                // at this point.
-                isMobileDataEnabled = ((Boolean) getMobileDataEnabledMethod.invoke(connectivityManager)).booleanValue();
+                try {
+                    // getMobileDataEnabled is hidden, so it is called through reflection
+                    Method getMobileDataEnabledMethod = Class.forName(connectivityManager.getClass().getName()).getDeclaredMethod("getMobileDataEnabled");
+                    getMobileDataEnabledMethod.setAccessible(true);
+                    // If reflection fails, mobile data counts as off and Wi-Fi is checked below.
+                    isMobileDataEnabled = ((Boolean) getMobileDataEnabledMethod.invoke(connectivityManager)).booleanValue();
+                } catch (Exception e1) {
+                    isMobileDataEnabled = false;
+                }
             }
             if (!isMobileDataEnabled) {
                 // Wi-Fi is checked only when mobile data is off or could not be read.
@@ -110,6 +113,7 @@ public class Network {
                     layoutLeftNoC.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            Network.dismissPopUp();
                             ((Activity) mContext).finish();
                             ((Activity) mContext).overridePendingTransition(R.anim.left_in, R.anim.right_out);
                         }
