@@ -230,10 +230,10 @@ public class BleManager {
             synchronized (BleManager.this) {
                 devices.put(name, device);
             }
-            if (scanPrefix != null && stopOnMatch) {
+            if (scanPrefix != null && stopOnMatch && (pendingConnect == null || name.equals(pendingConnect))) {
                 stopScan();
             }
-            if (pendingConnect != null && name.startsWith(pendingConnect)) {
+            if (pendingConnect != null && name.equals(pendingConnect)) {
                 pendingConnect = null;
                 connect(device, name);
                 return;
