@@ -112,7 +112,7 @@ public class ProcedureActivity extends AppCompatActivity implements Methods.Retr
      * it is false, onBackPressed does nothing at all.
      */
     private boolean isClickable = true;
-    MyJobCards myJobCards;
+    volatile MyJobCards myJobCards;
     private static final int REQUEST_CHECK_SETTINGS = 1;
     public boolean isLoaded = false;
     private int refID;
@@ -285,6 +285,10 @@ public class ProcedureActivity extends AppCompatActivity implements Methods.Retr
             myJobCards.save();
         }
         Preferences.setIsLoaded(this, false);
+        if(subscribe != null) {
+            subscribe.unsubscribe();
+            subscribe = null;
+        }
         super.onDestroy();
     }
 
@@ -685,6 +689,9 @@ public class ProcedureActivity extends AppCompatActivity implements Methods.Retr
                 if (myJobCard != null) {
 
                     if (isSuccess) {
+                        if (myJobCards == null) {
+                            return;
+                        }
                         myJobCards.hasJobDone = true;
                         // fileName holds the job card ID as a string (see SaveToLocal), so here it
                         // is parsed back into an Integer. A non-numeric fileName would throw
