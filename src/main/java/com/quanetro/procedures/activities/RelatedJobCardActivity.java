@@ -349,6 +349,7 @@ public class RelatedJobCardActivity extends AppCompatActivity implements
             }
             catch (Exception e)
             {
+                layoutLoader.setVisibility(View.GONE);
                 Toast.makeText(RelatedJobCardActivity.this, getString(R.string.pro_unknown), Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
             }
@@ -386,10 +387,9 @@ public class RelatedJobCardActivity extends AppCompatActivity implements
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
                     {
-                        // Indexes the list delivered to this callback, not the adapter's current
-                        // contents, so while a search filter is shown the tapped position may map
-                        // to a different card than the one displayed.
-                        final JobCardReference jobRef = relatedJCList.get(i);
+                        // While search text is entered the filtered list is displayed, so the
+                        // tapped position indexes that list; otherwise the full list is shown.
+                        final JobCardReference jobRef = searchET.getText().toString().equals("") ? relatedJCList.get(i) : searchList.get(i);
                         myId = jobRef.getModuleId();
                         jobCardId = jobRef.getId();
                         stnId = jobRef.getStationId();
