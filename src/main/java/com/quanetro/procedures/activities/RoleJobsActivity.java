@@ -1826,13 +1826,17 @@ public class RoleJobsActivity extends AppCompatActivity implements JobCardManage
                 if(myJobcard != null && myJobcard.size()>0){
                     for(int i=0; i< myJobcard.size(); i++){
                         String fileStr = myJobcard.get(i).fileName.trim();
+                        boolean found = false;
                         for(int j = 0; j<synchingIds.size(); j++){
                             String temp =String.valueOf(synchingIds.get(j).mId).trim();
-                            if(!temp.equalsIgnoreCase(fileStr)){
-                                SynchingIds item = new SynchingIds();
-                                item.mId = Integer.valueOf(fileStr);
-                                synchingIds.add(item);
+                            if(temp.equalsIgnoreCase(fileStr)){
+                                found = true;
                             }
+                        }
+                        if(!found){
+                            SynchingIds item = new SynchingIds();
+                            item.mId = Integer.valueOf(fileStr);
+                            synchingIds.add(item);
                         }
                     }
                 }
@@ -2068,6 +2072,13 @@ public class RoleJobsActivity extends AppCompatActivity implements JobCardManage
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 false
         );
+
+        pw.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                isPopupShowing = false;
+            }
+        });
 
         // Get a drawable instance
         Drawable d = ContextCompat.getDrawable(RoleJobsActivity.this,R.drawable.popup_window);
