@@ -90,12 +90,15 @@ public class JobCardReferenceAdapter extends ArrayAdapter<JobCardReference> {
                         .apply(RequestOptions.signatureOf(new MediaStoreSignature("png",
                                 Preferences.getGlideSignatureTime(mContext), 1))).into(holder.imageRole);
             } else {
-                // With no image at all, a recycled row keeps the previous picture.
+                // With no image at all, the row shows the default image.
                 if (image != null && !image.isEmpty()) {
                     Glide.with(mContext).load(image)
                             .apply(new RequestOptions().placeholder(R.drawable.default_image_ic))
                             .apply(RequestOptions.signatureOf(new MediaStoreSignature("png",
                                     Preferences.getGlideSignatureTime(mContext), 1))).into(holder.imageRole);
+                } else {
+                    Glide.with(mContext).clear(holder.imageRole);
+                    holder.imageRole.setImageResource(R.drawable.default_image_ic);
                 }
             }
         }
