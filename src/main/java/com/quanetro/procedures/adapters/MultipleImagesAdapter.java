@@ -78,7 +78,7 @@ public class MultipleImagesAdapter extends RecyclerView.Adapter<MultipleImagesAd
      * Positions at or past the end are ignored. A negative value is still accepted.
      */
     public void resetCurrentPOstion(int position) {
-        if (position < imageItemsList.size()) {
+        if (position < getItemCount()) {
             this.checkedPosition = position;
             notifyDataSetChanged();
         }
