@@ -85,20 +85,24 @@ public class PlaceArrayAdapter
                 // Skip the autocomplete query if no constraints are given.
                 if (constraint != null) {
                     // Query the autocomplete API for the (constraint) search string.
-                    mResultList = getPredictions(constraint);
-                    if (mResultList != null) {
+                    ArrayList<PlaceAutoComplete> resultList = getPredictions(constraint);
+                    results.values = resultList;
+                    if (resultList != null) {
                         // The API successfully returned results.
-                        results.values = mResultList;
                         // With a failed or skipped query, count stays at its default of 0, which
                         // publishResults treats as no results.
-                        results.count = mResultList.size();
+                        results.count = resultList.size();
                     }
                 }
                 return results;
             }
 
             @Override
+            @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (constraint != null && results != null) {
+                    mResultList = (ArrayList<PlaceAutoComplete>) results.values;
+                }
                 if (results != null && results.count > 0) {
                     // The API returned at least one result, update the data.
                     notifyDataSetChanged();
