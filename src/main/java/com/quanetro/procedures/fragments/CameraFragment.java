@@ -526,7 +526,7 @@ public class CameraFragment extends Fragment implements Methods.RetryListener, L
                             asyncFile.cancel(true);
                         }
                     }
-                } else
+                } else if (isVisible && !isUpdated)
                 {
                     Glide.with(getActivity()).load(mImageUrl).apply(new RequestOptions().placeholder(R.drawable.loading_ic)).into(imageCaptured);
                 }
@@ -602,9 +602,9 @@ public class CameraFragment extends Fragment implements Methods.RetryListener, L
             locationContainer.setClickable(false);
             if (myImage != null)
             {
-                // If either coordinate is stored the lookup goes ahead, but building a LatLng from
-                // a null Double fails on unboxing; both must be present.
-                if (myImage.getLat() != null || myImage.getLong() != null)
+                // The lookup goes ahead only when both coordinates are stored, because building a
+                // LatLng from a null Double fails on unboxing.
+                if (myImage.getLat() != null && myImage.getLong() != null)
                 {
                     updateUI(myImage.getLat(), myImage.getLong(), null, null);
 
