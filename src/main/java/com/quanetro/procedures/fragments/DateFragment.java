@@ -218,6 +218,7 @@ public class DateFragment extends Fragment {
         super.onResume();
 
         java.util.Date date;
+        boolean hadNoTicks = mTicks == null;
         // The view-only "no data" message appears only when no date was ever selected.
         if(mTicks != null){
             isViewOnlyLayout.setVisibility(View.GONE);
@@ -230,9 +231,13 @@ public class DateFragment extends Fragment {
             date = Methods.fromDotNetTicks(Methods.fromMilliTo(System.currentTimeMillis()));
         }
 
-        // updateUI() also sets mTicks, so after the first resume mTicks is never null. Even an
-        // untouched date then counts as a change in setData() when the model has no date yet.
+        // updateUI() also sets mTicks, so outside view-only mode mTicks is never null after the
+        // first resume. Even an untouched date then counts as a change in setData() when the
+        // model has no date yet.
         updateUI(date);
+        if (hadNoTicks && Preferences.getIsViewOnly(getActivity())) {
+            mTicks = null;
+        }
 
     }
 
