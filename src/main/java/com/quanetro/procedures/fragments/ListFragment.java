@@ -114,8 +114,8 @@ public class ListFragment extends Fragment {
     private LinearLayout dummyLayout;
     /**
      * These are static, so every ListFragment instance shares them, and so does whatever else
-     * reads them. Only loadJobCard writes them, and only when the job card has at least one
-     * procedure. With an empty card they keep the counts from an earlier card.
+     * reads them. Only loadJobCard writes them, and it sets them to 0 when the job card has no
+     * procedures.
      */
     public static int progresProc, totalProc = 0;
     private TextViewNormal custNameDummyTv;
@@ -371,8 +371,7 @@ public class ListFragment extends Fragment {
 
                     if (myJobCard != null) {
                         // A job card counts as empty here when no procedure has an answer
-                        // (progresProc is 0). That value is left over from the last loadJobCard
-                        // call, and it is not reset when the current card has no procedures.
+                        // (progresProc is 0). That value comes from the last loadJobCard call.
                         if (progresProc > 0) {
                             showResultPopup(false);
                         } else {
@@ -517,6 +516,14 @@ public class ListFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (subscribe != null) {
+            subscribe.unsubscribe();
+        }
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
     }
@@ -550,10 +557,12 @@ public class ListFragment extends Fragment {
             }
             textNumber.setText(msg);
 
-            // With no procedures the progress and the list are left as they are, so the static
-            // counts keep their previous values.
+            // With no procedures the progress and the list are left as they are, and the static
+            // counts are reset to 0.
             if (myJobCard.getProcedures() == null || myJobCard.getProcedures().size() <= 0) {
                 textDesc.setMaxLines(Integer.MAX_VALUE);
+                progresProc = 0;
+                totalProc = 0;
             } else {
                 List<BaseClass> baseClassList = myJobCard.getProcedures();
                 if (baseClassList != null && baseClassList.size() > 0) {
