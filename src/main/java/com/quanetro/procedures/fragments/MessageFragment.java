@@ -192,9 +192,9 @@ public class MessageFragment extends Fragment {
         if (Preferences.getFromList(getActivity())) {
             Preferences.setFromList(getActivity(), false);
         }
-        // The view-only overlay is shown only for a step no user has completed yet. myMessage must
-        // not be null here.
-        if (Preferences.getIsViewOnly(getActivity()) && myMessage.getUserId() == null) {
+        // The view-only overlay is shown only for a step no user has completed yet. Without a
+        // message the overlay stays hidden.
+        if (Preferences.getIsViewOnly(getActivity()) && myMessage != null && myMessage.getUserId() == null) {
             layoutViewOnly.setVisibility(View.VISIBLE);
         } else {
             layoutViewOnly.setVisibility(View.GONE);
@@ -276,6 +276,9 @@ public class MessageFragment extends Fragment {
                progressBar.setProgress(100);
                 // Ticks come every second; the first tick comes right after start, so the text
                 // starts at the full number of seconds.
+                if (countDownTimer != null) {
+                    countDownTimer.cancel();
+                }
                 countDownTimer = new CountDownTimer(mDelayTime ,1000) {
                     public void onTick(long millisUntilFinished) {
                         long timer = millisUntilFinished /1000;
