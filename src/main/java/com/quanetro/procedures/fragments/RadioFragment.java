@@ -272,13 +272,9 @@ public class RadioFragment extends Fragment {
 
 
     private void setRadioButton(int id) {
-        int count = radioGroup.getChildCount();
-        // every radio button except the last is followed by a divider view
-        int noOfRadios = (count + 1) / 2;
-
-        // Option ids are compared to a count of radio buttons, so a saved id is only restored when
-        // it is at most that count; ids above it leave the group unchecked.
-        if (noOfRadios >= id) {
+        // A saved id is only restored when a radio button with that option id exists in the
+        // group; other ids leave the group unchecked.
+        if (radioGroup.findViewById(id) instanceof RadioButton) {
             radioGroup.check(id);
         }
 
