@@ -418,10 +418,10 @@ public class ScanFragment extends Fragment implements Methods.RetryListener {
             showResult(mBarcode, null);
             if (mImageData != null) {
                 new ShowAsyncUrl().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mImageData);
-            } else if (mImageUrl.contains("ftp://")) {
+            } else if (mImageUrl != null && mImageUrl.contains("ftp://")) {
                 asyncFile = new FTPDownloadAsyncFile();
                 asyncFile.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mImageUrl);
-            } else {
+            } else if (mImageUrl != null) {
                 new ShowAsyncUrl().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mImageUrl);
             }
         }
