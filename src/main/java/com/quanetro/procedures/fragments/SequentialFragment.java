@@ -222,6 +222,14 @@ public class SequentialFragment extends Fragment implements Methods.RetryListene
         initializeEventBus();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (subscribe != null) {
+            subscribe.unsubscribe();
+        }
+    }
+
     /**
      * Returns true when the description is hidden. IMGS pages always show the description area.
      * Other types show it only when they have a non-empty description, and otherwise the container
