@@ -557,7 +557,7 @@ public class VideoFragment extends Fragment implements LocationGeo.Listener, Met
             countDownTimer.cancel();
             countDownTimer = null;
         }
-        if (!isPaused) {
+        if (!isPaused || cameraPreview.isTakingVideo()) {
             captureButton.setEnabled(false);
             captureButton.setImageResource(R.drawable.video_recording);
             timerRel.setVisibility(View.GONE);
