@@ -271,6 +271,7 @@ public class JobCardAssignManager {
             }
             jcReference = null;
         } catch (Exception ex) {
+            jcReference = null;
             ex.printStackTrace();
         }
         return jcReference;
