@@ -260,8 +260,8 @@ public class JobCardManager {
         }
         else{
             // 60000 ms is a 60 second limit. If it is not cancelled first, the listener gets an
-            // error with the text "FTP time Out". The success path in onPostExecute cancels it,
-            // and so does every finished download in the OwnCloud listener.
+            // error with the text "FTP time Out". onPostExecute cancels it, and so do every
+            // finished download in the OwnCloud listener and every error reported below.
             handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -276,6 +276,7 @@ public class JobCardManager {
                     ownCloudJobcardDownload(url);
                 }
                 else {
+                    handler.removeCallbacksAndMessages(null);
                     this.listener.onJobCardError("No upload option details provided", mId);
                 }
             }
@@ -288,10 +289,12 @@ public class JobCardManager {
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{path});
                 }
                 else {
+                    handler.removeCallbacksAndMessages(null);
                     this.listener.onJobCardError("No upload option details provided", mId);
                 }
             }
             else{
+                handler.removeCallbacksAndMessages(null);
                 listener.onJobCardError(context.getString(R.string.no_details_provided), mId);
             }
         }
@@ -361,8 +364,8 @@ public class JobCardManager {
         }
 
         /**
-         * This runs on the main thread. Only a non-null card cancels the pending timeout before
-         * success is reported.
+         * This runs on the main thread. The pending timeout is cancelled before success or error
+         * is reported.
          */
         @Override
         protected void onPostExecute(JobCard jobCard) {
@@ -371,6 +374,7 @@ public class JobCardManager {
                 listener.onJobCardSuccess(jobCard, mId);
             }
             else{
+                handler.removeCallbacksAndMessages(null);
                 listener.onJobCardError(null, mId);
             }
         }
@@ -419,6 +423,7 @@ public class JobCardManager {
             // to that thread's looper. The calling thread must therefore have a looper.
             downloadOperation.execute(mClient, onRemoteOperationListener, new Handler());
         }else{
+            handler.removeCallbacksAndMessages(null);
             listener.onJobCardError(null, mId);
         }
     }
