@@ -81,11 +81,14 @@ public class JobcardDownloadMangerOffline {
      * delivered asynchronously, as onJobCardListSuccess or onJobCardError, tagged with id.
      */
     public void getRoleJobs(Context context,JobcardDownloadMangerOffline.Listener _listener,Integer moduleId,Integer stationId,int id){
-        // The listener, context and id live in fields, so a second call before the first one
-        // finishes redirects the first call's callbacks to the newer listener and id.
+        // The listener, context and id are also kept in locals, so each call's callbacks keep
+        // the listener and id that call was given.
         this.listener=_listener;
         this.mContext=context;
         this.mId=id;
+        final Listener listener=_listener;
+        final Context mContext=context;
+        final int mId=id;
         // If either the token or the user id is missing, no request is made and an error is
         // reported straight away.
         String token=Preferences.getToken_2(mContext);
