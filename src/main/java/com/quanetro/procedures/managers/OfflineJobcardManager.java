@@ -131,10 +131,29 @@ public class OfflineJobcardManager implements JobcardDownloadMangerOffline.Liste
 
     /**
      * Reloads the references from the database after the batch save, so the download loop sees the
-     * persisted rows. It starts from the last index and works backwards.
+     * persisted rows that came back from the server and are not still syncing. It starts from the
+     * last index and works backwards.
      */
     private void getJobcardsForOffline() {
         jobcardRefListFromDb = JobcardReferenceOffline.listAll(JobcardReferenceOffline.class);
+        if (jobcardRefListFromDb != null) {
+            List<SynchingIds> synchingIdList = SynchingIds.listAll(SynchingIds.class);
+            List<JobcardReferenceOffline> pendingList = new ArrayList<>();
+            for (JobcardReferenceOffline reference : jobcardRefListFromDb) {
+                boolean synching = false;
+                if (synchingIdList != null) {
+                    for (SynchingIds synchingIds : synchingIdList) {
+                        if (reference.jcoId.equals(synchingIds.mId)) {
+                            synching = true;
+                        }
+                    }
+                }
+                if (reference.isWorked && !synching) {
+                    pendingList.add(reference);
+                }
+            }
+            jobcardRefListFromDb = pendingList;
+        }
         if (jobcardRefListFromDb != null && jobcardRefListFromDb.size() > 0) {
             jobcardReferncepostion = jobcardRefListFromDb.size() - 1;
             getJobcardFromServer();
@@ -162,8 +181,8 @@ public class OfflineJobcardManager implements JobcardDownloadMangerOffline.Liste
     }
 
     /**
-     * When there is no network, or the URL is malformed, no callback fires. The chain then stops,
-     * and the ongoing flag stays true.
+     * When there is no network, no callback fires. The chain then stops, and the ongoing flag stays
+     * true. A malformed or missing URL is reported as an error for the current card.
      */
     private void downloadJobcard(String jobCardUrl, int requestCode) {
 
@@ -178,6 +197,7 @@ public class OfflineJobcardManager implements JobcardDownloadMangerOffline.Liste
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                onJobCardError(e.getMessage(), requestCode);
             }
         }
     }
@@ -203,7 +223,7 @@ public class OfflineJobcardManager implements JobcardDownloadMangerOffline.Liste
             }
             if (roleJobs.getJobCardTemplateList() != null && roleJobs.getJobCardTemplateList().size() > 0) {
                 Preferences.setIsGoingCounter(mContext, 0);
-                new AddtoOfflineTemplates().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, roleJobs.getJobCardTemplateList());
+                new AddtoOfflineTemplates(roleJobs.getJobCardReferenceList() == null || roleJobs.getJobCardReferenceList().size() == 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, roleJobs.getJobCardTemplateList());
             }
             if (roleJobs.getJobCardReferenceList() == null || roleJobs.getJobCardReferenceList().size() == 0) {
                 if (roleJobs.getJobCardTemplateList() == null || roleJobs.getJobCardTemplateList().size() == 0) {
@@ -360,10 +380,16 @@ public class OfflineJobcardManager implements JobcardDownloadMangerOffline.Liste
     }
 
     /**
-     * Upserts templates by mId in one transaction. It does not affect the ongoing flag or the
-     * download chain.
+     * Upserts templates by mId in one transaction. It does not affect the download chain, and it
+     * clears the ongoing flag only when there are no references to download.
      */
     private class AddtoOfflineTemplates extends AsyncTask<List<JobCardTemplate>, Void, Void> {
+
+        private final boolean endsRun;
+
+        AddtoOfflineTemplates(boolean endsRun) {
+            this.endsRun = endsRun;
+        }
 
         @Override
         protected Void doInBackground(List<JobCardTemplate>... params) {
@@ -425,7 +451,9 @@ public class OfflineJobcardManager implements JobcardDownloadMangerOffline.Liste
 
         @Override
         protected void onPostExecute(Void result) {
-
+            if (endsRun) {
+                Preferences.setIsOngoing(mContext, false);
+            }
         }
     }
 
