@@ -39,9 +39,8 @@ public class RelatedjobCardManager {
     public void getRelatedJobcards(Context context, Listener listener, int refId) throws JSONException {
         this.mContext = context;
         this.listener = listener;
-        // This assigns the field to itself, so id stays 0 unless something else sets it. Every
-        // listener call therefore reports the value of this field, not refId.
-        this.id = id;
+        // Every listener call reports this id as the request code.
+        this.id = refId;
 
         // The client needs both a token and a user id. If either is missing, the listener gets an
         // error at once and no request is sent.
