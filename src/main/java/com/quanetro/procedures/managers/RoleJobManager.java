@@ -39,11 +39,11 @@ public class RoleJobManager {
     }
 
     /**
-     * The listener, context and id are held in fields, so a second call before the first response
-     * arrives makes the first callback report to the second caller's listener and id. Every
+     * The listener, context and id are held in fields and are set again from each call's own
+     * values when its response arrives, so each callback reports to its own caller. Every
      * failure path reports onRoleJobError with a null message.
      */
-    public void getRoleJobs(Context context, Listener listener, final int id) {
+    public void getRoleJobs(final Context context, final Listener listener, final int id) {
         this.listener = listener;
         this.mContext = context;
         this.mId = id;
@@ -58,6 +58,9 @@ public class RoleJobManager {
             call.enqueue(new Callback<JsonElement>() {
                 @Override
                 public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
+                    RoleJobManager.this.listener = listener;
+                    RoleJobManager.this.mContext = context;
+                    RoleJobManager.this.mId = id;
 
                     try {
                         if (response.isSuccessful()) {
@@ -99,6 +102,9 @@ public class RoleJobManager {
 
                 @Override
                 public void onFailure(Call<JsonElement> call, Throwable t) {
+                    RoleJobManager.this.listener = listener;
+                    RoleJobManager.this.mContext = context;
+                    RoleJobManager.this.mId = id;
                     AppLogger.addLog("APIFailure", Preferences.getUserId(mContext), Methods.getAppVersion(mContext), " endPoint: GetAllRoleJobs  : " + t.getLocalizedMessage() + "  , Request parameters: " + call.request().toString(), Methods.getbasUrl());
                     RoleJobManager.this.listener.onRoleJobError(null, mId);
                 }
