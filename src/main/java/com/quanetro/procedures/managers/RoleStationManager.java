@@ -61,9 +61,9 @@ public class RoleStationManager {
                 public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
 
                     if (response.isSuccessful()) {
-                        // An empty successful body makes body() null and throws here. Nothing in
-                        // onResponse catches it, so no listener callback fires.
-                        String responseString = response.body().toString();
+                        // An empty successful body makes body() null, which is reported as an
+                        // error response below.
+                        String responseString = response.body() != null ? response.body().toString() : null;
                         AppLogger.addLog("APISuccess ", Preferences.getUserId(mContext), Methods.getAppVersion(mContext), " endPoint: GetRoleStationsByModuleId  response : " + responseString, Methods.getbasUrl());
                         if (responseString != null) {
                             parseVersion(responseString);
@@ -94,7 +94,7 @@ public class RoleStationManager {
     /**
      * Reports the outcome through the listener from inside the parser. A 200 response with
      * missing, non-array or empty Data counts as success with a null list, never an empty list.
-     * Exceptions are swallowed with no callback, so a malformed entry leaves the listener waiting.
+     * Exceptions are reported through the listener as an error response.
      */
     public void parseVersion(String response) {
         try {
@@ -115,8 +115,8 @@ public class RoleStationManager {
                                         RoleStation roleStation;
                                         // Unlike the job lists, stations keep server order.
                                         for (int i = 0; i < dataArray.length(); i++) {
-                                            // A non-object element throws here, which drops the
-                                            // whole response without any callback.
+                                            // A non-object element throws here, which reports the
+                                            // whole response as an error.
                                             jsonObject1 = dataArray.getJSONObject(i);
                                             roleStation = new RoleStation();
                                             if (!jsonObject1.isNull("Id"))
@@ -174,6 +174,7 @@ public class RoleStationManager {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            listener.onRoleStationError(mContext.getString(R.string.ErrorInResponse), id);
         }
     }
 
