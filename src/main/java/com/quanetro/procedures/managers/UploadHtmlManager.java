@@ -800,10 +800,12 @@ public class UploadHtmlManager implements JobCardManager.Listener {
                         MultipleImages multipleImages = (MultipleImages) baseClass;
                         List<ImageItems> imageItemsList = multipleImages.getImageItemsList();
                         boolean hasImage = false;
-                        for (ImageItems items : imageItemsList) {
-                            if (items.getImageUrl() != null) {
-                                hasImage = true;
-                                break;
+                        if (imageItemsList != null) {
+                            for (ImageItems items : imageItemsList) {
+                                if (items.getImageUrl() != null) {
+                                    hasImage = true;
+                                    break;
+                                }
                             }
                         }
                         if (mAbility != null && !hasImage) {
