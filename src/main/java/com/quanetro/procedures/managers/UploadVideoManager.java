@@ -73,7 +73,7 @@ public class UploadVideoManager implements JobCardManager.Listener {
             jobCard = result;
             Log.e("ownCloud", "upload video called from start");
             // With KEEP and this check, only one video worker is ever queued. If one is already
-            // pending, neither videoUploadComplete nor an error is reported for this call.
+            // pending, an error is reported for this call.
             if (!Constants.isWorkScheduled(mContext, "VideoUploadForegroundWorker")) {
                 //create a work manager request
                 WorkManager workManager = WorkManager.getInstance(mContext);
@@ -87,6 +87,8 @@ public class UploadVideoManager implements JobCardManager.Listener {
                         ExistingWorkPolicy
                                 .KEEP,
                         imageUploadVideoWorkRequest);
+            } else {
+                listener.videoUploadError(myJobCards);
             }
         } else {
             listener.videoUploadError(myJobCards);
