@@ -55,6 +55,8 @@ public class BackgroundService extends Service implements UploadJobCardManager.L
 
 	private Subscription subscribe;
 
+	private ScheduledExecutorService scheduler;
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -70,7 +72,7 @@ public class BackgroundService extends Service implements UploadJobCardManager.L
 
 	private void getAssignedobcards(final long mills) {
 		try {
-			ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+			scheduler = Executors.newSingleThreadScheduledExecutor();
 			scheduler.scheduleAtFixedRate
 					(new Runnable() {
 						@Override
@@ -120,6 +122,11 @@ public class BackgroundService extends Service implements UploadJobCardManager.L
 		{
 			subscribe.unsubscribe();
 			subscribe = null;
+		}
+		if (scheduler != null)
+		{
+			scheduler.shutdownNow();
+			scheduler = null;
 		}
 		Log.i("MyBackground Service", "On destroy called");
 		broadcastOnDestroy();
