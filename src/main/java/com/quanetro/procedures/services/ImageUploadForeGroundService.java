@@ -114,7 +114,7 @@ public class ImageUploadForeGroundService extends Service {
                                 mMiPosition = i;
                                 // For any upload type other than "OwnCloud", isImg is still set
                                 // but no upload is started. Nothing then calls updateImagePath, so
-                                // the chain stops here and the service is not stopped.
+                                // the chain stops here and the service is stopped after the scan.
                                 if (mUploadOption.uploadType.equalsIgnoreCase("OwnCloud")) {
                                     uploadImages(imageItems.getImageData());
                                 }
@@ -152,6 +152,8 @@ public class ImageUploadForeGroundService extends Service {
         }
         if (!isImg) {
             new DBUpdateImageUploadSuccess().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mJobCards);
+        } else if (!mUploadOption.uploadType.equalsIgnoreCase("OwnCloud")) {
+            stopSelf();
         }
     }
 
@@ -354,9 +356,12 @@ public class ImageUploadForeGroundService extends Service {
             e.printStackTrace();
         } finally {
             // The rescan runs in finally, so it follows success, failure and exceptions alike. The
-            // loop ends only when uploadImages finds nothing left with image data. Because a
+            // loop ends when uploadImages finds nothing left with image data, or when the stored
+            // job card is active. Because a
             // failed item keeps its data, a persistent failure makes it retry every five seconds.
-            if (jobCard != null && jobCard.getProcedures() != null && jobCard.getProcedures().size() > 0) {
+            if (mJobCards.isActive) {
+                stopSelf();
+            } else if (jobCard != null && jobCard.getProcedures() != null && jobCard.getProcedures().size() > 0) {
                 // new Handler() binds to the calling thread's looper. updateImagePath is reached
                 // from main-looper callbacks or from onPostExecute, so the delayed rescan runs on
                 // the main thread.
