@@ -85,7 +85,7 @@ public class JobcardJsonUploadForegroundService extends Service {
         protected MyJobCards doInBackground(Void... params) {
             // Matches on the file name passed in and takes the first row ordered by date_Updated,
             // so with duplicates the earliest-updated row is used. If no row matches,
-            // onPostExecute does nothing and the service is not stopped here.
+            // onPostExecute stops the service without writing anything.
             return Select.from(MyJobCards.class)
                     .where("file_Name = ?", new String[]{jobCardName})
                     .orderBy("date_Updated")
@@ -216,6 +216,8 @@ public class JobcardJsonUploadForegroundService extends Service {
                 } else {
                     uploadJobcardPath(null);
                 }
+            } else {
+                stopSelf();
             }
         }
     }
