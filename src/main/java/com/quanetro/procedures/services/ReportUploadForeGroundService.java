@@ -103,8 +103,8 @@ public class ReportUploadForeGroundService extends Service {
 
                 String path = "Multitool/Jobcard/";
 
-                // The client is built on the main thread; if it is null nothing more happens, and
-                // the service is neither stopped nor marked in error.
+                // The client is built on the main thread; if it is null the row is marked in error
+                // and the service stops.
                 mClient = OwnCloudClientManager.getOwnCloudClient(ReportUploadForeGroundService.this, mUploadOption);
 
                 if (mClient != null) {
@@ -184,6 +184,8 @@ public class ReportUploadForeGroundService extends Service {
                             }
                         }
                     }, new Handler(Looper.getMainLooper()));
+                } else {
+                    uploadReportPath(null);
                 }
             } else {
                 // No matching row: mJobCards is still null, so uploadReportPath only sends the
