@@ -108,18 +108,18 @@ public class VideoUploadForegroundService extends Service {
                         if (videoAbility.getVideoData() != null && videoAbility.getVideoData().length() > 5) {
                             needToUpload = true;
                             mPosition = i;
-                            // Other upload types still set needToUpload but start no upload, so
-                            // the scan ends here and the upload-complete step never runs for them.
+                            // Other upload types start no upload, so the service is stopped.
                             if (mUploadOption.uploadType.equalsIgnoreCase("OwnCloud")) {
                                 File mCaptureLocation = FileHandler.createVideoDirectory(this, "/MultiTool" + "/" + mJobCards.getId() + "/" + "videos", ".mp4");
                                 if (mCaptureLocation != null) {
                                     uploadVideos(videoAbility.getVideoData());
                                 } else {
-                                    // Calls itself again right away with the same list when the
-                                    // capture directory cannot be made. Nothing changes between
-                                    // calls, so a directory that keeps failing keeps recursing.
-                                    getVideoAndUpload(jobCard.getProcedures());
+                                    // When the capture directory cannot be made, this is treated
+                                    // as a failed upload and the scan is retried after a delay.
+                                    updateVideoPath(null);
                                 }
+                            } else {
+                                stopSelf();
                             }
                         }
                         break;
@@ -274,8 +274,11 @@ public class VideoUploadForegroundService extends Service {
         } finally {
             // Runs on success and on failure alike, so the next video is scanned 5 seconds later.
             // Because a failure keeps the video data, a card whose upload keeps failing is retried
-            // every 5 seconds until it succeeds or the service is stopped.
-            if (jobCard != null && jobCard.getProcedures() != null && jobCard.getProcedures().size() > 0) {
+            // every 5 seconds until it succeeds or the service is stopped; an active db job card
+            // stops the service.
+            if (mJobCards.isActive) {
+                stopSelf();
+            } else if (jobCard != null && jobCard.getProcedures() != null && jobCard.getProcedures().size() > 0) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
