@@ -27,6 +27,7 @@ import com.orm.query.Select
 
 import java.io.File
 import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ThreadLocalRandom
 import java.util.concurrent.TimeUnit
 
@@ -63,6 +64,7 @@ class ForegroundWorker(var appContext: Context, params: WorkerParameters) : Coro
         const val ACTION_REPEAT_JC_JSON_CHECK = "com.quanetro.gnrgymultitoolapp.jc_json_check_repeat"
         const val ACTION_REPEAT_HTML_CHECK = "com.quanetro.gnrgymultitoolapp.html_check_repeat"
         private var subscribe: Subscription? = null
+        private var jobCardExecutor: ScheduledExecutorService? = null
     }
 
     override suspend fun doWork(): Result {
@@ -136,8 +138,11 @@ class ForegroundWorker(var appContext: Context, params: WorkerParameters) : Coro
 
     private fun getAssignedJobCards(triggerDelay: Long) {
         try {
-            // Create a ScheduledExecutorService to schedule tasks
+            // Create a ScheduledExecutorService to schedule tasks. A later run replaces the
+            // schedule of the earlier one, so only one keeps running.
+            jobCardExecutor?.shutdownNow()
             val scheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
+            jobCardExecutor = scheduledExecutorService
 
             // Configure the initial delay and interval period
             val initialDelay: Long = 6000 // 6 seconds
@@ -207,8 +212,9 @@ class ForegroundWorker(var appContext: Context, params: WorkerParameters) : Coro
     }
 
     private fun initializeEventBus() {
-        // The subscription is kept in the companion, so each doWork replaces the stored reference.
-        // Events are delivered on the main thread.
+        // The subscription is kept in the companion, so each doWork drops the earlier one and
+        // stores its own. Events are delivered on the main thread.
+        subscribe?.unsubscribe()
         subscribe = RxBus.toObserverable()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
