@@ -57,6 +57,7 @@ class ImageUploadForeGroundWorker(var appContext: Context, params: WorkerParamet
 
     private var mClient: OwnCloudClient? = null
     private var isImageUploaded = false
+    private var isWorkFinished = false
     /**
      * Missing or unparsable input still returns success, so WorkManager never retries a job it
      * cannot parse.
@@ -93,6 +94,7 @@ class ImageUploadForeGroundWorker(var appContext: Context, params: WorkerParamet
             if(isImageUploaded)
                 return Result.success()
         }
+        isWorkFinished = true
         Log.d(TAG, "Finish job")
         return Result.success()
     }
@@ -231,8 +233,8 @@ class ImageUploadForeGroundWorker(var appContext: Context, params: WorkerParamet
             jc =
                 Select.from(MyJobCards::class.java)
                     .where("file_Name = ${jobCard?.id}")
-                    .orderBy("date_Updated").first() as MyJobCards
-            mJobCards = jc
+                    .orderBy("date_Updated").first() as MyJobCards?
+            mJobCards = jc ?: return@launch
 
             jobCard?.procedures?.let {
                 uploadImages(it)
@@ -408,7 +410,7 @@ class ImageUploadForeGroundWorker(var appContext: Context, params: WorkerParamet
      * Writes the share URL into whichever item was marked in flight, then posts a webhook message.
      * Nothing is written when the url is null, when the stored job card is active, or when the
      * stored position is past the end of the list. The finally block always schedules another
-     * pass, so a failed item is tried again every 5 seconds until it succeeds.
+     * pass, so a failed item is tried again every 5 seconds until it succeeds or the worker ends.
      */
     private fun updateImagePath(url: String?) {
         val mImage = image
@@ -492,7 +494,8 @@ class ImageUploadForeGroundWorker(var appContext: Context, params: WorkerParamet
                 // Posting to the main looper also runs the next pass, including its path building,
                 // on the main thread.
                 Handler(Looper.getMainLooper()).postDelayed(Runnable {
-                    uploadImages(jobCard?.getProcedures()!!)
+                    if (!isWorkFinished && !isStopped)
+                        uploadImages(jobCard?.getProcedures()!!)
                 }, 5000)
         }
     }
