@@ -168,8 +168,7 @@ class ReportUploadForeGroundWorker(var appContext: Context, workerParams: Worker
         val stationId = mJobCards?.stationId
         var remotePath = "Multitool/Jobcard/"
         mClient = OwnCloudClientManager.getOwnCloudClient(appContext, mUploadOption)
-        // With no client the chain never starts and isReportUploaded stays false, so doWork runs
-        // until its polling limit.
+        // With no client the chain never starts, so this is recorded as a failure right away.
         if (mClient != null) {
 
             // A directory saved as the text "null" is treated like a missing one, leaving the base
@@ -302,6 +301,8 @@ class ReportUploadForeGroundWorker(var appContext: Context, workerParams: Worker
                 Handler(Looper.getMainLooper())
             )
 
+        } else {
+            uploadReportPath(null)
         }
     }
 
