@@ -60,6 +60,8 @@ class VideoUploadForegroundWorker (var appContext: Context, params: WorkerParame
     private var videoAbility: VideoAbility? = null
     var mClient: OwnCloudClient? = null
     private var videoparentFolder: String? = null
+    @Volatile
+    private var isWorkEnded: Boolean = false
 
     override suspend fun doWork(): Result {
             Log.d(TAG, "Start job")
@@ -88,7 +90,8 @@ class VideoUploadForegroundWorker (var appContext: Context, params: WorkerParame
             setForeground(foregroundInfo)
             // Ticks every 1.5 s for at most 101 steps, about 150 seconds, while the upload chain
             // runs on other scopes; it returns early only when DBUpdateVideoUploadSuccess has set
-            // isVideoUploaded, and otherwise reports success when the ticks run out.
+            // isVideoUploaded, and otherwise ends the scan chain and asks for a retry when the
+            // ticks run out.
             for (progress in 0..100) {
 
                 val data = workDataOf("JobcardUpload" to progress)
@@ -99,8 +102,9 @@ class VideoUploadForegroundWorker (var appContext: Context, params: WorkerParame
                 delay(DELAY_DURATION)
                 if (isVideoUploaded) return Result.success()
             }
+            isWorkEnded = true
             Log.d(TAG, "Finish job")
-            return Result.success()
+            return Result.retry()
     }
 
     private suspend fun showProgress(progress: Int) {
@@ -155,9 +159,9 @@ class VideoUploadForegroundWorker (var appContext: Context, params: WorkerParame
                                 if (videosFile != null) {
                                     videoAbility?.videoData?.let { uploadVideos(it) }
                                 } else {
-                                    // Retries the same scan when the local video directory cannot
-                                    // be created.
-                                    jobCard?.procedures?.let { getVideoAndUpload(it) }
+                                    // Schedules the same scan again when the local video directory
+                                    // cannot be created.
+                                    updateVideoPath(null)
                                 }
                             }
                             flag = true
@@ -346,11 +350,11 @@ class VideoUploadForegroundWorker (var appContext: Context, params: WorkerParame
             ignored.printStackTrace()
         } finally {
             // Always rescans 5 s later on the main thread, after success or failure. This step
-            // drives the loop to the next video, and it ends only when no video with a local path
-            // is left.
+            // drives the loop to the next video, and it ends when no video with a local path
+            // is left or the work has ended or been stopped.
             if (jobCard?.procedures != null && jobCard?.procedures!!.size > 0) {
                 val handler = Handler(Looper.getMainLooper())
-                handler.postDelayed({ getVideoAndUpload(jobCard?.procedures!!) }, 5000)
+                handler.postDelayed({ if (!isWorkEnded && !isStopped) getVideoAndUpload(jobCard?.procedures!!) }, 5000)
             }
         }
 
