@@ -121,8 +121,8 @@ public class Methods {
                 if (mFullPopupWindow != null) {
                     mFullPopupWindow.dismiss();
                 }
-                // The flag is set before inflation. If anything below throws, the empty catch
-                // leaves it true, and this method stays blocked from then on.
+                // The flag is set before inflation. If anything below throws, the catch clears
+                // it again so later calls are not blocked.
                 isShown = true;
                 LayoutInflater inflater = (LayoutInflater) activity
                         .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
@@ -165,6 +165,7 @@ public class Methods {
                 mFullPopupWindow.showAtLocation(parent, Gravity.CENTER, 0, 0);
             }
         } catch (Exception e) {
+            isShown = false;
         }
     }
 
