@@ -288,6 +288,7 @@ class AddChargerActivity : AppCompatActivity(), ChargerListRecyclerAdapter.Remov
                     initialize()
                 }, 500)
             } else {
+                isSerial = true; isSim = false; isPCB = false
                 reqPermission(this)
             }
         }
@@ -303,6 +304,7 @@ class AddChargerActivity : AppCompatActivity(), ChargerListRecyclerAdapter.Remov
                     initialize()
                 }, 500)
             } else {
+                isSerial = false; isSim = true; isPCB = false
                 reqPermission(this)
             }
         }
@@ -318,6 +320,7 @@ class AddChargerActivity : AppCompatActivity(), ChargerListRecyclerAdapter.Remov
                     initialize()
                 }, 500)
             } else {
+                isSerial = false; isSim = false; isPCB = true
                 reqPermission(this)
             }
         }
@@ -483,10 +486,9 @@ class AddChargerActivity : AppCompatActivity(), ChargerListRecyclerAdapter.Remov
                     }
                 }
 
-                // This runs after the branches above and always re-applies the static
-                // listChargerType with the saved type's index, even when server types were just
-                // loaded.
-                if (Preferences.getLastSavedType(this) != null) {
+                // This runs after the branches above and re-applies the static listChargerType
+                // with the saved type's index only when no server types are loaded.
+                if (listCharge.isNullOrEmpty() && Preferences.getLastSavedType(this) != null) {
                     val position: Int = listChargerType.indexOf(Preferences.getLastSavedType(this))
                     chargerPicker.setDisplayedValuesAndPickedIndex(listChargerType.toTypedArray() as Array<String?>, position, true)
                 }
@@ -704,7 +706,7 @@ class AddChargerActivity : AppCompatActivity(), ChargerListRecyclerAdapter.Remov
         // Returning from the app settings screen restarts the scanner if the camera is now usable,
         // else closes the screen.
         if (!Methods.checkCameraPermission(this)) {
-            initialize()
+            if (viewFlipperCharge.displayedChild == 1) initialize()
         } else {
             Toast.makeText(this, getString(R.string.app_permission_3_error), Toast.LENGTH_SHORT).show()
             onBackPressed()
@@ -720,6 +722,7 @@ class AddChargerActivity : AppCompatActivity(), ChargerListRecyclerAdapter.Remov
                 initialize()
                 Methods.closeAlertMessageDialogPermission()
             } else {
+                isSerial = false; isSim = false; isPCB = false
                 // No rationale after a denial means the user chose not to be asked again, so the
                 // only route left is the app settings page.
                 if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
@@ -1047,6 +1050,7 @@ class AddChargerActivity : AppCompatActivity(), ChargerListRecyclerAdapter.Remov
 
                 val total: Int? = listChargersResponse?.size
                 var failedCount: Int = 0
+                isFailed = false
 
                 // failedCount comes only from the merged list, so a charger that succeeded on
                 // retry no longer counts. For 5 rows with 2 still false, total is 5 and
