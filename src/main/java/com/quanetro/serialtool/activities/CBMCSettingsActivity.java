@@ -1149,7 +1149,7 @@ public class CBMCSettingsActivity extends AppCompatActivity {
         textLog.append(message);
     }
     private void setChargerTime() {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
         String time = simpleDateFormat.format(new Date());
         commandNumber = TIME_COMMAND;
         commandString = "st " + time;
@@ -1159,7 +1159,7 @@ public class CBMCSettingsActivity extends AppCompatActivity {
 
     private void setChargerDate() {
         Calendar cal = Calendar.getInstance();
-        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy");
+        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy", Locale.US);
         String date = sdf.format(cal.getTime());
         commandNumber = DATE_COMMAND;
         commandString = "sd " + date;
