@@ -130,13 +130,10 @@ public class ForcedUpdateActivity extends AppCompatActivity {
                 }
                 PackageInfo info = manager.getPackageInfo(packageName, 0);
 
-                // Versions are compared as decimal numbers, so "5.3" works but "5.3.1" throws and
-                // the screen stays open; e.g. required 5.3 and installed 5.3 gives 5.3 <= 5.3, and
-                // the screen closes.
-                double v1 = Double.parseDouble(mVersion.getVersion());
-                double v2 = Double.parseDouble(info.versionName);
-
-                if (v1 <= v2) {
+                // Versions are compared part by part as whole numbers, so "5.10" is above "5.9"; a
+                // non-numeric part throws and the screen stays open; e.g. required 5.3 and
+                // installed 5.3 are equal, and the screen closes.
+                if (compareVersions(mVersion.getVersion(), info.versionName) <= 0) {
                     finish();
                     ForcedUpdateActivity.this.overridePendingTransition(R.anim.left_in, R.anim.right_out);
                 }
@@ -148,6 +145,17 @@ public class ForcedUpdateActivity extends AppCompatActivity {
 
     }
 
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            int x = i < pa.length ? Integer.parseInt(pa[i].trim()) : 0;
+            int y = i < pb.length ? Integer.parseInt(pb[i].trim()) : 0;
+            if (x != y) return x < y ? -1 : 1;
+        }
+        return 0;
+    }
 
     @Override
     protected void onDestroy() {
