@@ -140,8 +140,7 @@ public class HomeActivity extends AppCompatActivity {
         // filter.
         filter.setPriority(500);
         registerReceiver(mUsbReceiver, filter);// Register that listens to the broadcast
-        // If getInstance throws, ftD2xx stays null and the later createDeviceList call in onResume
-        // will fail on it.
+        // If getInstance throws, ftD2xx stays null and createDeviceList then reports no device.
         try {
             ftD2xx = D2xxManager.getInstance(this);
         } catch (D2xxManager.D2xxException e) {
@@ -249,7 +248,7 @@ public class HomeActivity extends AppCompatActivity {
      */
     public void createDeviceList() {
         // tempDevCount is the number of devices the D2xx manager lists; 0 or less means no cable.
-        int tempDevCount = ftD2xx.createDeviceInfoList(HomeActivity.this);
+        int tempDevCount = ftD2xx != null ? ftD2xx.createDeviceInfoList(HomeActivity.this) : 0;
         if (tempDevCount > 0) {
             firstLayout.setVisibility(View.GONE);
             secondLayout.setVisibility(View.VISIBLE);
