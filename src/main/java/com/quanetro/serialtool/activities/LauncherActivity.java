@@ -121,6 +121,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -176,6 +177,7 @@ public class LauncherActivity extends AppCompatActivity implements Methods.Retry
     private RelativeLayout btnDismiss ;
     private boolean isActivityShowing ;
     private boolean isRxShow = false ;
+    private Subscription rxSubscription ;
     private FirebaseAnalytics mFirebaseAnalytics;
     private boolean isRemindLater;
     RelativeLayout shadowLayout ;
@@ -448,10 +450,10 @@ public class LauncherActivity extends AppCompatActivity implements Methods.Retry
     public void onVersionSuccess(Version version, int id)
     {
         try {
-            // Versions are compared as decimal numbers, so "5.10" parses as 5.1 and ranks below
+            // Versions are compared part by part as whole numbers, so "5.10" ranks above
             // "5.3". versionName is assigned by checkVersion just before the request. A null or
             // non-numeric value throws, and the catch below logs it, so no update screen opens.
-            if (version.getVersion() != null && Double.parseDouble(version.getVersion()) > Double.parseDouble(versionName)) {
+            if (version.getVersion() != null && compareVersions(version.getVersion(), versionName) > 0) {
                 Intent intent = new Intent(LauncherActivity.this, ForcedUpdateActivity.class);
                 intent.putExtra("VERSION", version);
                 // For a forced update the dashboard task is cleared, which leaves no screen to go
@@ -472,6 +474,17 @@ public class LauncherActivity extends AppCompatActivity implements Methods.Retry
     @Override
     public void onVersionError(String output, int id) {
         // Do Nothing
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.trim().split("\\.");
+        String[] pb = b.trim().split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            int na = i < pa.length ? Integer.parseInt(pa[i].trim()) : 0;
+            int nb = i < pb.length ? Integer.parseInt(pb[i].trim()) : 0;
+            if (na != nb) return Integer.compare(na, nb);
+        }
+        return 0;
     }
 
     //***********************************************************
@@ -652,7 +665,7 @@ public class LauncherActivity extends AppCompatActivity implements Methods.Retry
     /**
      * Walks the user through the dashboard controls that are not yet marked as viewed. pos tells
      * where to look for grid-type targets: 1 is the one-card layout, 2 is the two-card layout, 3
-     * is the grid. Nothing happens unless the showcase table has been filled.
+     * is the grid. Without a filled showcase table it moves straight on to banners.
      */
     private void loadShowCase(View mLayout,int pos) {
 
@@ -698,14 +711,18 @@ public class LauncherActivity extends AppCompatActivity implements Methods.Retry
                         }
                     }
                 }
-                // With nothing left to show, it moves on to banners. With an empty or null
-                // showcase table, the banner step is not reached from here.
+                // With nothing left to show, it moves on to banners. An empty or null
+                // showcase table also moves on to banners.
                 if(mListy.size()>0 && updateList.size()>0){
                     new ShowCaseView().createSquential(this,this,mListy,updateList);
                 }else
                     getBanners() ;
-            }
+            }else
+                getBanners() ;
 
+        }else {
+            isAlreadyShown = true ;
+            getBanners() ;
         }
 
     }
@@ -759,6 +776,8 @@ public class LauncherActivity extends AppCompatActivity implements Methods.Retry
         RestClient.destroyShowcaseClientInterface();
         RestClient.destroyLoginInterface();
         Network.dismissPopUp();
+        if (rxSubscription != null)
+            rxSubscription.unsubscribe();
     }
 
     @Override
@@ -1718,15 +1737,15 @@ public class LauncherActivity extends AppCompatActivity implements Methods.Retry
                         // access. For GCC any configure right other than "None" does. With
                         // neither, the tap does nothing and the popup stays open.
                         if (featureCode.equalsIgnoreCase("GST")){
-                        if (finalRemoteSupport.type.equalsIgnoreCase("Create")
+                        if (finalRemoteSupport != null && (finalRemoteSupport.type.equalsIgnoreCase("Create")
                                 || finalRemoteSupport.type.equalsIgnoreCase("Edit")
-                                || finalRemoteSupport.type.equalsIgnoreCase("Delete")) {
+                                || finalRemoteSupport.type.equalsIgnoreCase("Delete"))) {
                             pw.dismiss();
                             layoutAvi.setVisibility(View.VISIBLE);
                             new HasAccessTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, stationCode);
                         }
                     }else if (featureCode.equalsIgnoreCase("GCC")) {
-                            if(!finalConfigPermissions.type.equalsIgnoreCase("None")) {
+                            if(finalConfigPermissions != null && !finalConfigPermissions.type.equalsIgnoreCase("None")) {
                                 pw.dismiss();
                                 layoutAvi.setVisibility(View.VISIBLE);
                                 new HasAccessTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, stationCode);
@@ -1740,7 +1759,7 @@ public class LauncherActivity extends AppCompatActivity implements Methods.Retry
                     case "GRAVW":
                         // These stations are never offered under GCC, only for remote support.
                         if (!featureCode.equalsIgnoreCase("GCC")
-                                && (finalRemoteSupport.type.equalsIgnoreCase("Create")
+                                && finalRemoteSupport != null && (finalRemoteSupport.type.equalsIgnoreCase("Create")
                                 || finalRemoteSupport.type.equalsIgnoreCase("Edit")
                                 || finalRemoteSupport.type.equalsIgnoreCase("Delete"))) {
                             pw.dismiss();
@@ -1754,9 +1773,11 @@ public class LauncherActivity extends AppCompatActivity implements Methods.Retry
                         gotoRoleJobActivity(myId, stnId, moduleCode, stationCode);
                         break;
                 }
-                // The selection is cleared after every tap. HasAccessTask relies on the
+                // The selection is cleared once a tap closes the popup. HasAccessTask relies on the
                 // featureCode field, which is not cleared here.
-                myId = null; stnId = null ; moduleCode= null ; stationCode = null;
+                if (!pw.isShowing()) {
+                    myId = null; stnId = null ; moduleCode= null ; stationCode = null;
+                }
             }
         };
         roleStationListView.setOnItemClickListener(listOne);
@@ -2768,7 +2789,7 @@ public class LauncherActivity extends AppCompatActivity implements Methods.Retry
      * on the main thread, because the reload touches views.
      */
     private void initializeEventBus() {
-        RxBus.toObserverable().subscribeOn(Schedulers.io())
+        rxSubscription = RxBus.toObserverable().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Object>() {
                     @Override
