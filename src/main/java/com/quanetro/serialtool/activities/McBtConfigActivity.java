@@ -168,7 +168,7 @@ public class McBtConfigActivity extends AppCompatActivity implements BleCallback
         Intent intent = getIntent();
         if (intent != null) {
             // A missing extra or a value of 0 leaves permission at 0, and showBottomSheet then
-            // dismisses the option sheet.
+            // disconnects without showing the option sheet.
             int perm = intent.getIntExtra("perm", 0);
             if (perm != 0)
                 permission = perm;
@@ -512,6 +512,8 @@ public class McBtConfigActivity extends AppCompatActivity implements BleCallback
                 break;
             default:
                 mBottomSheetDialog.dismiss();
+                disconnect();
+                return;
         }
 
         configureRel.setOnClickListener(view -> {
@@ -650,13 +652,14 @@ public class McBtConfigActivity extends AppCompatActivity implements BleCallback
     }
 
     /**
-     * Clears pending connect and disconnect timeouts and drops the link. Posts on dotHandler,
-     * dataSuccessHandler and anonymous handlers are not removed here.
+     * Clears pending connect and disconnect timeouts, stops the dot animation and drops the link.
+     * Posts on dataSuccessHandler and anonymous handlers are not removed here.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mBluetoothReceiver);
+        dotHandler.removeCallbacksAndMessages(null);
         mHandler.removeCallbacks(mConnectTimeoutTask);
         oHandler.removeCallbacks(mDisconnectTimeoutTask);
         Network.dismissPopUp();
