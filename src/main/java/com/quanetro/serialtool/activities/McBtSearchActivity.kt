@@ -81,6 +81,7 @@ class McBtSearchActivity : AppCompatActivity(), BleCallbacks {
     private var mStopScanTask: Runnable? = null
     private var oHandler: Handler? = null
     private var stopScanHandler: Handler? = null
+    private var receiverRegistered = false
 
     companion object {
         /**
@@ -338,6 +339,7 @@ class McBtSearchActivity : AppCompatActivity(), BleCallbacks {
                 // removes dotRunnable. counter starts at 1 and the text is cleared when it reaches
                 // 5, so the text cycles through ".", "..", "..." and then clears on the fourth
                 // tick, every 2000 ms at the default delay of 500.
+                dotHandler.removeCallbacksAndMessages(null)
                 dotHandler.postDelayed(object : Runnable {
                     override fun run() {
                         counter += 1
@@ -378,7 +380,7 @@ class McBtSearchActivity : AppCompatActivity(), BleCallbacks {
      * STATE_ON broadcast, not this call.
      */
     private fun startBLEEnableIntent() {
-        val mBluetoothAdapter: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
+        val mBluetoothAdapter: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter() ?: return
         if (!mBluetoothAdapter.isEnabled) {
             mBluetoothAdapter.enable()
         }
@@ -503,10 +505,13 @@ class McBtSearchActivity : AppCompatActivity(), BleCallbacks {
      */
     override fun onStart() {
         super.onStart()
-        registerReceiver(
-            mBluetoothReceiver,
-            IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
-        )
+        if (!receiverRegistered) {
+            registerReceiver(
+                mBluetoothReceiver,
+                IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
+            )
+            receiverRegistered = true
+        }
         MyApplication.BleApplication.getManager()
             .init(this, this, true)
     }
@@ -567,11 +572,12 @@ class McBtSearchActivity : AppCompatActivity(), BleCallbacks {
     }
 
     /**
-     * Only mHandler and oHandler tasks are cancelled here. The dot and scan-stop callbacks are
-     * cleared elsewhere.
+     * The mHandler, oHandler, dot and scan-stop tasks are all cancelled here.
      */
     override fun onDestroy() {
         super.onDestroy()
+        dotHandler.removeCallbacksAndMessages(null)
+        stopScanHandler?.removeCallbacksAndMessages(null)
 
         unregisterReceiver(mBluetoothReceiver)
 
