@@ -1300,10 +1300,11 @@ class SimTestActivity : AppCompatActivity(), SimListRecyclerAdapter.SimListClick
                 findViewById<RecyclerView>(R.id.sim_list_recyclerview).visibility = View.VISIBLE
                 findViewById<LinearLayout>(R.id.ll_no_conn).visibility = View.GONE
 
-                // A new scroll listener is added on every successful page response, and none is
-                // ever removed, so listeners pile up. Clearing hasReachedBottom here re-arms
-                // paging for the next bottom reach.
+                // Earlier scroll listeners are removed and a new one is added on every successful
+                // page response, so only the latest filter and totalCount apply. Clearing
+                // hasReachedBottom here re-arms paging for the next bottom reach.
                 hasReachedBottom = false
+                findViewById<RecyclerView>(R.id.sim_list_recyclerview).clearOnScrollListeners()
                 findViewById<RecyclerView>(R.id.sim_list_recyclerview).addOnScrollListener(object : RecyclerView.OnScrollListener() {
                     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                         super.onScrolled(recyclerView, dx, dy)
@@ -1386,6 +1387,11 @@ class SimTestActivity : AppCompatActivity(), SimListRecyclerAdapter.SimListClick
                 findViewById<LottieAnimationView>(R.id.refresh_sim_list_lottie).visibility = View.GONE
                 findViewById<LottieAnimationView>(R.id.refresh_sim_list_lottie).pauseAnimation()
             } else  {
+                if (hasReachedBottom && pageNumber > 1) {
+                    pageNumber -= 1
+                }
+                hasReachedBottom = false
+                findViewById<ProgressBar>(R.id.progressBars).visibility = View.GONE
                 findViewById<TextViewCustom>(R.id.sim_list_count_tv).text =
                     getCountString(listSim.size)
                 Toast.makeText(
@@ -1548,7 +1554,7 @@ class SimTestActivity : AppCompatActivity(), SimListRecyclerAdapter.SimListClick
 
     /**
      * On reconnect, the current search is re-run from page 1 when it has at least 5 characters;
-     * otherwise a page is requested using the current pageNumber, which is not reset here.
+     * otherwise the unfiltered list is reloaded from page 1.
      */
     override fun onNetworkConnectionChanged(isConnected: Boolean) {
         try {
@@ -1571,6 +1577,9 @@ class SimTestActivity : AppCompatActivity(), SimListRecyclerAdapter.SimListClick
                     pageNumber = 1
                     performSearch(findViewById<EditTextNormal>(R.id.sim_search_et).text.toString())
                 }else{
+                    pageNumber = 1
+                    listSim.clear()
+                    simListNewAdapter?.notifyDataSetChanged()
                     SimTestManager().newSimDataCall(this, this, SimPageNumber(pageNumber,"",""), listSim)
                 }
             }
