@@ -80,10 +80,10 @@ public class DeviceListAdapter extends BaseAdapter {
         // Example: "AB_CD_EF" shows head "AB" and name "CD_EF". Everything after the first
         // underscore is joined back with underscores.
         if (deviceName.contains("_")) {
-          String[] splitValues = deviceName.trim().split("_");
+          String[] splitValues = deviceName.trim().split("_", -1);
           holder.deviceNameHead.setVisibility(View.VISIBLE);
           holder.deviceNameHead.setText(splitValues[0]);
-          // A name like "AB_" splits to one element, so index 1 would throw here.
+          // A name like "AB_" splits to "AB" and an empty second element.
           if (splitValues.length < 3) {
             holder.name.setText(splitValues[1]);
           } else {
@@ -98,11 +98,16 @@ public class DeviceListAdapter extends BaseAdapter {
           holder.deviceNameHead.setVisibility(View.GONE);
           holder.name.setText(device.getName());
         }
+      } else {
+        holder.deviceNameHead.setVisibility(View.GONE);
+        holder.name.setText("");
       }
 
       final String deviceAddress = device.getAddress();
       if (deviceAddress != null)
         holder.address.setText(device.getAddress());
+      else
+        holder.address.setText("");
     }
     return convertView;
   }
