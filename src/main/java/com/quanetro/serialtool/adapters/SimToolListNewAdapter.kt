@@ -38,10 +38,14 @@ class SimToolListNewAdapter(private var mList: List<Sim>, listener: SimToolListN
 
         if (sim.iccId != null) {
             holder.simId.text = sim.iccId
+        } else {
+            holder.simId.text = ""
         }
 
         if (sim.ip != null) {
             holder.simIpAddress.text = sim.ip
+        } else {
+            holder.simIpAddress.text = ""
         }
 
         // The lambda captures the Sim read at bind time, so a click reports the element that was
