@@ -138,9 +138,9 @@ public class AvailableModuleManager {
       }
 
     /**
-     * Returns true as soon as ResultCode is 200, before any section is stored. An exception thrown
-     * partway through still returns true, because isSuccess was already set. In that case some
-     * tables may have been cleared and not refilled.
+     * Returns true when ResultCode is 200 and the stored sections were handled. An exception thrown
+     * partway through returns false. In that case some tables may have been cleared and not
+     * refilled.
      */
     public Boolean parseResponse(String rawResponse){
         Boolean isSuccess = false;
@@ -432,6 +432,7 @@ public class AvailableModuleManager {
                 }
             }
         } catch (Exception e) {
+            isSuccess = false;
             e.printStackTrace();
         }
         return isSuccess;
