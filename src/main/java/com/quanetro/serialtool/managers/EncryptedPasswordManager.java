@@ -104,7 +104,7 @@ public class EncryptedPasswordManager {
 
                                     AppLogger.addLog("APISuccess ", Preferences.getUserId(mContext),
                                             Methods.getAppVersion(mContext),
-                                            " endPoint: "+ endpoint+ " response : "+responseStr, Methods.getbasUrl());
+                                            " endPoint: "+ endpoint+ " response code : "+ response.code(), Methods.getbasUrl());
                                     // A blank or null key counts as failure. parseGetMessage
                                     // returns null for every outcome except a decrypted 200 reply.
                                     String password = parseGetMessage(responseStr);
