@@ -57,11 +57,11 @@ public class ServerManager {
                         String res = response.body().toString();
                         if (res != null) {
                             AppLogger.addLog("APISuccess ", Preferences.getUserId(mContext), Methods.getAppVersion(mContext), " endPoint: GetRemoteTechnicianServers  response : " + res,Methods.getbasUrl());
-                            // parseResponse can return null and also calls onServerError itself,
-                            // so on a bad body the listener may get onServerError and then
-                            // onServerSuccess(null).
+                            // parseResponse returns null on a bad body and reports the error
+                            // itself, so onServerSuccess is only called with a list.
                             List<Server> trMo1 = parseResponse(res);
-                            listener.onServerSuccess(trMo1);
+                            if (trMo1 != null)
+                                listener.onServerSuccess(trMo1);
                         } else listener.onServerError(null);
                     } else {
                         AppLogger.addLog("APIFailure", Preferences.getUserId(mContext), Methods.getAppVersion(mContext), " endPoint: GetRemoteTechnicianServers  response code : " + response.code() + "  , Request parameters: " + call.request().toString(),Methods.getbasUrl());
@@ -149,6 +149,7 @@ public class ServerManager {
         } catch (Exception e) {
             // A malformed item, such as a non-object array entry, drops the whole list: servers
             // stays null even if earlier items parsed.
+            servers = null;
             listener.onServerError(mContext.getString(R.string.login_failed));
             e.printStackTrace();
         }
