@@ -427,8 +427,9 @@ class SimTestManager {
         val userToken = Preferences.getToken_2(context)
         // The shared list is rebuilt from mList on every call, so rows appended by an earlier call
         // are dropped here unless the caller passes them back in.
+        val previousRows = ArrayList(mList)
         defaultList.clear()
-        defaultList.addAll(mList)
+        defaultList.addAll(previousRows)
         // The listener receives the caller's list followed by this page's sims, so the caller
         // should pass in only the rows it already shows. If it passes 20 rows and the page returns
         // 20 more, the list holds 40 and uiListCount is 40.
