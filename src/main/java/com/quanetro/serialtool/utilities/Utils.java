@@ -76,7 +76,7 @@ public class Utils {
     public static int compareTempValues(ArrayList<TempLimit> tempLimits) {
         for (int i = 0; i < tempLimits.size(); i++) {
             // Longer than two digits is out of range, and too long to parse safely.
-            if (tempLimits.get(i).getTemp().length() > 2) {
+            if (tempLimits.get(i).getTemp().isEmpty() || tempLimits.get(i).getTemp().length() > 2) {
                 return i;
             }
             int temp = Integer.parseInt(tempLimits.get(i).getTemp());
@@ -91,7 +91,7 @@ public class Utils {
     /** Each current lies in MIN_CURRENT..MAX_CURRENT and is not above the one in the row before. */
     public static int compareCurrentValues(ArrayList<TempLimit> tempLimits) {
         for (int i = 0; i < tempLimits.size(); i++) {
-            if (tempLimits.get(i).getCurrent().length() > 2) {
+            if (tempLimits.get(i).getCurrent().isEmpty() || tempLimits.get(i).getCurrent().length() > 2) {
                 return i;
             }
             int current = Integer.parseInt(tempLimits.get(i).getCurrent());
