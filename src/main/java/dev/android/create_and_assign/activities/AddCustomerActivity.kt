@@ -637,6 +637,7 @@ class AddCustomerActivity : AppCompatActivity(), CustomerListAdapter.ItemClickLi
             // Setting mcount to 1 makes the following showLeadList call take the odd branch, so
             // the freshly loaded list opens expanded.
             mcount = 1
+            notFound = false
             ldListTemp = ldList.toMutableList()
             createList(ldList)
             arrowClick = true
