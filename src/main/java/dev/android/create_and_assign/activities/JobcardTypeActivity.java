@@ -66,8 +66,8 @@ public class JobcardTypeActivity extends AppCompatActivity implements JobCardMod
     PopupWindow pw;
     private RelativeLayout shadowLayout;
     /**
-     * Guards getRoleStation against a second request while one is in flight; reset only in
-     * onRoleStationSuccess, so after onRoleStationError further taps send no new request.
+     * Guards getRoleStation against a second request while one is in flight; reset in
+     * onRoleStationSuccess and onRoleStationError, so a later tap can fetch again.
      */
     private boolean callingRole = false;
     ImageView imageLeft;
@@ -235,6 +235,7 @@ public class JobcardTypeActivity extends AppCompatActivity implements JobCardMod
     @Override
     public void onRoleStationError(String errorMsg, int validation) {
         layoutLoader.setVisibility(View.GONE);
+        callingRole = false;
         if (!isFinishing() && errorMsg != null) {
             Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show();
         }
