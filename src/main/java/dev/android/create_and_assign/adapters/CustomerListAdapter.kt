@@ -51,16 +51,22 @@ class CustomerListAdapter (
         try {
             val item = mList[position]
 
-            // Fields are set only when non-null, so a recycled row keeps the previous customer's
-            // text for a null field.
+            // A null field is cleared, so a recycled row never keeps the previous customer's
+            // text.
             if (item.firstName != null && item.lastName != null) {
                 holder.txtName.text = item.firstName + " " + item.lastName
+            } else {
+                holder.txtName.text = ""
             }
             if (item.mobile != null) {
                 holder.txtMobile.text = item.mobile
+            } else {
+                holder.txtMobile.text = ""
             }
             if (item.address != null) {
                 holder.txtAddress.text = item.address
+            } else {
+                holder.txtAddress.text = ""
             }
             // Both branches set background and selection so a recycled view never keeps another
             // row's highlight.
