@@ -88,7 +88,7 @@ public class JobCardModuleAdapter extends BaseAdapter {
             }
 
             // Whether to load is decided by getImage, but getImageSmall is what gets loaded. With
-            // no image, the view keeps whatever a recycled row showed before.
+            // no image, any earlier load on a recycled row is cleared.
             if (model.getImage() != null && !model.getImage().isEmpty()) {
                 // The signature includes a stored time, so changing that preference makes Glide
                 // treat cached images as stale and fetch them again.
@@ -98,6 +98,8 @@ public class JobCardModuleAdapter extends BaseAdapter {
                         .apply(new RequestOptions().placeholder(com.quanetro.procedures.R.drawable.default_image_ic))
                         .apply(RequestOptions.signatureOf(new MediaStoreSignature("png", Preferences.getGlideSignatureTime(context), 1)))
                         .into(holder.imageRole1);
+            } else {
+                Glide.with(context).clear(holder.imageRole1);
             }
         }
         return cView;
