@@ -108,7 +108,7 @@ public class ProcedureListAdapter extends DragItemAdapter<BaseClass, ProcedureLi
     }
 
     @Override
-    public void onBindViewHolder(ProcedureListAdapter.ViewHolder holder, final int position) {
+    public void onBindViewHolder(final ProcedureListAdapter.ViewHolder holder, final int position) {
         super.onBindViewHolder(holder, position);
 
         viewHolder = holder;
@@ -170,9 +170,9 @@ public class ProcedureListAdapter extends DragItemAdapter<BaseClass, ProcedureLi
                 @Override
                 public void onClick(View view) {
 
-                    // The position is captured at bind time. After a removal, notifyDataSetChanged
-                    // rebinds rows, so this stays current.
-                    mListener.onItemClick(position);
+                    // The position is read from the holder at click time, so it follows rows
+                    // that were moved by dragging.
+                    mListener.onItemClick(holder.getAdapterPosition());
 
                 }
             });
@@ -297,11 +297,12 @@ public class ProcedureListAdapter extends DragItemAdapter<BaseClass, ProcedureLi
 
     public void addBaseClassList(List<BaseClass> baseClassList){
 
-        // This replaces the list reference but does not call setItemList or update id_2. The next
-        // add then uses the old counter.
+        // This replaces the list reference, hands it to the drag library and moves id_2 past the
+        // last id.
         this.baseClassList = baseClassList;
         resetId(baseClassList);
-        notifyDataSetChanged();
+        this.id_2 = baseClassList.size() + 1;
+        setItemList(baseClassList);
 
     }
 
