@@ -98,9 +98,9 @@ public class RegexAdapter extends ArrayAdapter<String> implements Filterable {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
 
-            // The shared suggestions list is changed right here on the filter's worker thread, not
-            // in publishResults. results.values is the same list object.
-            suggestions.clear();
+            // A new list is built here on the filter's worker thread and swapped into suggestions
+            // in publishResults. results.values is that new list object.
+            List<RegexText> filtered = new ArrayList<>();
             if (mOptionList != null) {
 
                 if(constraint != null) {
@@ -110,22 +110,23 @@ public class RegexAdapter extends ArrayAdapter<String> implements Filterable {
                     String query = constraint.toString().toLowerCase();
                     for (int i = 0; i < mOptionList.size(); i++)
                         if (mOptionList.get(i).getRegex().toLowerCase().contains(query))
-                            suggestions.add(mOptionList.get(i));
+                            filtered.add(mOptionList.get(i));
                 } else{
 
                     for (int i = 0; i < mOptionList.size(); i++)
-                        suggestions.add(mOptionList.get(i));
+                        filtered.add(mOptionList.get(i));
                 }
             }
             FilterResults results = new FilterResults();
-            results.values = suggestions;
-            results.count = suggestions.size();
+            results.values = filtered;
+            results.count = filtered.size();
 
             return results;
         }
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            suggestions = (List<RegexText>) results.values;
             // When nothing matches, the adapter is invalidated, so an attached dropdown can close
             // instead of showing an empty list.
             if (results.count > 0)
