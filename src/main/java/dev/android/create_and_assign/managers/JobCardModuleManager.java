@@ -196,6 +196,7 @@ public class JobCardModuleManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            listener.onJobCardModuleError(mContext.getString(R.string.ErrorInResponse), id);
         }
     }
 
