@@ -50,10 +50,10 @@ public class TemplateManager {
     }
 
     /**
-     * The id and code are stored in fields, so overlapping calls on one instance overwrite each
-     * other's values before the earlier callbacks run.
+     * The id and code are stored in fields, but each request's callbacks use the values passed
+     * to that call.
      */
-    public void getTemplates(final Context context, final Listener listener, Integer jobCardType, Integer jobSubType, String code, final int id) {
+    public void getTemplates(final Context context, final Listener listener, Integer jobCardType, Integer jobSubType, final String code, final int id) {
         this.listener = listener;
         this.mContext = context;
         this.mId = id;
@@ -82,20 +82,21 @@ public class TemplateManager {
                                 if (data == null) {
                                     // The message may still be null here, so listeners must accept
                                     // a null error string.
-                                    TemplateManager.this.listener.onTemplateError(message, mId);
+                                    listener.onTemplateError(message, id);
                                 } else {
+                                    mCode = code;
                                     List<JobCardTemplate> orgs = parseJobcardTemplate(data);
                                     if (orgs != null) {
-                                        TemplateManager.this.listener.onTemplateSuccess(orgs, mId);
+                                        listener.onTemplateSuccess(orgs, id);
                                     } else {
-                                        TemplateManager.this.listener.onTemplateError(message, mId);
+                                        listener.onTemplateError(message, id);
                                     }
                                 }
 
                             } else {
                                 AppLogger.addLog("APIFailure", Preferences.getUserId(mContext), Methods.getAppVersion(mContext), " endPoint: GetAvailableJobCards " + " response code : " + response.code() + "  , Request parameters: " + call.request().toString(),
                                         Methods.getbasUrl());
-                                TemplateManager.this.listener.onTemplateError(message, mId);
+                                listener.onTemplateError(message, id);
                             }
                         }catch (Exception e){
                             AppLogger.addLog("CaughtException", Preferences.getUserId(mContext), Methods.getAppVersion(mContext), AppLogger.getExceptionDetails(e), "");
@@ -104,9 +105,9 @@ public class TemplateManager {
                             // exception message replaces the stored one first.
                             if (e.getMessage() != null) {
                                 message = e.getMessage();
-                                TemplateManager.this.listener.onTemplateError(message, mId);
+                                listener.onTemplateError(message, id);
                             } else {
-                                TemplateManager.this.listener.onTemplateError(message, mId);
+                                listener.onTemplateError(message, id);
                             }
                             e.printStackTrace();
                         }
@@ -118,7 +119,7 @@ public class TemplateManager {
                         AppLogger.addLog("APIFailure", Preferences.getUserId(mContext), Methods.getAppVersion(mContext), " endPoint: GetAvailableJobCards  : " + t.getLocalizedMessage()+ "  , Request parameters: " + call.request().toString(),
                                 Methods.getbasUrl());
                         message = mContext.getString((R.string.time_out));
-                        TemplateManager.this.listener.onTemplateError(message, mId);
+                        listener.onTemplateError(message, id);
                     }
                 });
 
