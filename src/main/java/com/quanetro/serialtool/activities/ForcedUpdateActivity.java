@@ -146,7 +146,7 @@ public class ForcedUpdateActivity extends AppCompatActivity {
     }
 
 
-    private static int compareVersions(String a, String b) {
+    static int compareVersions(String a, String b) {
         String[] pa = a.split("\\.");
         String[] pb = b.split("\\.");
         for (int i = 0; i < Math.max(pa.length, pb.length); i++) {

@@ -453,7 +453,7 @@ public class LauncherActivity extends AppCompatActivity implements Methods.Retry
             // Versions are compared part by part as whole numbers, so "5.10" ranks above
             // "5.3". versionName is assigned by checkVersion just before the request. A null or
             // non-numeric value throws, and the catch below logs it, so no update screen opens.
-            if (version.getVersion() != null && compareVersions(version.getVersion(), versionName) > 0) {
+            if (version.getVersion() != null && ForcedUpdateActivity.compareVersions(version.getVersion(), versionName) > 0) {
                 Intent intent = new Intent(LauncherActivity.this, ForcedUpdateActivity.class);
                 intent.putExtra("VERSION", version);
                 // For a forced update the dashboard task is cleared, which leaves no screen to go
@@ -474,17 +474,6 @@ public class LauncherActivity extends AppCompatActivity implements Methods.Retry
     @Override
     public void onVersionError(String output, int id) {
         // Do Nothing
-    }
-
-    private static int compareVersions(String a, String b) {
-        String[] pa = a.trim().split("\\.");
-        String[] pb = b.trim().split("\\.");
-        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
-            int na = i < pa.length ? Integer.parseInt(pa[i].trim()) : 0;
-            int nb = i < pb.length ? Integer.parseInt(pb[i].trim()) : 0;
-            if (na != nb) return Integer.compare(na, nb);
-        }
-        return 0;
     }
 
     //***********************************************************

@@ -194,7 +194,7 @@ public class SplashScreenActivity extends AppCompatActivity implements ShowcaseV
             if (version.getVersion() != null) {
                 // The compare goes part by part on the dot-separated numbers, so "1.10" counts as
                 // higher than "1.9" and names such as "1.2.3" are supported.
-                if (compareVersions(version.getVersion(), versionName) > 0) {
+                if (ForcedUpdateActivity.compareVersions(version.getVersion(), versionName) > 0) {
                     Intent intent = new Intent(SplashScreenActivity.this, ForcedUpdateActivity.class);
                     intent.putExtra("VERSION", version);
                     if (version.isForced()) {
@@ -209,17 +209,6 @@ public class SplashScreenActivity extends AppCompatActivity implements ShowcaseV
             AppLogger.addLog("CaughtException", Preferences.getUserId(this), Methods.getAppVersion(this), AppLogger.getExceptionDetails(e), "");
             e.printStackTrace();
         }
-    }
-
-    private static int compareVersions(String a, String b) {
-        String[] pa = a.trim().split("\\.");
-        String[] pb = b.trim().split("\\.");
-        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
-            int x = i < pa.length ? Integer.parseInt(pa[i].trim()) : 0;
-            int y = i < pb.length ? Integer.parseInt(pb[i].trim()) : 0;
-            if (x != y) return x < y ? -1 : 1;
-        }
-        return 0;
     }
 
     @Override
