@@ -46,5 +46,13 @@ public class RelatedJobCardTest {
         device.perform("back");
         assertTrue(device.top() instanceof RelatedJobCardActivity);
         assertFalse(Preferences.getIsViewOnly(RuntimeEnvironment.getApplication()));
+
+        // a search shows only the second card, and a tap on it opens that card
+        device.perform("tap layoutRight");
+        device.perform("type search_ET public");
+        assertFalse(device.shows("Field repair"));
+        device.perform("tap Public charger installation");
+        assertTrue(device.waitFor(() -> device.top() instanceof RelativeProcedureActivity, 5000));
+        assertTrue(device.waitFor(() -> device.shows("Site permit"), 3000));
     }
 }

@@ -62,4 +62,15 @@ public class RoleJobsTest {
         assertEquals("Home charger installation", ((TextView) device.view("txtTitle")).getText().toString());
         assertTrue(device.shows("Safety first"));
     }
+
+    @Test
+    public void backClosesTheCustomerPopupAndThenLeaves() throws Exception {
+        device.perform("tap Start new");
+        device.perform("tap Home charger installation");
+        assertTrue(device.view("pop_customer_edit") != null);
+        device.perform("back");
+        assertTrue(device.view("pop_customer_edit") == null);
+        device.perform("back");
+        assertFalse(device.top() instanceof RoleJobsActivity);
+    }
 }

@@ -53,6 +53,14 @@ public class ForcedUpdateTest {
         assertNull(device.top());
     }
 
+    @Test
+    public void aVersionIsComparedPartByPart() throws Exception {
+        // 5.10 comes after the installed 5.3, though as a decimal it reads 5.1
+        start("5.10", true, true);
+        device.perform("wait 1000");
+        assertTrue(device.top() instanceof ForcedUpdateActivity);
+    }
+
     private void start(String storeVersion, boolean forced, boolean boarded) throws Exception {
         device = Device.create(null);
         JsonObject version = device.standIn().data().getAsJsonArray("ApplicationVersions").get(0).getAsJsonObject();
