@@ -115,13 +115,15 @@ public class JobCardAdapter extends ArrayAdapter<JobCardTemplate> {
                         .apply(RequestOptions.signatureOf(new MediaStoreSignature("png",
                                 Preferences.getGlideSignatureTime(mContext), 1))).into(holder.imageRole2);
             } else {
-                // With no template image and no fallback, the row keeps whatever image it showed
-                // before being recycled.
+                // With no template image and no fallback, the row shows the default image.
                 if (image != null && !image.isEmpty()) {
                     Glide.with(mContext).load(image)
                             .apply(new RequestOptions().placeholder(R.drawable.default_image_ic))
                             .apply(RequestOptions.signatureOf(new MediaStoreSignature("png",
                                     Preferences.getGlideSignatureTime(mContext), 1))).into(holder.imageRole2);
+                } else {
+                    Glide.with(mContext).clear(holder.imageRole2);
+                    holder.imageRole2.setImageResource(R.drawable.default_image_ic);
                 }
             }
         }

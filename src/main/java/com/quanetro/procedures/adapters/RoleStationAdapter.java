@@ -186,6 +186,10 @@ public class RoleStationAdapter extends ArrayAdapter<RoleStation> {
                             .apply(RequestOptions.signatureOf(new MediaStoreSignature("png", Preferences.getGlideSignatureTime(mContext), 1)))
                             .into(holder.imageRole1);
                 }
+            } else {
+                // Without an image a recycled row shows the default image, not the previous one.
+                Glide.with(holder.imageRole1).clear(holder.imageRole1);
+                holder.imageRole1.setImageResource(R.drawable.default_image_ic);
             }
 
             // Charger options use fixed icons by position, overriding any image loaded above; only
