@@ -77,7 +77,7 @@ public class BTMCSettingsActivity extends CBMCSettingsActivity implements BleCal
         recyclerTemp.setLayoutManager(new LinearLayoutManager(this));
         recyclerTemp.setAdapter(tempLimitAdapter);
         // The table starts as a reset leaves it: one blank row, its buttons inactive.
-        new BTMCSettingsActivity$17(this).onClick(null, 0);
+        new ResetTempLimitsListener().onClick(null, 0);
 
         tvn_plus.setOnClickListener(v -> {
             if (tempLimits.size() < MAX_TEMP_LIMITS) {
@@ -109,7 +109,7 @@ public class BTMCSettingsActivity extends CBMCSettingsActivity implements BleCal
             }
         });
         btnResetTemp.setOnClickListener(v -> Utils.showMessageOKNo(this, getString(R.string.app_are_you_sure), getString(R.string.app_yes),
-                getString(R.string.temp_limit_reset_message), new BTMCSettingsActivity$17(this), new BTMCSettingsActivity$16(this)));
+                getString(R.string.temp_limit_reset_message), new ResetTempLimitsListener(), new DismissListener()));
         // The checks run in the adapter, stage after stage; errLabelShow hears each outcome, and a
         // table that passes them all is sent.
         btnSaveTemp.setOnClickListener(v -> {
@@ -387,5 +387,46 @@ public class BTMCSettingsActivity extends CBMCSettingsActivity implements BleCal
 
     @Override
     public void onScanResult(String deviceName, String address) {
+    }
+
+    /**
+     * Click listener that only closes the dialog it is attached to, leaving the settings screen
+     * unchanged.
+     */
+    private static class DismissListener implements DialogInterface.OnClickListener {
+        @Override // android.content.DialogInterface.OnClickListener
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * Click listener that resets the temperature-limit editor to a single blank row and deactivates
+     * its action buttons.
+     */
+    private class ResetTempLimitsListener implements DialogInterface.OnClickListener {
+        @Override // android.content.DialogInterface.OnClickListener
+        public void onClick(DialogInterface dialog, int which) {
+            // Clears the correction highlight on both input fields before the list is rebuilt.
+            correctValues(R.id.etnTemp, 0, R.drawable.round_etn_correct_temp);
+            correctValues(R.id.etnCurrent, 0, R.drawable.round_etn_correct_temp);
+            tempLimits.clear();
+            TempLimit tempLimit = new TempLimit();
+            tempLimit.setTemp("");
+            tempLimit.setCurrent("");
+            // The list always ends with exactly one entry, so the adapter never shows an empty editor.
+            tempLimits.add(tempLimit);
+            tempLimitAdapter.updateList(tempLimits);
+            buttonAct(R.drawable.round_btn_inactive_temp, "save");
+            buttonAct(R.drawable.round_btn_inactive_temp, "reset");
+            buttonAct(R.drawable.round_btn_inactive_temp, "minus");
+            buttonAct(R.drawable.round_btn_inactive_temp, "plus");
+            rel_layout_err.setVisibility(View.GONE);
+            // The list holds one entry here, so this check always passes and the plus control is
+            // shown.
+            if (tempLimits.size() < MAX_TEMP_LIMITS) {
+                tvn_plus.setVisibility(View.VISIBLE);
+            }
+        }
     }
 }
