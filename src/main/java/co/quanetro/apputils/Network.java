@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,21 +27,21 @@ public class Network {
     }
 
     public static boolean isNetworkAvailable(Context mContext) {
-        // Returns true only when the active network is Wi-Fi (type 1) or mobile (type 0); other
-        // network types count as unavailable.
-        ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService("connectivity");
+        // Returns true only when the active network is Wi-Fi or mobile; other network types count
+        // as unavailable.
+        ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
             return false;
         }
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
-        return activeNetwork != null && (activeNetwork.getType() == 1 || activeNetwork.getType() == 0);
+        return activeNetwork != null && (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI || activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE);
     }
 
     /**
      * Reports whether mobile data or Wi-Fi is switched on, not whether a connection exists.
      */
     public static boolean isNetworkEnabled(Context mContext) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean isMobileDataEnabled = false;
         try {
             if (connectivityManager != null) {
@@ -49,14 +50,14 @@ public class Network {
                     Method getMobileDataEnabledMethod = Class.forName(connectivityManager.getClass().getName()).getDeclaredMethod("getMobileDataEnabled");
                     getMobileDataEnabledMethod.setAccessible(true);
                     // If reflection fails, mobile data counts as off and Wi-Fi is checked below.
-                    isMobileDataEnabled = ((Boolean) getMobileDataEnabledMethod.invoke(connectivityManager)).booleanValue();
+                    isMobileDataEnabled = (Boolean) getMobileDataEnabledMethod.invoke(connectivityManager);
                 } catch (Exception e1) {
                     isMobileDataEnabled = false;
                 }
             }
             if (!isMobileDataEnabled) {
                 // Wi-Fi is checked only when mobile data is off or could not be read.
-                WifiManager wifiManager = (WifiManager) mContext.getApplicationContext().getSystemService("wifi");
+                WifiManager wifiManager = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 if (wifiManager != null) {
                     isMobileDataEnabled = wifiManager.isWifiEnabled();
                     return isMobileDataEnabled;
@@ -75,17 +76,17 @@ public class Network {
      */
     public static void showNoConnection(final Context mContext, final RetryListener retryListener, RelativeLayout anchorLayout, Boolean showToast, Window window) {
         try {
-            if (showToast.booleanValue()) {
-                Toast.makeText(mContext, R.string.no_internet, 0).show();
+            if (showToast) {
+                Toast.makeText(mContext, R.string.no_internet, Toast.LENGTH_SHORT).show();
             } else if (mPopupWindow == null || !mPopupWindow.isShowing()) {
                 // A null context, or one that is not an Activity, gives no popup; the cast failure
                 // is swallowed by the catch below.
                 if (mContext != null) {
-                    LayoutInflater inflater = (LayoutInflater) mContext.getSystemService("layout_inflater");
-                    View layout = inflater.inflate(R.layout.custom_no_connection_full_screen, (ViewGroup) null);
-                    RelativeLayout btnTryAgain = (RelativeLayout) layout.findViewById(R.id.btnTryAgain);
-                    LinearLayout layoutLeftNoC = (LinearLayout) layout.findViewById(R.id.layoutLeftNoC);
-                    RelativeLayout backlayout = (RelativeLayout) layout.findViewById(R.id.backLayout);
+                    LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    View layout = inflater.inflate(R.layout.custom_no_connection_full_screen, null);
+                    RelativeLayout btnTryAgain = layout.findViewById(R.id.btnTryAgain);
+                    LinearLayout layoutLeftNoC = layout.findViewById(R.id.layoutLeftNoC);
+                    RelativeLayout backlayout = layout.findViewById(R.id.backLayout);
                     int statusBarHeight = Preferences.getStatusHeight(mContext);
                     DisplayMetrics metrics = new DisplayMetrics();
                     ((Activity) mContext).getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
@@ -94,11 +95,11 @@ public class Network {
                     // so backLayoutHeight is 186.
                     int screenHeight = statusBarHeight > 0 ? (metrics.heightPixels - dpToPx(38)) - statusBarHeight : (metrics.heightPixels - dpToPx(38)) - dpToPx(25);
                     int backLayoutHeight = metrics.heightPixels - screenHeight;
-                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, backLayoutHeight);
+                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, backLayoutHeight);
                     backlayout.setLayoutParams(layoutParams);
                     // The popup is not focusable, and its static reference is what blocks a second
                     // popup while one is showing.
-                    mPopupWindow = new PopupWindow(layout, -1, -1, false);
+                    mPopupWindow = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, false);
                     btnTryAgain.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -127,8 +128,7 @@ public class Network {
                         }
                     });
                     mPopupWindow.setOutsideTouchable(true);
-                    // 17 is Gravity.CENTER.
-                    mPopupWindow.showAtLocation(anchorLayout, 17, 0, 0);
+                    mPopupWindow.showAtLocation(anchorLayout, Gravity.CENTER, 0, 0);
                 }
             }
         } catch (IllegalArgumentException e) {
