@@ -394,7 +394,7 @@ public class BTMCSettingsActivity extends CBMCSettingsActivity implements BleCal
      * unchanged.
      */
     private static class DismissListener implements DialogInterface.OnClickListener {
-        @Override // android.content.DialogInterface.OnClickListener
+        @Override
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
         }
@@ -405,7 +405,7 @@ public class BTMCSettingsActivity extends CBMCSettingsActivity implements BleCal
      * its action buttons.
      */
     private class ResetTempLimitsListener implements DialogInterface.OnClickListener {
-        @Override // android.content.DialogInterface.OnClickListener
+        @Override
         public void onClick(DialogInterface dialog, int which) {
             // Clears the correction highlight on both input fields before the list is rebuilt.
             correctValues(R.id.etnTemp, 0, R.drawable.round_etn_correct_temp);
