@@ -55,10 +55,10 @@ public class Auth {
             // The login screen is looked up by name at run time; if the class is absent the data
             // is still cleared but no screen opens.
             Intent intent = new Intent(mContext, Class.forName("com.quanetro.serialtool.activities.LoginActivity"));
-            // 32768 is FLAG_ACTIVITY_CLEAR_TASK and 268435456 is FLAG_ACTIVITY_NEW_TASK; together
-            // they drop the back stack so Back cannot return to a logged-out screen.
-            intent.addFlags(32768);
-            intent.addFlags(268435456);
+            // Together the two flags drop the back stack so Back cannot return to a logged-out
+            // screen.
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mActivity.startActivity(intent);
         } catch (ClassNotFoundException ex) {
             ex.printStackTrace();
