@@ -163,9 +163,8 @@ public class CBMCSettingsActivity extends AppCompatActivity {
                 String message = s.trim();
                 if (!message.isEmpty()) {
                     addToLog(message + "\n");
-                    // 100 is REPORT_COMMAND; only during a report is the raw output collected for
-                    // sharing.
-                    if (commandNumber == 100)
+                    // Only during a report is the raw output collected for sharing.
+                    if (commandNumber == REPORT_COMMAND)
                         gsString += message;
                 }
             }
