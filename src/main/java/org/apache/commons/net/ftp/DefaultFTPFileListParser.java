@@ -207,11 +207,10 @@ public final class DefaultFTPFileListParser implements FTPFileListParser
                 if(chars[end] == ':')
                 {
                     // a time instead of a year: the entry lies within the last year
-                    year = calendar.get(1);
-                    // Field 1 is YEAR and 2 is MONTH. A listed month later than the current one
-                    // belongs to last year. For example, Dec (11) seen in March (2) decrements the
-                    // year.
-                    if(calendar.get(2) < month)
+                    year = calendar.get(Calendar.YEAR);
+                    // A listed month later than the current one belongs to last year. For example,
+                    // Dec (11) seen in March (2) decrements the year.
+                    if(calendar.get(Calendar.MONTH) < month)
                         year--;
                     hour = __charArrayToInt(chars, yearStart, end);
                     int minuteStart = end + 1;
@@ -224,18 +223,17 @@ public final class DefaultFTPFileListParser implements FTPFileListParser
                     minute = -1;
                 }
                 calendar.clear();
-                calendar.set(1, year);
-                calendar.set(2, month);
-                // Field 5 is DAY_OF_MONTH, 10 HOUR and 12 MINUTE. After clear(), entries that give
-                // a year keep hour and minute at zero.
-                calendar.set(5, day);
+                calendar.set(Calendar.YEAR, year);
+                calendar.set(Calendar.MONTH, month);
+                // After clear(), entries that give a year keep hour and minute at zero.
+                calendar.set(Calendar.DAY_OF_MONTH, day);
                 if(hour != -1)
                 {
-                    calendar.set(10, hour);
-                    calendar.set(12, minute);
+                    calendar.set(Calendar.HOUR, hour);
+                    calendar.set(Calendar.MINUTE, minute);
                 }
             }
-            catch(IllegalArgumentException illegalargumentexception)
+            catch(IllegalArgumentException e)
             {
             }
             // The timestamp is set even if a set call threw. The calendar then holds the fields
@@ -272,12 +270,12 @@ public final class DefaultFTPFileListParser implements FTPFileListParser
                 }
             }
         }
-        catch(ArrayIndexOutOfBoundsException arrayindexoutofboundsexception)
+        catch(ArrayIndexOutOfBoundsException e)
         {
             // Any index past the end of a malformed line ends here.
             return null;
         }
-        catch(StringIndexOutOfBoundsException stringindexoutofboundsexception)
+        catch(StringIndexOutOfBoundsException e)
         {
             return null;
         }
