@@ -2,7 +2,6 @@ package standin;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -35,7 +34,7 @@ final class TemplateApi {
         router.add("POST", Api.PREFIX + "AssignJobCardToWithDescription", Api.withSession(store, this::assign));
     }
 
-    /** Data[{Id, Version, Code, Description, Name, Permissions}]: the user's modules that have job cards. */
+    /** Data[{Id, Version, Code, Description, Name, Permissions}]: the user's modules that have job cards, with the user's permissions in each. */
     private void modules(Exchange ex, JsonObject user) throws IOException {
         JsonArray modules = new JsonArray();
         for (JsonObject[] module : jobs.jobCardModules(user)) {
@@ -45,7 +44,11 @@ final class TemplateApi {
             row.add("Code", module[0].get("Code"));
             row.add("Description", module[0].get("Description"));
             row.add("Name", module[0].get("Name"));
-            row.add("Permissions", JsonNull.INSTANCE);
+            for (JsonElement own : user.getAsJsonArray("Modules")) {
+                if (Store.str(own.getAsJsonObject(), "Code").equals(Store.str(module[0], "Code"))) {
+                    row.add("Permissions", own.getAsJsonObject().get("Permissions"));
+                }
+            }
             modules.add(row);
         }
         Api.ok(ex, modules);

@@ -375,13 +375,15 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Lo
         if (!isLoaded) {
             isLoaded = true;
         }
+        // The client stopped at pause connects again; onConnected restarts the updates, also
+        // after the location settings dialog.
+        startGoogleApiClient();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // Updates and the client are stopped while paused; initialize reconnects when it runs
-        // again.
+        // Updates and the client are stopped while paused; onResume reconnects.
         isVisible = false;
         stopLocationUpdates();
         stopGoogleApiClient();
@@ -529,8 +531,8 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback, Lo
 
     @Override
     public void onConnected(@Nullable Bundle bundle) {
-        // Location updates start only after the settings check succeeds; if settings need changing
-        // the system dialog is shown and its result is received under REQUEST_CHECK_SETTINGS.
+        // Location updates start once the settings check succeeds; if settings need changing the
+        // system dialog is shown, and the reconnect at onResume checks again when it closes.
         mResult = LocationServices.SettingsApi.checkLocationSettings(mGoogleApiClient, mBuilder.build());
         mResult.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override

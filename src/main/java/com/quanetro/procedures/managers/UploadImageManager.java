@@ -201,12 +201,16 @@ public class UploadImageManager implements JobCardManager.Listener {
                         .setConstraints(JobCardViewModel.constraintsAll())
                         .build();
 
-                // KEEP together with the scheduled check keeps at most one image worker queued; a
-                // second call while one is pending is dropped and no listener callback fires.
+                // KEEP together with the scheduled check keeps at most one image worker queued;
+                // the worker's "image_upload_complete" broadcast is the completion that callers
+                // listen for. A second call while one is pending reports an error, so the caller
+                // tries again later.
                 workManager.enqueueUniqueWork("ImageUploadForeGroundWorker",
                         ExistingWorkPolicy
                                 .KEEP,
                         imageUploadVideoWorkRequest);
+            } else {
+                listener.imageUploadError();
             }
         }
 

@@ -512,9 +512,9 @@ class AddChargerActivity : AppCompatActivity(), ChargerListRecyclerAdapter.Remov
         if (Network.isNetworkEnabled(this) && Network.isNetworkAvailable(this)) {
             if (isFirst) layoutAvi.visibility = View.VISIBLE
             else layoutAvi.visibility = View.GONE
-            // The loading overlay is shown only on the first call; retries after an error run
-            // without it.
-            GetChargerTypeManager().getChargerTypes(this, this, 100)
+            // The loading overlay is shown only on the first call; the retry after an error runs
+            // without it, under its own id.
+            GetChargerTypeManager().getChargerTypes(this, this, if (isFirst) 100 else 101)
         } else {
             Toast.makeText(this, R.string.no_internet, Toast.LENGTH_SHORT).show()
 
@@ -1010,10 +1010,9 @@ class AddChargerActivity : AppCompatActivity(), ChargerListRecyclerAdapter.Remov
     override fun onGetChargerTypeError(error: String, id: Int) {
         layoutAvi.visibility = View.GONE
 
-        // On error the types are requested again without the overlay, so a server that keeps
-        // failing causes repeated requests while online; offline, getChargerTypes falls back to
-        // the static list instead.
-        getChargerTypes(false)
+        // An error of the first request asks for the types once more without the overlay;
+        // offline, getChargerTypes falls back to the static list instead.
+        if (id == 100) getChargerTypes(false)
 
         // if charger api error initially set static values
         chargerPicker.refreshByNewDisplayedValues(listChargerType.toTypedArray() as Array<String?>)

@@ -239,6 +239,7 @@ public class DeviceInfoActivity extends AppCompatActivity
         Methods.closeSessionExpire();
         unregisterReceiver(mBluetoothReceiver);
         mHandler.removeCallbacksAndMessages(null);
+        commandHandler.removeCallbacks(commandRunnable);
         disconnect(true);
     }
 
@@ -287,7 +288,7 @@ public class DeviceInfoActivity extends AppCompatActivity
 
     private void disconnect(boolean b) {
 
-        if (!isFinishing()) {
+        if (!isFinishing() || isDestroyed()) {
             mDisconnecting = true;
             MyApplication.BleApplication.getManager().disconnect();
 
@@ -468,7 +469,10 @@ public class DeviceInfoActivity extends AppCompatActivity
 
 
     public void getFromServer() {
-
+        // The polls that are still posted or answered after the screen is gone stop here.
+        if (isDestroyed()) {
+            return;
+        }
 
         if (Network.isNetworkEnabled(this)) {
             try {

@@ -123,18 +123,19 @@ public class ImageListAdapter extends ArrayAdapter<ImageItems> {
         }
 
 
+        // A recycled row still carries the watcher for its old position. It is removed before the
+        // row's text is set, otherwise the old item would take the new item's text, and before a
+        // new one is added, otherwise typing would write into two items.
+        CustomWatcher mWatcher = (CustomWatcher) holder.optionText.getTag();
+        if (mWatcher != null) {
+            holder.optionText.removeTextChangedListener(mWatcher);
+        }
         if (imageItemList.size() > position && imageItemList.get(position) != null) {
             if (imageItemList.get(position).getDescription() != null) {
                 holder.optionText.setText(imageItemList.get(position).getDescription().trim());
             } else {
                 holder.optionText.setText(null);
             }
-        }
-        // A recycled row still carries the watcher for its old position. It is removed before a
-        // new one is added, otherwise typing would write into two items.
-        CustomWatcher mWatcher = (CustomWatcher) holder.optionText.getTag();
-        if (mWatcher != null) {
-            holder.optionText.removeTextChangedListener(mWatcher);
         }
         // The watcher is added after setText above, so loading the stored text does not trigger a
         // write back.

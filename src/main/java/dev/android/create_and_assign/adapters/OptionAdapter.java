@@ -99,18 +99,18 @@ public class OptionAdapter extends ArrayAdapter<Options> {
             holder = (ViewHolder) cView.getTag();
         }
 
+        // A reused row's old watcher is detached first, so neither the text set below nor edits
+        // reach the item the row showed before.
+        CustomWatcher mWatcher = (CustomWatcher) holder.optionText.getTag();
+        if (mWatcher != null) {
+            holder.optionText.removeTextChangedListener(mWatcher);
+        }
         if (mOptionList.size() > position && mOptionList.get(position) != null) {
             if (mOptionList.get(position).getOptionText() != null) {
                 holder.optionText.setText(mOptionList.get(position).getOptionText().trim());
             } else {
                 holder.optionText.setText(null);
             }
-        }
-        // A reused row's old watcher is detached first, so edits go only to the item this row now
-        // shows.
-        CustomWatcher mWatcher = (CustomWatcher) holder.optionText.getTag();
-        if (mWatcher != null) {
-            holder.optionText.removeTextChangedListener(mWatcher);
         }
         // The watcher is attached after setText above, so filling in the stored text is not
         // written back.

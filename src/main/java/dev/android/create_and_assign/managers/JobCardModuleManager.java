@@ -153,10 +153,8 @@ public class JobCardModuleManager {
                                     if (!object.isNull("Name")) {
                                         jobCardModule.setName(object.getString("Name"));
                                     }
-                                    // When Permissions is present its string overwrites the small
-                                    // image URL set from Code above.
                                     if (!object.isNull("Permissions")) {
-                                        jobCardModule.setImageSmall(object.getString("Permissions"));
+                                        jobCardModule.setPermissions(object.getString("Permissions"));
                                     }
 
 

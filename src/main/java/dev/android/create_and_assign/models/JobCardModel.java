@@ -12,6 +12,7 @@ public class JobCardModel {
     private String image;
     private String imageMedium;
     private String imageSmall;
+    private String permissions;
 
     public int getId() {
         return id;
@@ -67,5 +68,9 @@ public class JobCardModel {
 
     public void setImageSmall(String imageSmall) {
         this.imageSmall = imageSmall;
+    }
+
+    public void setPermissions(String permissions) {
+        this.permissions = permissions;
     }
 }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import apphost.Device;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.quanetro.dbmodule.utilities.MyApplication;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,6 +58,39 @@ public class BleRemoteSupportTest {
         assertTrue(Clock.fastWaitFor(device, () -> technician.replies(id).contains("SN: MC00000002"), 30000));
         device.perform("tap chargerInfo");
         assertTrue(Clock.fastWaitFor(device, () -> technician.session(id).get("ChargerInfoRequests").getAsInt() == 1, 3000));
+    }
+
+    @Test
+    public void aSessionClosedOnAnErrorLetsGoOfTheChargerAndTheServer() throws Exception {
+        StandInBleDevice.turnOn("ACME-MC-0001", "acme-mc-7731", StandInBleDevice.Answers.ALL);
+        device = Device.signIn("tech@acme", "tech123");
+        device.scrollTo("gridView", "Remote Support");
+        device.perform("tap Remote Support");
+        device.perform("tap M Charger");
+        device.perform("tap layoutBluetooth");
+        device.perform("tap btnConnect");
+        assertTrue(device.waitFor(() -> device.shows("ACME-MC-0001"), 3000));
+        device.perform("tap ACME-MC-0001");
+        assertTrue(device.waitFor(() -> device.view("edtDesc") != null, 5000));
+        device.perform("type edtDesc No charging since yesterday");
+        device.perform("tap btnRequest");
+        Technician technician = new Technician(device.server());
+        assertTrue(Clock.fastWaitFor(device, () -> technician.lastSession() != null, 3000));
+        String id = technician.lastSession().get("SessionId").getAsString();
+
+        // The vendor has no MC access key yet: the password request fails and OK closes the session screen.
+        for (JsonElement vendor : device.standIn().data().getAsJsonArray("Vendors")) {
+            vendor.getAsJsonObject().getAsJsonObject("AccessKeys").remove("MC");
+        }
+        technician.send(id, "/pwd/GRAMC");
+        assertTrue(Clock.fastWaitFor(device, () -> device.shows("OK"), 10000));
+        device.perform("tap OK");
+        assertFalse(device.top() instanceof DeviceInfoActivity);
+        assertFalse(MyApplication.BleApplication.getManager().isConnected("ACME-MC-0001"));
+
+        technician.send(id, "sgn");
+        Clock.pass(device, 10000);
+        assertFalse(technician.session(id).getAsJsonArray("Commands").get(1).getAsJsonObject().get("Delivered").getAsBoolean());
     }
 
     @Test

@@ -7,8 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.AdapterView;
 
 import apphost.Device;
+
+import co.quanetro.apputils.Methods;
+
+import dev.android.create_and_assign.models.JobCardModel;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,6 +38,9 @@ public class JobcardTypeTest {
         assertTrue(device.top() instanceof JobcardTypeActivity);
         assertTrue(device.waitFor(() -> device.shows("Charger Installation"), 5000));
         assertTrue(device.shows("Charger Assembly"));
+        // The module's permissions in the answer leave its image alone.
+        JobCardModel module = (JobCardModel) ((AdapterView<?>) device.view("job_type_listview")).getAdapter().getItem(0);
+        assertEquals(Methods.getImageUrlFromCode(module.getCode(), 0), module.getImageSmall());
 
         device.perform("tap Charger Installation");
         assertTrue(device.waitFor(() -> device.shows("Public Charger"), 5000));

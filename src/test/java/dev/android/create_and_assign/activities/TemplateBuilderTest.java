@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import apphost.Device;
 
+import com.quanetro.procedures.models.ImageItems;
+import com.quanetro.procedures.models.Options;
 import com.quanetro.procedures.utilities.OwnCloudClientManager;
 import com.woxthebox.draglistview.DragListView;
 
@@ -61,6 +64,8 @@ public class TemplateBuilderTest {
         addStep("Radio button", "Meter type", "As found on site", "tap addOptions", "tap addOptions");
         optionRow(0).setText("Single phase");
         optionRow(1).setText("Three phase");
+        // A row that the list hands over to the other option takes its text; the first option keeps its own.
+        assertEquals("Single phase", ((Options) reuseFirstRowForSecond()).getOptionText());
         save();
         addStep("Regex", "Serial", "Meter serial", "type regex_text ^[A-Z]{2}[0-9]{6}$", "type hint_text AB123456");
         addStep("Take video", "Reading", "Film the display", "type video_duration_et 10");
@@ -101,6 +106,12 @@ public class TemplateBuilderTest {
         device.perform("tap addOptions");
         optionRow(0).setText("Single phase");
         saveRefused("Fill in every option");
+        device.perform("tap cancelButton");
+
+        openStep("Take image", "Meter", "Photograph the meter", "tap isMultiImageCB");
+        optionRow(0).setText("Front");
+        optionRow(1).setText("Seal");
+        assertEquals("Front", ((ImageItems) reuseFirstRowForSecond()).getDescription());
         device.perform("tap cancelButton");
 
         openStep("Take video", "Reading", "Film the display", "type video_duration_et 2");
@@ -163,6 +174,13 @@ public class TemplateBuilderTest {
     private EditText optionRow(int index) {
         ViewGroup options = (ViewGroup) device.view("optionList");
         return options.getChildAt(index).findViewById(R.id.option_text);
+    }
+
+    /** Has the option list's first row shown for its second item, as a scrolled list reuses rows; returns the first item. */
+    private Object reuseFirstRowForSecond() {
+        ListView options = (ListView) device.view("optionList");
+        options.getAdapter().getView(1, options.getChildAt(0), options);
+        return options.getAdapter().getItem(0);
     }
 
     /** The step titles of the procedure list, top to bottom. */

@@ -409,8 +409,9 @@ class ImageUploadForeGroundWorker(var appContext: Context, params: WorkerParamet
     /**
      * Writes the share URL into whichever item was marked in flight, then posts a webhook message.
      * Nothing is written when the url is null, when the stored job card is active, or when the
-     * stored position is past the end of the list. The finally block always schedules another
-     * pass, so a failed item is tried again every 5 seconds until it succeeds or the worker ends.
+     * stored position is past the end of the list. The finally block schedules another pass,
+     * unless the job card is active, so a failed item is tried again every 5 seconds until it
+     * succeeds or the worker ends.
      */
     private fun updateImagePath(url: String?) {
         val mImage = image
@@ -489,8 +490,11 @@ class ImageUploadForeGroundWorker(var appContext: Context, params: WorkerParamet
             )
             e.printStackTrace()
         } finally {
-            // Retry the remaining uploads after a short pause
-            if (jobCard?.getProcedures() != null && jobCard?.getProcedures()!!.size > 0)
+            // Retry the remaining uploads after a short pause; an active card is not written, so
+            // its pass ends here instead of uploading the same item again
+            if (mJobCards?.isActive == true)
+                isWorkFinished = true
+            else if (jobCard?.getProcedures() != null && jobCard?.getProcedures()!!.size > 0)
                 // Posting to the main looper also runs the next pass, including its path building,
                 // on the main thread.
                 Handler(Looper.getMainLooper()).postDelayed(Runnable {

@@ -303,8 +303,8 @@ class VideoUploadForegroundWorker (var appContext: Context, params: WorkerParame
 
     /**
      * On a URL, stores it on the current video ability and clears videoData, so the next scan
-     * skips this entry. It does nothing while the card row is active, and a null URL leaves
-     * videoData set, so the same video is tried again.
+     * skips this entry. While the card row is active it stores nothing and ends the scans; a null
+     * URL leaves videoData set, so the same video is tried again.
      */
     fun updateVideoPath(shareResultUrl: String?) {
         try {
@@ -349,10 +349,13 @@ class VideoUploadForegroundWorker (var appContext: Context, params: WorkerParame
             )
             ignored.printStackTrace()
         } finally {
-            // Always rescans 5 s later on the main thread, after success or failure. This step
-            // drives the loop to the next video, and it ends when no video with a local path
-            // is left or the work has ended or been stopped.
-            if (jobCard?.procedures != null && jobCard?.procedures!!.size > 0) {
+            // Rescans 5 s later on the main thread, after success or failure. This step drives
+            // the loop to the next video, and it ends when no video with a local path is left,
+            // the work has ended or been stopped, or the card row is active (nothing is stored
+            // then, so the same video would be uploaded again).
+            if (mJobCards?.isActive == true) {
+                isWorkEnded = true
+            } else if (jobCard?.procedures != null && jobCard?.procedures!!.size > 0) {
                 val handler = Handler(Looper.getMainLooper())
                 handler.postDelayed({ if (!isWorkEnded && !isStopped) getVideoAndUpload(jobCard?.procedures!!) }, 5000)
             }
