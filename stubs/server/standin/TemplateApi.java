@@ -45,7 +45,7 @@ final class TemplateApi {
             row.add("Description", module[0].get("Description"));
             row.add("Name", module[0].get("Name"));
             for (JsonElement own : user.getAsJsonArray("Modules")) {
-                if (Store.str(own.getAsJsonObject(), "Code").equals(Store.str(module[0], "Code"))) {
+                if (Store.str(own.getAsJsonObject(), "Code").equalsIgnoreCase(Store.str(module[0], "Code"))) {
                     row.add("Permissions", own.getAsJsonObject().get("Permissions"));
                 }
             }

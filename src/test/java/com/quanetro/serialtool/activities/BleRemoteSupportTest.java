@@ -62,15 +62,7 @@ public class BleRemoteSupportTest {
 
     @Test
     public void aSessionClosedOnAnErrorLetsGoOfTheChargerAndTheServer() throws Exception {
-        StandInBleDevice.turnOn("ACME-MC-0001", "acme-mc-7731", StandInBleDevice.Answers.ALL);
-        device = Device.signIn("tech@acme", "tech123");
-        device.scrollTo("gridView", "Remote Support");
-        device.perform("tap Remote Support");
-        device.perform("tap M Charger");
-        device.perform("tap layoutBluetooth");
-        device.perform("tap btnConnect");
-        assertTrue(device.waitFor(() -> device.shows("ACME-MC-0001"), 3000));
-        device.perform("tap ACME-MC-0001");
+        connectTo(StandInBleDevice.Answers.ALL);
         assertTrue(device.waitFor(() -> device.view("edtDesc") != null, 5000));
         device.perform("type edtDesc No charging since yesterday");
         device.perform("tap btnRequest");
@@ -95,7 +87,16 @@ public class BleRemoteSupportTest {
 
     @Test
     public void aChargerThatDoesNotAnswerEndsOnTheConnectTimeOut() throws Exception {
-        StandInBleDevice.turnOn("ACME-MC-0001", "acme-mc-7731", StandInBleDevice.Answers.NONE);
+        connectTo(StandInBleDevice.Answers.NONE);
+        assertTrue(device.shows("Keep this phone close to the charger while it connects over Bluetooth."));
+        Clock.pass(device, 25000);
+        assertFalse(device.shows("Could not connect to the device."));
+        assertTrue(Clock.fastWaitFor(device, () -> device.shows("Could not connect to the device."), 8000));
+    }
+
+    /** The charger that answers so goes on air; the technician signs in, opens remote support and taps it in the scan. */
+    private void connectTo(StandInBleDevice.Answers answers) throws Exception {
+        StandInBleDevice.turnOn("ACME-MC-0001", "acme-mc-7731", answers);
         device = Device.signIn("tech@acme", "tech123");
         device.scrollTo("gridView", "Remote Support");
         device.perform("tap Remote Support");
@@ -104,9 +105,5 @@ public class BleRemoteSupportTest {
         device.perform("tap btnConnect");
         assertTrue(device.waitFor(() -> device.shows("ACME-MC-0001"), 3000));
         device.perform("tap ACME-MC-0001");
-        assertTrue(device.shows("Keep this phone close to the charger while it connects over Bluetooth."));
-        Clock.pass(device, 25000);
-        assertFalse(device.shows("Could not connect to the device."));
-        assertTrue(Clock.fastWaitFor(device, () -> device.shows("Could not connect to the device."), 8000));
     }
 }
